@@ -1,0 +1,14 @@
+package pe.seldenex.coder.data
+
+/** Ejecuta el bloque; ante un error avisa con su mensaje, o cierra
+ *  la sesión si el backend responde 401. */
+private suspend fun AppState.lanzarBloque(bloque: suspend () -> Unit) {
+    try {
+        bloque()
+    } catch (e: ApiError) {
+        // ApiError is caught before Exception so a 401 can end the session.
+        if (e.status == 401) salir() else avisar(e.message ?: "Error")
+    } catch (e: Exception) {
+        avisar(e.message ?: "Sin conexión con Coder")
+    }
+}

@@ -1,0 +1,13 @@
+package pe.seldenex.coder.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Fields missing from decoded input take these defaults, so status starts "pending".
+ */
+@Serializable
+internal data class LoginStatus(
+    val status: String = "pending",
+    val output: String = "",
+    val error: String? = null,
+)

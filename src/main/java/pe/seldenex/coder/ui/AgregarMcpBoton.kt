@@ -1,0 +1,17 @@
+package pe.seldenex.coder.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+private class AgregarMcpBoton(
+    private val agregarMcp: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke() {
+        // Only raises the flag; this button never sets it back to false.
+        Enlace(
+            "+ Agregar",
+            onClick = { agregarMcp.value = true },
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package pe.seldenex.coder.ui
+
+/** Valor por defecto de cada fila: siempre `null`. */
+private object ArchivosItemsNullKey : (Any?) -> Any? {
+    /**
+     * Ignores its argument, so every row gets null.
+     */
+    override fun invoke(ignored: Any?): Any? = null
+}

@@ -1,0 +1,17 @@
+package pe.seldenex.coder.ui
+
+import pe.seldenex.coder.data.AppState
+import pe.seldenex.coder.data.Bolsa
+
+/** Borra la bolsa. */
+private suspend fun borrarBolsa(
+    estado: AppState,
+    bolsa: Bolsa,
+    cerrar: () -> Unit,
+    cambiado: () -> Unit,
+) {
+    // Close and refresh follow only a delete that returns without throwing.
+    estado.api.borrarBolsa(bolsa.id)
+    cerrar()
+    cambiado()
+}

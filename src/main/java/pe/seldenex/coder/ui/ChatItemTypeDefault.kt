@@ -1,0 +1,6 @@
+package pe.seldenex.coder.ui
+
+/**
+ * Content-type function that ignores its argument and always returns null.
+ */
+private val ChatItemTypeDefault = { _: Any? -> null }

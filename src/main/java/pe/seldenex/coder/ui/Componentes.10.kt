@@ -1,0 +1,1 @@
+package pe.seldenex.coder.ui

@@ -1,0 +1,10 @@
+package pe.seldenex.coder.ui
+
+import pe.seldenex.coder.data.AppState
+
+/**
+ * Suspends until the stop call returns, so it must run in a coroutine.
+ */
+private suspend fun detenerChat(estado: AppState, chatId: String) {
+    estado.api.detener(chatId)
+}

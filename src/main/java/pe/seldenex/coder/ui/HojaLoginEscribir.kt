@@ -1,0 +1,8 @@
+package pe.seldenex.coder.ui
+
+import pe.seldenex.coder.data.AppState
+
+internal suspend fun hojaLoginEscribir(estado: AppState, cuentaId: String, t: String) {
+    // Passes the text unchanged; no trimming or empty check happens here.
+    estado.api.escribirLogin(cuentaId, t)
+}

@@ -1,0 +1,17 @@
+package pe.seldenex.coder.ui
+
+import pe.seldenex.coder.data.ChatView
+
+// Maps a list index to the content type of the item at that index.
+private class LazyContentTypeLookup(
+    private val cT: Function1<Any?, Any>,
+    private val items: List<ChatView>,
+) : Function1<Int, Any?> {
+    /**
+     * Indices must lie within items, otherwise the lookup throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? {
+        val item = items[index]
+        return cT.invoke(item)
+    }
+}

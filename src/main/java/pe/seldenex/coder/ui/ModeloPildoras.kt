@@ -1,0 +1,23 @@
+package pe.seldenex.coder.ui
+
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.runtime.Composable
+import kotlinx.serialization.json.put
+import pe.seldenex.coder.data.AppState
+import pe.seldenex.coder.data.ChatView
+
+/** Píldoras para cambiar el modelo del chat a uno de los extra. */
+@Composable
+private fun FlowRowScope.PildorasModelos(
+    extras: List<String>, chat: ChatView, estado: AppState,
+) {
+    // The label uses nombreModelo, but the selection compares the raw name. If chat.model is not
+    // in extras, no pill is highlighted.
+    extras.forEach { m ->
+        PildoraModelo(
+            nombreModelo(chat.cli, m), chat.model == m,
+        ) {
+            editarModo(estado, chat) { put("model", m) }
+        }
+    }
+}
