@@ -6,7 +6,7 @@ import io.ktor.websocket.readText
 import kotlin.jvm.internal.Ref
 
 /** Atiende los eventos que llegan por el websocket hasta que se cae. */
-private suspend fun DefaultClientWebSocketSession.conectarSesion(state: AppState, espera: Ref.LongRef) {
+internal suspend fun DefaultClientWebSocketSession.conectarSesion(state: AppState, espera: Ref.LongRef) {
         state.conectado = true
         // Reset the shared wait to 1000 ms once connected.
         espera.element = 1_000L
@@ -14,6 +14,7 @@ private suspend fun DefaultClientWebSocketSession.conectarSesion(state: AppState
         runCatching { state.refrescarTodo() }
 
         for (frame in incoming) {
+            // Non-text frames are ignored.
             if (frame is Frame.Text) state.manejar(frame.readText())
         }
 }

@@ -2,7 +2,7 @@ package pe.seldenex.coder.data
 
 /** Ejecuta el bloque; ante un error avisa con su mensaje, o cierra
  *  la sesión si el backend responde 401. */
-private suspend fun AppState.lanzarBloque(bloque: suspend () -> Unit) {
+internal suspend fun AppState.lanzarBloque(bloque: suspend () -> Unit) {
     try {
         bloque()
     } catch (e: ApiError) {

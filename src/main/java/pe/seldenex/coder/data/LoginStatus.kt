@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Fields missing from decoded input take these defaults, so status starts "pending".
  */
 @Serializable
-internal data class LoginStatus(
+data class LoginStatus(
     val status: String = "pending",
     val output: String = "",
     val error: String? = null,

@@ -3,7 +3,7 @@ package pe.seldenex.coder.data
 import kotlinx.serialization.json.Json
 
 /** JSON tolerante (ignora campos nuevos). */
-val CoderJson = Json {
+val coderJson = Json {
     ignoreUnknownKeys = true
     explicitNulls = false
     isLenient = true

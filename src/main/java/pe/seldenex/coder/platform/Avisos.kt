@@ -57,7 +57,7 @@ object Avisos {
     /** Los canales tienen que existir antes de mandar una notificación.
      *  Recrearlos con la misma config es inofensivo. */
     private fun canales(ctx: Context) {
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
         nm.createNotificationChannel(
             NotificationChannel(CANAL_APROBACION, "Aprobaciones", NotificationManager.IMPORTANCE_HIGH).apply {
                 description = "Cuando un agente pide permiso"

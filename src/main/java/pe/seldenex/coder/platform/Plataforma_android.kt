@@ -6,7 +6,7 @@ import io.ktor.client.engine.okhttp.OkHttp
 
 import java.util.concurrent.TimeUnit
 
-actual fun crearHttpClient(ajustes: HttpClientConfig<*>.() -> Unit): HttpClient = HttpClient(OkHttp) {
+fun crearHttpClient(ajustes: HttpClientConfig<*>.() -> Unit): HttpClient = HttpClient(OkHttp) {
     engine {
         config {
             connectTimeout(30, TimeUnit.SECONDS)

@@ -33,7 +33,7 @@ object PuenteAndroid {
 
     /** Dicta un mensaje con el reconocedor del sistema y lo devuelve como
      *  texto. */
-    var dictar: (((String) -> Unit) -> Unit)? = null
+    var dictar: (((String?) -> Unit) -> Unit)? = null
 
     /** Pide un permiso al sistema y avisa si quedó concedido. */
     var pedirPermiso: ((String, (Boolean) -> Unit) -> Unit)? = null

@@ -3,7 +3,7 @@ package pe.seldenex.coder.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class AgregarMcpBoton(
+internal class AgregarMcpBoton(
     private val agregarMcp: MutableState<Boolean>,
 ) {
     @Composable
@@ -11,7 +11,7 @@ private class AgregarMcpBoton(
         // Only raises the flag; this button never sets it back to false.
         Enlace(
             "+ Agregar",
-            onClick = { agregarMcp.value = true },
+            alTocar = { agregarMcp.value = true },
         )
     }
 }

@@ -34,9 +34,9 @@ internal class AjustesUsoContent(
         val loginAbierto = this.loginAbierto
         Tarjeta(modifier = Modifier.fillMaxWidth()) {
             Column(modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) {
-                // Sorting by kind, then id, keeps the row order the same whatever order the list
-                // holds; this copy is rebuilt on each recomposition.
-                val cuentas = uso.sortedWith(compareBy<UsageItem> { cuenta: UsageItem -> cuenta.kind }.thenBy { cuenta: UsageItem -> cuenta.id })
+                // Sorting by platform, then label, keeps the row order the same whatever order the
+                // list holds; this copy is rebuilt on each recomposition.
+                val cuentas = uso.sortedWith(PorEtiqueta(PorPlataforma()))
                 // With no accounts, only this placeholder shows, because the loop below draws
                 // nothing for an empty list.
                 if (cuentas.isEmpty()) {
@@ -94,4 +94,10 @@ internal class AjustesUsoContent(
             lineHeight = 17.sp,
         )
     }
+}
+
+/** Abre el seguimiento del login de la cuenta y le pide al host que lo empiece de nuevo. */
+internal fun iniciarLogin(estado: AppState, cuentaId: String) {
+    estado.empezarLogin(cuentaId)
+    estado.lanzar { estado.api.reiniciarLogin(cuentaId) }
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import pe.seldenex.coder.data.AppState
 
 /**
- * Theme segments above a card whose content comes from AparienciaTarjetaContenido, both driven by
+ * Theme segments above a card whose content comes from FilasAjustesSistema, both driven by
  * the same AppState.
  */
 class AparienciaItem(private val estado: AppState) {
@@ -24,7 +24,7 @@ class AparienciaItem(private val estado: AppState) {
             val temas = listOf("claro" to "Claro", "oscuro" to "Oscuro", "sistema" to "Sistema")
             Segmentos(temas, estado.tema) { estado.cambiarTema(it) }
             Tarjeta(Modifier.fillMaxWidth()) {
-                AparienciaTarjetaContenido(estado)
+                FilasAjustesSistema(estado)
             }
         }
     }

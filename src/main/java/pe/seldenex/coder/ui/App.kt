@@ -71,15 +71,7 @@ fun AppCoder(estado: AppState) {
                 else -> AnimatedContent(
                     targetState = estado.actual,
                     label = "pantalla",
-                ) { destino ->
-                    when (destino) {
-                        Destino.Proyectos -> PantallaProyectos(estado)
-                        is Destino.Proyecto -> PantallaProyecto(estado, destino)
-                        is Destino.Lista -> PantallaLista(estado, destino)
-                        is Destino.Conversacion -> PantallaConversacion(estado, destino)
-                        Destino.Ajustes -> PantallaAjustes(estado)
-                    }
-                }
+                ) { destino -> PantallaAnimada(this, destino, estado) }
             }
 
             // El aviso emergente va al final del Box para que quede por
@@ -134,7 +126,7 @@ private fun DialogoVersion(estado: AppState, version: Release) {
     // closing and "Luego" both go away.
     HojaCoder(
         titulo = "Nueva versión ${version.versionName}",
-        alCerrar = { estado.nuevaVersion = null },
+        cerrar = { estado.nuevaVersion = null },
         cerrable = progreso.value == null,
     ) {
         Text(
@@ -160,7 +152,7 @@ private fun DialogoVersion(estado: AppState, version: Release) {
             habilitado = progreso.value == null,
             alTocar = {
                 progreso.value = 0f
-                scope.launch { descargarVersion(version, progreso, error) }
+                scope.launch { instalarDesdeDialogo(version, progreso, error) }
             },
         )
         // "Luego" is hidden during a download, matching the sheet not being closable then.
@@ -219,7 +211,7 @@ fun PantallaIngreso(estado: AppState) {
                 listOf("claude", "codex", "antigravity").forEach { plat ->
                     Row(verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        PuntoMarca(plat, tamaño = 8.dp)
+                        PuntoMarca(plat, tamano = 8.dp)
                         Text(Plataformas.corto(plat), color = c.tenue, fontSize = 12.sp)
                     }
                 }
@@ -236,11 +228,11 @@ fun PantallaIngreso(estado: AppState) {
             BotonSecundario("Entrar con correo y contraseña", alTocar = { usarCorreo = true })
         } else {
             CampoTexto(
-                valor = email, alCambiar = { email = it },
-                etiqueta = "Correo de Omnia ID", teclado = KeyboardType.Email,
+                valor = email, cambio = { email = it },
+                marcador = "Correo de Omnia ID", tipoTeclado = KeyboardType.Email,
             )
             Spacer(Modifier.height(10.dp))
-            CampoTexto(valor = clave, alCambiar = { clave = it }, etiqueta = "Contraseña", clave = true)
+            CampoTexto(valor = clave, cambio = { clave = it }, marcador = "Contraseña", password = true)
             Spacer(Modifier.height(14.dp))
             // Only the error callback resets cargando. Any other outcome leaves the button on
             // "Entrando…" until this screen goes away.

@@ -31,7 +31,7 @@ class ArchivoItem(
     private val ruta: String,
     private val estado: AppState,
     private val chatId: String,
-    private val abierto: MutableState<Boolean>,
+    private val abierto: MutableState<Pair<String, String>?>,
     private val colores: Colores,
 ) {
     @Composable
@@ -41,7 +41,7 @@ class ArchivoItem(
         // Keyed on every captured value, so the handler is rebuilt only when one of them changes,
         // not on each recomposition.
         val onClick = remember(ruta, entry, estado, chatId, abierto) {
-            ArchivoClick(ruta, entry, estado, chatId, abierto)
+            ClicArchivo(ruta, entry, estado, chatId, abierto)
         }
         Row(
             Modifier.fillMaxWidth().clickable(onClick = onClick)

@@ -1,7 +1,7 @@
 package pe.seldenex.coder.ui
 
 /** Aplica la función de tipo de contenido a la fila de la posición dada. */
-private class ArchivosItemsContentType(
+internal class ArchivosItemsContentType(
     private val tipoContenido: (Any?) -> Any?,
     private val filas: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package pe.seldenex.coder.ui
 
 /** Valor por defecto de cada fila: siempre `null`. */
-private object ArchivosItemsNullKey : (Any?) -> Any? {
+internal object ArchivosItemsNullKey : (Any?) -> Any? {
     /**
      * Ignores its argument, so every row gets null.
      */

@@ -4,7 +4,7 @@ import pe.seldenex.coder.data.AppState
 import pe.seldenex.coder.data.Bolsa
 
 /** Borra la bolsa. */
-private suspend fun borrarBolsa(
+internal suspend fun borrarBolsa(
     estado: AppState,
     bolsa: Bolsa,
     cerrar: () -> Unit,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import pe.seldenex.coder.data.AppState
 import pe.seldenex.coder.data.WebhookInfo
 
-private suspend fun borrarWebhook(
+internal suspend fun borrarWebhook(
     estado: AppState,
     w: WebhookInfo,
     webhooks: SnapshotStateList<WebhookInfo>,

@@ -5,5 +5,5 @@ import androidx.compose.runtime.MutableState
 
 @Composable internal fun BotonAgregarCuenta(agregarCuenta: MutableState<Boolean>) {
     // Only sets the flag to true and never clears it.
-    PildoraAccion("+ Cuenta", { setAgregarCuenta(agregarCuenta, true) })
+    PildoraAccion("+ Cuenta", { agregarCuenta.value = true })
 }

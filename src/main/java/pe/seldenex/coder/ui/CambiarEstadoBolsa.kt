@@ -6,7 +6,7 @@ import pe.seldenex.coder.data.AppState
 import pe.seldenex.coder.data.Bolsa
 
 /** Pausa o reactiva la bolsa según su estado actual. */
-private suspend fun cambiarEstadoBolsa(
+internal suspend fun cambiarEstadoBolsa(
     estado: AppState,
     bolsa: Bolsa,
     cerrar: () -> Unit,

@@ -8,7 +8,7 @@ import pe.seldenex.coder.data.ChatView
 import pe.seldenex.coder.data.Plataformas
 
 @Composable
-private fun LazyItemScope.ChatAccountHint(chat: ChatView, colores: Colores) {
+internal fun LazyItemScope.ChatAccountHint(chat: ChatView, colores: Colores) {
     val proveedor = Plataformas.nombre(chat.cli)
     // A chat without an account still renders; the account name is simply blank in the sentence.
     val cuenta = chat.account?.label ?: ""

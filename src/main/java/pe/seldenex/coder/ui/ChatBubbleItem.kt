@@ -10,4 +10,4 @@ import pe.seldenex.coder.data.ChatView
  */
 @Composable
 private fun LazyItemScope.ChatBubbleItem(chat: ChatView) =
-    BurbujaChat(chat, 36.dp, verDatos = true, deTarjeta = false) { }
+    BurbujaChat(chat, 36.dp, mostrarTitulo = true) { }

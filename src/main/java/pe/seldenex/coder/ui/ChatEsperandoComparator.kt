@@ -3,7 +3,7 @@ package pe.seldenex.coder.ui
 import pe.seldenex.coder.data.ChatView
 
 // Chats that are waiting come first.
-private class ChatEsperandoComparator :
+internal class ChatEsperandoComparator :
     java.util.Comparator<ChatView> {
     override fun compare(first: ChatView, second: ChatView): Int {
         // Arguments are swapped, so true sorts before false.

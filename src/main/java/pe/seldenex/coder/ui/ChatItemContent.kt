@@ -2,17 +2,37 @@ package pe.seldenex.coder.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 import pe.seldenex.coder.data.AppState
 import pe.seldenex.coder.data.ChatView
 import pe.seldenex.coder.data.Pantalla
 
 @Composable
-private fun LazyItemScope.ChatItemContent(indice: Int, items: List<ChatView>, estado: AppState) {
+internal fun LazyItemScope.ChatItemContent(indice: Int, items: List<ChatView>, estado: AppState) {
     val chat = items[indice]
     // Tapping opens this chat through reemplazar, and indice must lie within items or the lookup
     // throws.
-    BurbujaChat(chat, 36.dp, deTarjeta = false) {
+    BurbujaChat(chat, 36.dp, compacto = false) {
         estado.reemplazar(Pantalla.Chat(chat.id))
+    }
+}
+
+internal class ChatItemContent(
+    private val items: List<ChatView>,
+    private val ahora: Long,
+    private val estado: AppState,
+) {
+    @Composable
+    operator fun invoke(
+        lazyItemScope: LazyItemScope,
+        index: Int,
+    ) {
+        val it = items[index]
+        FilaChat(
+            it,
+            ahora,
+            remember(estado, it) { AbrirChatAccion(estado, it) },
+        )
     }
 }

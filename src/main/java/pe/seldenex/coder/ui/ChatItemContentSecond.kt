@@ -20,7 +20,7 @@ internal class ChatItemContentSecond(
         FilaChat(
             it,
             ahora,
-            remember(estado, it) { AbrirChatAlterno(estado, it) },
+            remember(estado, it) { AbrirChatAccion(estado, it) },
         )
     }
 }

@@ -3,7 +3,7 @@ package pe.seldenex.coder.ui
 /**
  * Maps an index to its item's key, and keys must be unique in the list.
  */
-private class ChatItemKeyAt(
+internal class ChatItemKeyAt(
     private val claves: (Item) -> Any,
     private val items: List<Item>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package pe.seldenex.coder.ui
 /**
  * Maps an index to its item's content type, which may be null.
  */
-private class ChatItemTypeAt(
+internal class ChatItemTypeAt(
     private val tipos: (Item) -> Any?,
     private val items: List<Item>,
 ) : (Int) -> Any? {

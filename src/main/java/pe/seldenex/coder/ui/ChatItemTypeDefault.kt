@@ -3,4 +3,4 @@ package pe.seldenex.coder.ui
 /**
  * Content-type function that ignores its argument and always returns null.
  */
-private val ChatItemTypeDefault = { _: Any? -> null }
+internal val ChatItemTypeDefault = { _: Any? -> null }

@@ -10,5 +10,5 @@ import pe.seldenex.coder.data.ChatView
  * Shows the count as-is, so zero still renders "0 mensaje(s) en cola".
  */
 @Composable
-private fun LazyItemScope.ChatQueueLabel(chat: ChatView, colores: Colores) =
+internal fun LazyItemScope.ChatQueueLabel(chat: ChatView, colores: Colores) =
     Text("${chat.queued} mensaje(s) en cola", color = colores.tenue, fontSize = 13.sp)

@@ -8,7 +8,7 @@ import pe.seldenex.coder.data.ChatView
 import pe.seldenex.coder.data.Plataformas
 
 @Composable
-private fun LazyItemScope.ChatWorkingLabel(chat: ChatView, colores: Colores) {
+internal fun LazyItemScope.ChatWorkingLabel(chat: ChatView, colores: Colores) {
     // Uses the short platform name, while the account hint uses the full one.
     val nombre = Plataformas.corto(chat.cli)
     Text("$nombre está trabajando…", color = colores.tenue, fontSize = 13.sp)

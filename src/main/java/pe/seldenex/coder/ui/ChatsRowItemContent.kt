@@ -36,7 +36,7 @@ class ChatsRowItemContent(
             items(
                 count = activos.size,
                 key = { activos[it].id },
-            ) { idx -> ChatItemContent(activos[idx], estado) }
+            ) { idx -> ChatItemContent(idx, activos, estado) }
             // This is added after all chats, so the focus target is always the last item in the
             // strip.
             item { FocoFinalItem(c, foco) }
@@ -53,7 +53,7 @@ class ChatsRowItemContent(
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    PuntoMarca(s, size = 8.dp)
+                    PuntoMarca(s, tamano = 8.dp)
                     Text(Plataformas.corto(s), color = c.tenue, fontSize = 12.sp)
                 }
             }

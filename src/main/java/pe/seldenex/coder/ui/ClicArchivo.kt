@@ -6,7 +6,7 @@ import pe.seldenex.coder.data.FileEntry
 import pe.seldenex.coder.data.Pantalla
 
 /** Entra en una carpeta o abre un fichero pequeño para leerlo. */
-private class ClicArchivo(
+internal class ClicArchivo(
     private val ruta: String,
     private val f: FileEntry,
     private val estado: AppState,

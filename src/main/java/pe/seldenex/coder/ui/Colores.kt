@@ -23,6 +23,10 @@ data class Colores(
     val codex: Marca,
     val antigravity: Marca,
 ) {
+    /** Nombres con que algunas pantallas leen [ok] y [error]. */
+    val exito: Color get() = ok
+    val peligro: Color get() = error
+
     /**
      * Only "codex" and "antigravity" are matched; null or any other string, including "claude",
      * falls back to the claude brand.

@@ -26,7 +26,7 @@ import pe.seldenex.coder.platform.Reciente
  * Draws one entry of recientes as a square tile that toggles its membership in the shared elegidos
  * list.
  */
-private class ContenidoHojaAdjuntos(
+internal class ContenidoHojaAdjuntos(
     private val recientes: List<Reciente>,
     private val elegidos: SnapshotStateList<Reciente>,
     private val colores: Colores,

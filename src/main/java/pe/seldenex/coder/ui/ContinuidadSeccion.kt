@@ -19,7 +19,7 @@ import pe.seldenex.coder.data.Settings
  * Rows for account switching, queuing and session renewal. Each change goes through guardar with a
  * copy of the current Settings, so other fields are kept.
  */
-private class ContinuidadSeccion(
+internal class ContinuidadSeccion(
     private val estado: AppState,
     private val ajustes: MutableState<Settings>,
     private val colores: Colores,
@@ -52,11 +52,21 @@ private class ContinuidadSeccion(
                 // such as 75.0, matches no key and selects no segment.
                 Segmentos(
                     opciones = listOf(50, 60, 70, 80, 90).map { it.toString() to "$it %" },
-                    seleccionado = ajustes.value.relevoAtPct.toInt().toString(),
+                    elegido = ajustes.value.relevoAtPct.toInt().toString(),
                 ) { v ->
                     guardar(estado, ajustes, ajustes.value.copy(relevoAtPct = v.toDouble()))
                 }
             }
         }
+    }
+}
+
+/** Muestra el cambio al instante, lo guarda en el host y se queda con lo que el host devuelve. */
+private fun guardar(estado: AppState, ajustes: MutableState<Settings>, nuevo: Settings) {
+    ajustes.value = nuevo
+    estado.lanzar {
+        val guardado = estado.api.guardarAjustes(nuevo)
+        ajustes.value = guardado
+        estado.me = estado.me?.copy(settings = guardado)
     }
 }

@@ -5,6 +5,6 @@ import pe.seldenex.coder.data.AppState
 /**
  * Suspends until the stop call returns, so it must run in a coroutine.
  */
-private suspend fun detenerChat(estado: AppState, chatId: String) {
+internal suspend fun detenerChat(estado: AppState, chatId: String) {
     estado.api.detener(chatId)
 }

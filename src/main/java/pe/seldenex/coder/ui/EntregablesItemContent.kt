@@ -28,9 +28,9 @@ internal class EntregablesItemContent(
     private val estado: AppState,
     private val colores: Colores,
     private val ahora: Long,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // i is the lazy list index and must be valid for items, or items[i] throws.
         val e = items[i]
         // Null when no project has e.projectId; listOfNotNull below then drops it from the header.
@@ -65,15 +65,15 @@ internal class EntregablesItemContent(
                     horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                     // Keying remember on the url reuses the same click lambda across
                     // recompositions until the url changes.
-                    e.url?.let { Enlace("Abrir", onClick = remember(it) { { abrirUrl(it) } }) }
+                    e.url?.let { Enlace("Abrir", alTocar = remember(it) { TareasAbrirEnlace(it) }) }
                     // Con ruta y chat se puede ver el archivo
                     if (e.ruta != null && e.chatId != null) {
                         // Keyed on estado and e, so the lambda is rebuilt whenever either one
                         // changes.
-                        Enlace("Ver archivo", onClick = remember(estado, e) { { verArchivo(estado, e) } })
+                        Enlace("Ver archivo", alTocar = remember(estado, e) { TareasIrArchivos(estado, e) })
                     }
                     // Saltar al chat de origen
-                    e.chatId?.let { Enlace("Ir al chat", onClick = remember(estado, it) { { irAlChat(estado, it) } }) }
+                    e.chatId?.let { Enlace("Ir al chat", alTocar = remember(estado, it) { TareasIrChat(estado, it) }) }
                 }
             }
         }

@@ -9,18 +9,18 @@ import pe.seldenex.coder.data.CliInfo
 
 /** Píldoras de esfuerzo: "Normal" y los niveles que trae [info]. */
 @Composable
-private fun FlowRowScope.Esfuerzo(
+internal fun FlowRowScope.Esfuerzo(
     chat: ChatView, estado: AppState, info: CliInfo?,
 ) {
     // "Normal" is selected when effort is null, but choosing it sends an empty string, not a null.
     PildoraModelo("Normal", chat.effort == null, bold = true) {
-        editarModo(estado, chat) { put("effort", "") }
+        hojaModoEditar(estado, chat) { put("effort", "") }
     }
     (info?.efforts ?: emptyList()).forEach { nivel ->
         PildoraModelo(
             nivel, chat.effort == nivel,
         ) {
-            editarModo(estado, chat) { put("effort", nivel) }
+            hojaModoEditar(estado, chat) { put("effort", nivel) }
         }
     }
 }

@@ -18,14 +18,14 @@ fun FilasAjustesSistema(estado: AppState) {
                 "Este teléfono no tiene huella configurada"
             },
             activo = estado.huellaActiva && Plataforma.huellaDisponible,
-            alCambiar = { estado.cambiarHuella(it) },
+            cambiar = { estado.cambiarHuella(it) },
         )
         Separador()
         FilaInterruptor(
             titulo = "Avisos con la app cerrada",
             detalle = "Aprobaciones, chats que terminan y errores",
             activo = estado.avisosActivos,
-            alCambiar = { estado.cambiarAvisos(it) },
+            cambiar = { estado.cambiarAvisos(it) },
         )
     }
 }

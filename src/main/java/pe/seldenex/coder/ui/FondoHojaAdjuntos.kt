@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
-private class FondoHojaAdjuntos(private val colores: Colores) {
+internal class FondoHojaAdjuntos(private val colores: Colores) {
     @Composable
     fun LazyItemScope.Contenido(indice: Int) {
         Box(

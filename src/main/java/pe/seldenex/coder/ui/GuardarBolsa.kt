@@ -10,7 +10,7 @@ import pe.seldenex.coder.data.Bolsa
  * A null bolsa creates a new one, and a non-null one is edited. The dialog closes and the list
  * refreshes only after the call returns, so a call that throws leaves the dialog open.
  */
-private suspend fun guardarBolsa(
+internal suspend fun guardarBolsa(
     bolsa: Bolsa?,
     estado: AppState,
     cerrar: () -> Unit,

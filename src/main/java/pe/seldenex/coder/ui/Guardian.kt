@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.round
 import kotlinx.coroutines.Job
+import pe.seldenex.coder.data.ApiError
 import pe.seldenex.coder.data.AppState
 import pe.seldenex.coder.data.Bolsa
 import pe.seldenex.coder.data.WebhookInfo
@@ -70,7 +71,7 @@ fun SeccionesGuardian(estado: AppState) {
             "Guardián · bolsas de tokens",
             "El guardián usa la primera bolsa con saldo (por prioridad). Si una llega a su límite o " +
                 "el proveedor responde sin saldo, pasa sola a la siguiente y te avisa.",
-            acciones = { Enlace("+ Agregar", onClick = { nuevaBolsa = true }) },
+            acciones = { Enlace("+ Agregar", alTocar = { nuevaBolsa = true }) },
         ) {
             if (bolsas.isEmpty()) {
                 Text(
@@ -114,9 +115,9 @@ fun SeccionesGuardian(estado: AppState) {
             "Mesa de ayuda · webhooks",
             "Cada webhook recibe reportes (texto, enlace, video). La IA del proyecto los diagnostica en " +
                 "modo plan y te propone un plan para aprobar.",
-            acciones = { Enlace("+ Crear", onClick = { nuevoWebhook = true }) },
+            acciones = { Enlace("+ Crear", alTocar = { nuevoWebhook = true }) },
         ) {
-            SeccionWebhooks(webhooks, c, estado, ahora)
+            GuardianWebhookItems(webhooks, c, estado, ahora).Content()
         }
     }
 
@@ -141,16 +142,16 @@ fun SeccionesGuardian(estado: AppState) {
             )
             Text("URL", color = c.tenue, fontSize = 12.sp)
             Text(webhook.url, color = c.texto, fontSize = 13.sp, fontFamily = fuenteCodigo)
-            BotonPrincipal("Copiar URL", onClick = {
+            BotonPrincipal("Copiar URL", alTocar = {
                 Plataforma.copiar(webhook.url); estado.avisar("URL copiada")
-            }, modifier = Modifier.fillMaxWidth(), fondo = c.superficie2, colorTexto = c.texto)
+            }, modifier = Modifier.fillMaxWidth(), colorFondo = c.superficie2, colorTexto = c.texto)
             // The token is nullable, and when it is null only the URL is offered.
             webhook.token?.let { secreto ->
                 Text("Token", color = c.tenue, fontSize = 12.sp)
                 // Only the first 6 and last 4 characters are shown, while the button copies the
                 // whole secret.
                 Text("${secreto.take(6)}…${secreto.takeLast(4)}", color = c.texto, fontSize = 13.sp, fontFamily = fuenteCodigo)
-                BotonPrincipal("Copiar token", onClick = {
+                BotonPrincipal("Copiar token", alTocar = {
                     Plataforma.copiar(secreto); estado.avisar("Token copiado")
                 }, modifier = Modifier.fillMaxWidth())
             }
@@ -172,11 +173,11 @@ private fun nombreEstadoBolsa(estado: String): String = when (estado) {
 @Composable
 private fun HojaNuevoWebhook(estado: AppState, cerrar: () -> Unit, creado: (WebhookInfo) -> Unit) {
     val c = LocalColores.current
-    var nombre by remember { mutableStateOf("") }
-    var proyectoId by remember { mutableStateOf<String?>(null) }
+    val nombre = remember { mutableStateOf("") }
+    val proyectoId = remember { mutableStateOf<String?>(null) }
 
     HojaCoder("Nuevo webhook", cerrar) {
-        CampoTexto(nombre, { nombre = it }, "Nombre (p. ej. Mesa de ayuda Acme)")
+        CampoTexto(nombre.value, { nombre.value = it }, "Nombre (p. ej. Mesa de ayuda Acme)")
         Text("Proyecto", color = c.tenue, fontSize = 13.sp)
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // null = el proyecto lo indica cada reporte
@@ -187,9 +188,9 @@ private fun HojaNuevoWebhook(estado: AppState, cerrar: () -> Unit, creado: (Webh
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     fila.forEach { (id, etiqueta) ->
                         Chip(
-                            etiqueta, { proyectoId = id },
-                            if (proyectoId == id) c.acentoSuave else null,
-                            borde = proyectoId != id,
+                            etiqueta, { proyectoId.value = id },
+                            if (proyectoId.value == id) c.acentoSuave else null,
+                            conBorde = proyectoId.value != id,
                         )
                     }
                 }
@@ -197,14 +198,12 @@ private fun HojaNuevoWebhook(estado: AppState, cerrar: () -> Unit, creado: (Webh
         }
         BotonPrincipal(
             "Crear webhook",
-            enabled = nombre.isNotBlank(),
-            onClick = {
+            habilitado = nombre.value.isNotBlank(),
+            alTocar = {
                 estado.lanzar {
                     // There is no try here, so the sheet closes and creado runs only if
-                    // webhookCrear returns. The name is trimmed before sending.
-                    val webhook = estado.api.webhookCrear(nombre.trim(), proyectoId)
-                    cerrar()
-                    creado(webhook)
+                    // crearWebhook returns. The name is trimmed before sending.
+                    crearWebhook(estado, cerrar, creado, nombre, proyectoId)
                 }
             },
             modifier = Modifier.fillMaxWidth(),
@@ -215,18 +214,18 @@ private fun HojaNuevoWebhook(estado: AppState, cerrar: () -> Unit, creado: (Webh
 @Composable
 private fun HojaBolsa(estado: AppState, existente: Bolsa?, cerrar: () -> Unit, cambiado: () -> Unit) {
     val c = LocalColores.current
-    var nombre by remember { mutableStateOf(existente?.nombre ?: "") }
-    var proveedor by remember { mutableStateOf(existente?.proveedor ?: "anthropic") }
-    var baseUrl by remember { mutableStateOf(existente?.baseUrl ?: "") }
-    var modelo by remember { mutableStateOf(existente?.modelo ?: "") }
-    var token by remember { mutableStateOf("") }
+    val nombre = remember { mutableStateOf(existente?.nombre ?: "") }
+    val proveedor = remember { mutableStateOf(existente?.proveedor ?: "anthropic") }
+    val baseUrl = remember { mutableStateOf(existente?.baseUrl ?: "") }
+    val modelo = remember { mutableStateOf(existente?.modelo ?: "") }
+    val token = remember { mutableStateOf("") }
     // Whole limits are shown without a decimal part: 20.0 becomes "20", while 12.5 stays "12.5".
     // With no existing bag, the field starts at "20".
-    var limite by remember { mutableStateOf(existente?.let { if (it.limiteUsd % 1.0 == 0.0) it.limiteUsd.toLong().toString() else it.limiteUsd.toString() } ?: "20") }
-    var periodo by remember { mutableStateOf(existente?.periodo ?: "mensual") }
-    var prioridad by remember { mutableStateOf((existente?.prioridad ?: 0).toString()) }
-    var precioEntrada by remember { mutableStateOf((existente?.precioEntrada ?: 3.0).toString()) }
-    var precioSalida by remember { mutableStateOf((existente?.precioSalida ?: 15.0).toString()) }
+    val limite = remember { mutableStateOf(existente?.let { if (it.limiteUsd % 1.0 == 0.0) it.limiteUsd.toLong().toString() else it.limiteUsd.toString() } ?: "20") }
+    val periodo = remember { mutableStateOf(existente?.periodo ?: "mensual") }
+    val prioridad = remember { mutableStateOf((existente?.prioridad ?: 0).toString()) }
+    val precioEntrada = remember { mutableStateOf((existente?.precioEntrada ?: 3.0).toString()) }
+    val precioSalida = remember { mutableStateOf((existente?.precioSalida ?: 15.0).toString()) }
 
     HojaCoder(existente?.nombre ?: "Nueva bolsa de tokens", cerrar) {
         existente?.let {
@@ -238,46 +237,46 @@ private fun HojaBolsa(estado: AppState, existente: Bolsa?, cerrar: () -> Unit, c
                 Text(error, color = c.error, fontSize = 12.sp, lineHeight = 17.sp)
             }
         }
-        CampoTexto(nombre, { nombre = it }, "Nombre (p. ej. Anthropic principal)")
+        CampoTexto(nombre.value, { nombre.value = it }, "Nombre (p. ej. Anthropic principal)")
         // The provider can only be chosen at creation.
         if (existente == null) {
             Segmentos(
                 listOf("anthropic" to "Anthropic", "openai" to "Compatible OpenAI"),
-                proveedor, { proveedor = it },
+                proveedor.value, { proveedor.value = it },
             )
         }
         // A base URL is asked for only for a new OpenAI-compatible bag.
-        if (proveedor == "openai" && existente == null) {
-            CampoTexto(baseUrl, { baseUrl = it }, "URL base (vacío = api.openai.com/v1)", multilinea = true)
+        if (proveedor.value == "openai" && existente == null) {
+            CampoTexto(baseUrl.value, { baseUrl.value = it }, "URL base (vacío = api.openai.com/v1)", maxLines = 3)
         }
         CampoTexto(
-            modelo, { modelo = it },
-            if (proveedor == "anthropic") "Modelo (vacío = claude-sonnet-4-6)" else "Modelo (vacío = gpt-5-mini)",
-            multilinea = true,
+            modelo.value, { modelo.value = it },
+            if (proveedor.value == "anthropic") "Modelo (vacío = claude-sonnet-4-6)" else "Modelo (vacío = gpt-5-mini)",
+            maxLines = 3,
         )
         CampoTexto(
-            token, { token = it },
+            token.value, { token.value = it },
             if (existente == null) "Token / API key" else "Nuevo token (vacío = no cambiar)",
-            secreto = true,
+            password = true,
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            CampoTexto(limite, { limite = it.filter { ch -> ch.isDigit() || ch == '.' } }, "Límite en US$",
-                teclado = KeyboardType.Decimal, modifier = Modifier.weight(1f))
-            // A '-' is accepted anywhere, so "1-2" can be typed. It fails toIntOrNull, so creation
-            // sends 0 and editing sends null.
-            CampoTexto(prioridad, { prioridad = it.filter { ch -> ch.isDigit() || ch == '-' } }, "Prioridad",
-                teclado = KeyboardType.Number, modifier = Modifier.weight(1f))
+            CampoTexto(limite.value, { limite.value = it.filter { ch -> ch.isDigit() || ch == '.' } }, "Límite en US$",
+                tipoTeclado = KeyboardType.Decimal, modifier = Modifier.weight(1f))
+            // A '-' is accepted anywhere, so "1-2" can be typed. It fails toIntOrNull, so 0 is
+            // sent.
+            CampoTexto(prioridad.value, { prioridad.value = it.filter { ch -> ch.isDigit() || ch == '-' } }, "Prioridad",
+                tipoTeclado = KeyboardType.Number, modifier = Modifier.weight(1f))
         }
         if (existente == null) {
             Segmentos(
                 listOf("mensual" to "Se renueva cada mes", "total" to "Límite total"),
-                periodo, { periodo = it },
+                periodo.value, { periodo.value = it },
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                CampoTexto(precioEntrada, { precioEntrada = it },
-                    "US$ por 1M entrada", teclado = KeyboardType.Decimal, modifier = Modifier.weight(1f))
-                CampoTexto(precioSalida, { precioSalida = it },
-                    "US$ por 1M salida", teclado = KeyboardType.Decimal, modifier = Modifier.weight(1f))
+                CampoTexto(precioEntrada.value, { precioEntrada.value = it },
+                    "US$ por 1M entrada", tipoTeclado = KeyboardType.Decimal, modifier = Modifier.weight(1f))
+                CampoTexto(precioSalida.value, { precioSalida.value = it },
+                    "US$ por 1M salida", tipoTeclado = KeyboardType.Decimal, modifier = Modifier.weight(1f))
             }
             Text(
                 "Mayor prioridad se usa primero. El token se guarda cifrado y nunca vuelve a la app.",
@@ -286,37 +285,22 @@ private fun HojaBolsa(estado: AppState, existente: Bolsa?, cerrar: () -> Unit, c
         }
         // A token is required only when creating. The limit must parse to a number greater than
         // zero, so empty, "0" and malformed text all disable the button.
-        val habilitado = nombre.isNotBlank() && (existente != null || token.isNotBlank()) &&
-            (limite.toDoubleOrNull() ?: 0.0) > 0.0
+        val habilitado = nombre.value.isNotBlank() && (existente != null || token.value.isNotBlank()) &&
+            (limite.value.toDoubleOrNull() ?: 0.0) > 0.0
         BotonPrincipal(
             if (existente == null) "Agregar bolsa" else "Guardar",
-            enabled = habilitado,
-            onClick = {
+            habilitado = habilitado,
+            alTocar = {
                 estado.lanzar {
                     try {
-                        if (existente == null) {
-                            // A price that does not parse is sent as -1.0, not as the default
-                            // shown in the field.
-                            estado.api.bolsaCrear(
-                                nombre, modelo, token, limite.toDoubleOrNull() ?: 20.0, prioridad.toIntOrNull() ?: 0,
-                                proveedor = proveedor, baseUrl = baseUrl, periodo = periodo,
-                                precioEntrada = precioEntrada.toDoubleOrNull() ?: -1.0,
-                                precioSalida = precioSalida.toDoubleOrNull() ?: -1.0,
-                            )
-                            estado.avisar("Bolsa agregada")
-                        } else {
-                            // Editing sends only name, model, token, limit and priority. Provider,
-                            // base URL, period and prices are only editable at creation. The token
-                            // is sent even when empty.
-                            estado.api.bolsaEditar(
-                                existente.id, nombre = nombre, modelo = modelo, token = token,
-                                limiteUsd = limite.toDoubleOrNull(), prioridad = prioridad.toIntOrNull(),
-                            )
-                            estado.avisar("Bolsa guardada")
-                        }
-                        // The list reloads and the sheet closes only after the call returns. On
-                        // ApiError the sheet stays open and shows the message.
-                        cambiado(); cerrar()
+                        // A null existente creates the bag; provider, base URL, period and prices are
+                        // only sent at creation, and an empty token is left out when editing.
+                        guardarBolsa(
+                            existente, estado, cerrar, cambiado, nombre, modelo, token, limite, prioridad,
+                            proveedor, baseUrl, periodo, precioEntrada, precioSalida,
+                        )
+                        estado.avisar(if (existente == null) "Bolsa agregada" else "Bolsa guardada")
+                        // On ApiError the sheet stays open and shows the message.
                     } catch (e: ApiError) { estado.avisar(e.message ?: "No se pudo guardar la bolsa.") }
                 }
             },
@@ -327,32 +311,29 @@ private fun HojaBolsa(estado: AppState, existente: Bolsa?, cerrar: () -> Unit, c
                 modifier = Modifier.padding(top = 4.dp)) {
                 Enlace(
                     if (existente.estado == "pausada") "Reanudar" else "Pausar",
-                    onClick = {
+                    alTocar = {
                         estado.lanzar {
                             try {
-                                // The new paused value is the opposite of the state the sheet was
-                                // opened with, not a freshly loaded one.
-                                estado.api.bolsaEditar(existente.id, pausada = existente.estado != "pausada")
-                                cambiado(); cerrar()
+                                // The new state is the opposite of the one the sheet was opened
+                                // with, not a freshly loaded one.
+                                cambiarEstadoBolsa(estado, existente, cerrar, cambiado)
                             } catch (e: ApiError) { estado.avisar(e.message ?: "No se pudo cambiar la bolsa.") }
                         }
                     },
                 )
-                Enlace("Reiniciar gasto", onClick = {
+                Enlace("Reiniciar gasto", alTocar = {
                     estado.lanzar {
                         try {
-                            estado.api.bolsaReiniciarGasto(existente.id)
+                            reiniciarGastoBolsa(estado, existente, cerrar, cambiado)
                             estado.avisar("Gasto reiniciado")
-                            cambiado(); cerrar()
                         } catch (e: ApiError) { estado.avisar(e.message ?: "No se pudo reiniciar el gasto.") }
                     }
                 })
-                Enlace("Borrar", color = c.error, onClick = {
+                Enlace("Borrar", color = c.error, alTocar = {
                     estado.lanzar {
                         try {
-                            estado.api.bolsaBorrar(existente.id)
+                            borrarBolsa(estado, existente, cerrar, cambiado)
                             estado.avisar("Bolsa borrada")
-                            cambiado(); cerrar()
                         } catch (e: ApiError) { estado.avisar(e.message ?: "No se pudo borrar la bolsa.") }
                     }
                 })

@@ -1,13 +1,21 @@
 package pe.seldenex.coder.ui
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.material3.Text
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import pe.seldenex.coder.data.AppState
 import pe.seldenex.coder.data.AvisoGuardian
+import pe.seldenex.coder.data.Pantalla
+import pe.seldenex.coder.data.haceCuanto
 
 // ---------- Guardían ----------
 
@@ -21,6 +29,24 @@ internal fun LazyItemScope.GuardianItem(items: List<AvisoGuardian>, index: Int, 
         Modifier
             .fillMaxWidth()
             .clickable(enabled = item.chatId != null, onClick = onClick),
-        cuerpo = GuardianCardContent(item, c, ahora)
+        contenido = { GuardianCardContent(item, c, ahora) }
     )
+}
+
+/** Abre el chat del aviso, si lo tiene. */
+internal class GuardianClickAction(private val item: AvisoGuardian, private val estado: AppState) : () -> Unit {
+    override fun invoke() {
+        item.chatId?.let { estado.ir(Pantalla.Chat(it)) }
+    }
+}
+
+/** Cuerpo de la tarjeta: resuelto o alerta, su texto y de dónde viene. */
+@Composable
+internal fun GuardianCardContent(a: AvisoGuardian, c: Colores, ahora: Long) {
+    val antes = if (a.resuelto) "✓ " else "⚠ "
+    val sub = listOfNotNull(haceCuanto(a.fecha, ahora), a.tipo.ifBlank { null }, a.proyecto, a.chatTitulo).joinToString(" · ")
+    Column(Modifier.padding(14.dp)) {
+        Text(antes + a.texto, color = if (a.resuelto) c.texto else c.peligro, fontWeight = FontWeight.Medium, fontSize = 14.sp)
+        Text(sub, color = c.tenue, fontSize = 13.sp)
+    }
 }

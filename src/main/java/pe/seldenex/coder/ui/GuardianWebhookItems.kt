@@ -61,9 +61,9 @@ class GuardianWebhookItems(
                     )
                 }
                 Spacer(Modifier.width(8.dp))
-                Enlace("Copiar URL", onClick = { Plataforma.copiar(w.url); estado.avisar("URL copiada") })
+                Enlace("Copiar URL", alTocar = { Plataforma.copiar(w.url); estado.avisar("URL copiada") })
                 Spacer(Modifier.width(12.dp))
-                Enlace("Borrar", color = colores.error, onClick = { estado.lanzar(borrarWebhookAction(estado, w, webhooks)) })
+                Enlace("Borrar", color = colores.error, alTocar = { estado.lanzar { borrarWebhook(estado, w, webhooks) } })
             }
         }
     }

@@ -28,7 +28,7 @@ import pe.seldenex.coder.platform.Reciente
 import pe.seldenex.coder.platform.TipoAdjunto
 
 @Composable
-private fun ColumnScope.HojaAdjuntosContenido(
+internal fun ColumnScope.HojaAdjuntosContenido(
     chatId: String?,
     colores: Colores,
     elegidos: SnapshotStateList<Reciente>,
@@ -50,11 +50,11 @@ private fun ColumnScope.HojaAdjuntosContenido(
                  fontWeight = FontWeight.SemiBold)
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (recientes == null) {
-                    items(4) { RecientesVacios(colores) }
+                    items(4) { i -> with(FondoHojaAdjuntos(colores)) { Contenido(i) } }
                 } else {
                     // Each item gets the shared elegidos list, so tapping a recent toggles the
                     // selection the attach button reads.
-                    items(recientes.size) { i -> RecienteItem(recientes[i], elegidos, colores) }
+                    items(recientes.size) { i -> with(ContenidoHojaAdjuntos(recientes, elegidos, colores)) { Contenido(i) } }
                 }
             }
         }

@@ -16,17 +16,17 @@ import pe.seldenex.coder.data.AppState
     val codigo5 = cuentaId
 CampoTexto(
     codigoLogin(codigo3), { setCodigoLogin(codigo3, it) }, "Código",
-    enmascarado = true
+    password = true
 )
 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
     BotonSecundario(
         "Ya inicié sesión", Modifier.weight(1f),
-        onClick = { codigo4.lanzar { confirmarCuentaYa(codigo4, codigo5) } }
+        alTocar = { codigo4.lanzar { hojaLoginListo(codigo4, codigo5) } }
     )
     BotonPrincipal(
         "Enviar", Modifier.weight(1f),
         habilitado = codigoLogin(codigo3).isNotBlank(),
-        onClick = { enviarCodigo(codigo4, codigo3, codigo5, enviado) }
+        alTocar = { enviarCodigo(codigo4, codigo3, codigo5, enviado) }
     )
 }
 }
@@ -40,5 +40,5 @@ private fun enviarCodigo(
     val codigoRecortado = codigoLogin(codigo).trim()
     setCodigoLogin(codigo, "")
     setEnviadoLogin(enviadoLogin, true)
-    estado.lanzar { enviarLogin(estado, cuentaId, codigoRecortado) }
+    estado.lanzar { hojaLoginEscribir(estado, cuentaId, codigoRecortado) }
 }

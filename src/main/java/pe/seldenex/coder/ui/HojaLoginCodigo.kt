@@ -25,7 +25,7 @@ internal fun HojaLoginCodigo(codigoWeb: String?, colores: Colores) {
         fontFamily = fuenteCodigo,
     )
     // The copy link appears only once a code exists, so copiar never gets null.
-    if (codigoWeb != null) Enlace("Copiar código", onClick = { Plataforma.copiar(codigoWeb) })
+    if (codigoWeb != null) Enlace("Copiar código", alTocar = { Plataforma.copiar(codigoWeb) })
     // Always shown, even before the code arrives.
     Text("Coder detecta solo cuando terminas.", color = colores.tenue, fontSize = 13.sp)
 }

@@ -15,7 +15,7 @@ import pe.seldenex.coder.data.AppState
     val problema2 = problema
 CampoTexto(
     codigoLogin(codigo2), { setCodigoLogin(codigo2, it) }, "Pega el código",
-    enmascarado = true
+    password = true
 )
 // The label shows "Verificando…" only while sent with no problem, and a reported problem brings
 // back "Conectar".
@@ -23,7 +23,7 @@ val enviandoLogin = enviadoLogin(enviadoLogin2) && problema2 == null
 BotonPrincipal(
     if (enviandoLogin) "Verificando…" else "Conectar",
     habilitado = codigoLogin(codigo2).isNotBlank(),
-    onClick = { pegarCodigo(estado2, cuentaId2, codigo2, enviadoLogin2) }
+    alTocar = { pegarCodigo(estado2, cuentaId2, codigo2, enviadoLogin2) }
 )
 }
 

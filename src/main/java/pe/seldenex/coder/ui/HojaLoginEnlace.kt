@@ -11,7 +11,7 @@ internal fun HojaLoginEnlace(enlace: String?, cli: String, marca: Marca, colores
     if (enlace != null) {
         // Any cli other than codex or antigravity, including unknown ones, is labelled Claude.
         val texto = "Abrir " + when (cli) { "codex" -> "ChatGPT"; "antigravity" -> "Google"; else -> "Claude" }
-        BotonPrincipal(texto, onClick = { Plataforma.abrirUrl(enlace) }, color = marca.color, textoColor = sobreMarca)
+        BotonPrincipal(texto, colorFondo = marca.color, colorTexto = sobreMarca, alTocar = { Plataforma.abrirUrl(enlace) })
     } else {
         // Shown while enlace is null; the button appears once it arrives.
         Text("Preparando el enlace…", color = colores.tenue, fontSize = 14.sp)

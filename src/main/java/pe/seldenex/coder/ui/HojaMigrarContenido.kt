@@ -30,7 +30,7 @@ internal fun EntradaMigracion(
     proyecto: Project,
     cerrar: () -> Unit,
     creada: MutableState<MigracionCreada?>,
-    lista: MutableState<List<MigracionInfo>?>,
+    lista: MutableState<List<MigracionInfo>>,
 ) {
     Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row {
@@ -67,15 +67,12 @@ internal fun EntradaMigracion(
             if (info.estado == "abierta") Enlace("Revocar", color = colores.error) {
                 app.lanzar {
                     runCatching {
-                        // creada is cleared before the call, so it stays null if cancelarMigracion
-                        // throws. Any exception from either call replaces the success alert
-                        // through onFailure. The list is then refetched (up to 50) so this entry
-                        // shows its new state.
-                        creada.value = null
-                        app.alerta = "Migración revocada."
-                        creada.value = app.sesion().cancelarMigracion(info.id)
-                        lista.value = app.sesion().listarMigraciones(proyecto.id, 50)
-                    }.onFailure { app.alerta = "No se pudo revocar la migración: ${it.message}" }
+                        // Revokes, clears the shown access if it is this one and refetches the
+                        // list so this entry shows its new state. Any exception replaces the
+                        // success notice through onFailure.
+                        migrarRevocarMigracion(app, info, creada, proyecto, lista)
+                        app.avisar("Migración revocada.")
+                    }.onFailure { app.avisar("No se pudo revocar la migración: ${it.message}") }
                 }
             }
         }

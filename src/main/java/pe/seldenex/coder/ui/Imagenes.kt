@@ -234,7 +234,7 @@ internal fun PantallaMarcar(original: PickedFile, cerrar: () -> Unit, listo: (Pi
             }
             Box(modifier = Modifier.padding(16.dp)) {
                 BotonPrincipal(
-                    "Usar captura marcada", onClick = {
+                    "Usar captura marcada", alTocar = {
                         val an = area.width; val al = area.height
                         val rel = trazos.map { trazo -> trazo.map { (it.x / an).coerceIn(0f, 1f) to (it.y / al).coerceIn(0f, 1f) } }
                         val bytes = if (an > 0 && al > 0) {
@@ -247,7 +247,7 @@ internal fun PantallaMarcar(original: PickedFile, cerrar: () -> Unit, listo: (Pi
                             ) else original
                         )
                     },
-                    enabled = img != null
+                    habilitado = img != null
                 )
             }
         }

@@ -6,7 +6,7 @@ import pe.seldenex.coder.data.Ev
  * Unidad visual del chat. Cada variante lleva una clave estable formada por un prefijo
  * y el seq de su (primer) evento.
  */
-private sealed class Item {
+internal sealed class Item {
     /**
      * Each variant has its own prefix, so equal seqs across variants yield different keys.
      */

@@ -3,4 +3,4 @@ package pe.seldenex.coder.ui
 import androidx.compose.ui.graphics.Color
 
 /** Trío de colores: el base, su versión suave y su brillo. */
-internal data class Marca(val color: Color, val suave: Color, val brillo: Color)
+data class Marca(val color: Color, val suave: Color, val brillo: Color)

@@ -14,23 +14,19 @@ import androidx.compose.ui.unit.sp
 import pe.seldenex.coder.data.AppState
 import pe.seldenex.coder.data.BusquedaMemoria
 
-// fila de una memoria: tipo, clave y proyecto sobre el texto (click: la selecciona)
-private class MemoriaItemContent(
+// fila de una memoria: tipo, clave y proyecto sobre el texto (click: abre su chat o proyecto)
+internal class MemoriaItemContent(
     private val items: List<BusquedaMemoria>,
     private val estado: AppState,
     private val c: Colores
-) : @Composable LazyItemScope.(Int) -> Unit {
-    /**
-     * the extension function type's receiver arrives as scope, so an instance can be passed
-     * directly as lazy item content.
-     */
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must stay below items.size or this throws, so the list count has to come from this
         // same list.
         val m = items[index]
         Column(
-            Modifier.fillMaxWidth().clickable(onClick = SeleccionarMemoria(m, estado))
+            Modifier.fillMaxWidth().clickable(onClick = PantallaInicioBusquedaClick(m, estado))
                 .padding(start = 28.dp, top = 8.dp, end = 16.dp, bottom = 8.dp)
         ) {
             // a null proyecto drops the separator as well, giving "[tipo] clave" rather than a

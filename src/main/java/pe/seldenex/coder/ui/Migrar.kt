@@ -11,6 +11,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -42,15 +43,14 @@ fun HojaIaProyecto(estado: AppState, p: Project, cerrar: () -> Unit, listo: () -
             // CLI en la que se ejecuta; null = automática.
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Automatic mode has no account to pick, so both values go back to null. Each chip
-                // is disabled while it is the current choice.
-                Chip("Automática", { cli.value = null; cuenta.value = null },
-                    if (cli.value == null) colores.acentoSuave else null, enabled = cli.value != null)
+                // is disabled (no onClick) while it is the current choice.
+                Chip("Automática", if (cli.value != null) { { cli.value = null; cuenta.value = null } } else null,
+                    if (cli.value == null) colores.acentoSuave else null)
                 for (id in estado.clisActivas)
                     // Switching CLI clears the account, since an account id from another platform
                     // would not appear in the new list.
-                    Chip(Plataformas.nombre(id), { cli.value = id; cuenta.value = null },
-                        if (cli.value == id) colores.acentoSuave else null, colores.marca(id).color,
-                        cli.value != id)
+                    Chip(Plataformas.nombre(id), if (cli.value != id) { { cli.value = id; cuenta.value = null } } else null,
+                        if (cli.value == id) colores.acentoSuave else null, colores.marca(id).color)
             }
         }
         // Cuenta de esa CLI; "la primera disponible" = null.
@@ -66,15 +66,14 @@ fun HojaIaProyecto(estado: AppState, p: Project, cerrar: () -> Unit, listo: () -
                 opciones.chunked(3).forEach { fila ->
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         for ((id, label) in fila)
-                            Chip(label, { cuenta.value = id },
-                                if (cuenta.value == id) colores.acentoSuave else null,
-                                enabled = cuenta.value != id)
+                            Chip(label, if (cuenta.value != id) { { cuenta.value = id } } else null,
+                                if (cuenta.value == id) colores.acentoSuave else null)
                     }
                 }
             }
         }
         BotonPrincipal("Guardar", Modifier.fillMaxWidth()) {
-            estado.lanzar { guardarIa(estado, p, cerrar, listo, cli, cuenta) }
+            estado.lanzar { migrarIaProyecto(estado, p, cerrar, listo, cli, cuenta) }
         }
     }
 }
@@ -108,7 +107,7 @@ fun HojaMigrar(estado: AppState, p: Project, cerrar: () -> Unit) {
     val creada = remember { mutableStateOf<MigracionCreada?>(null) }
     val lista = remember { mutableStateOf<List<MigracionInfo>>(emptyList()) }
     val creando = remember { mutableStateOf(false) }
-    fun cargar() = estado.lanzar { lista.value = estado.api.migraciones(p.id) }
+    fun cargar() = estado.lanzar { hojaMigrarCargar(estado, p, lista) }
     // Unit key runs the load once when the sheet first composes.
     LaunchedEffect(Unit) { cargar() }
     // Read during composition, so the remaining hours only refresh on recomposition.
@@ -127,13 +126,13 @@ fun HojaMigrar(estado: AppState, p: Project, cerrar: () -> Unit) {
         if (leida == null) {
             BotonPrincipal(
                 if (creando.value) "Creando acceso…" else "Crear acceso de migración (48 h)",
-                Modifier.fillMaxWidth(), enabled = !creando.value,
+                Modifier.fillMaxWidth(), habilitado = !creando.value,
             ) {
                 // Set before launching so the button disables on the same click and a second tap
                 // cannot start another creation.
                 creando.value = true
                 estado.lanzar {
-                    crearAcceso(estado, p, creada, lista, creando)
+                    migrarCrearMigracion(estado, p, creada, lista, creando)
                 }
             }
         } else {
@@ -156,7 +155,7 @@ fun HojaMigrar(estado: AppState, p: Project, cerrar: () -> Unit) {
             // left shows 47, and an expired access gives a negative value that is clamped to 0.
             val restantes = ((leida.expira - ahora) / 3_600_000L).coerceAtLeast(0L)
             Text(
-                "El acceso vence en $restantes h." +
+                "El acceso vence en $restantes h. " +
                     "Si te pregunta algo, el guardián responde con las reglas del proyecto. " +
                     "Al cerrar te llega un aviso.",
                 color = colores.tenue, fontSize = 12.sp, lineHeight = 17.sp,
@@ -166,8 +165,29 @@ fun HojaMigrar(estado: AppState, p: Project, cerrar: () -> Unit) {
         if (lista.value.isNotEmpty()) {
             Text("Migraciones", color = colores.tenue, fontSize = 13.sp)
             for (m in lista.value) Tarjeta(Modifier.fillMaxWidth()) {
-                MigracionTarjeta(m, colores, ahora, estado, p, cerrar, creada, lista)
+                EntradaMigracion(m, colores, ahora, estado, p, cerrar, creada, lista)
             }
         }
     }
 }
+
+/** Recarga el historial de migraciones del proyecto. */
+internal suspend fun hojaMigrarCargar(estado: AppState, p: Project, lista: MutableState<List<MigracionInfo>>) {
+    lista.value = estado.api.migraciones(p.id)
+}
+
+/** El acceso recién creado que muestra la hoja. */
+internal fun hojaMigrarLambda14(creada: MutableState<MigracionCreada?>): MigracionCreada? = creada.value
+
+internal fun hojaMigrarLambda15(creada: MutableState<MigracionCreada?>, valor: MigracionCreada?) {
+    creada.value = valor
+}
+
+internal fun hojaMigrarLambda21(creando: MutableState<Boolean>, valor: Boolean) {
+    creando.value = valor
+}
+
+/** La CLI y la cuenta elegidas en HojaIaProyecto; null = automática / la primera disponible. */
+internal fun hojaIaProyectoLambda1(cli: MutableState<String?>): String? = cli.value
+
+internal fun hojaIaProyectoLambda4(cuenta: MutableState<String?>): String? = cuenta.value

@@ -8,8 +8,8 @@ suspend fun migrarIaProyecto(
     p: Project,
     cerrar: () -> Unit,
     listo: () -> Unit,
-    cliDelegate: MutableState<String>,
-    cuentaDelegate: MutableState<String>
+    cliDelegate: MutableState<String?>,
+    cuentaDelegate: MutableState<String?>
 ) {
     // A null from either reader is sent as an empty string. If this call throws, neither callback
     // below runs.

@@ -8,7 +8,7 @@ import pe.seldenex.coder.data.ChatView
 
 /** Píldoras para cambiar el modelo del chat a uno de los extra. */
 @Composable
-private fun FlowRowScope.PildorasModelos(
+internal fun FlowRowScope.PildorasModelos(
     extras: List<String>, chat: ChatView, estado: AppState,
 ) {
     // The label uses nombreModelo, but the selection compares the raw name. If chat.model is not
@@ -17,7 +17,7 @@ private fun FlowRowScope.PildorasModelos(
         PildoraModelo(
             nombreModelo(chat.cli, m), chat.model == m,
         ) {
-            editarModo(estado, chat) { put("model", m) }
+            hojaModoEditar(estado, chat) { put("model", m) }
         }
     }
 }

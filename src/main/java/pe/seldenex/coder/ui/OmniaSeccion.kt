@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import pe.seldenex.coder.data.OmniaInfo
 
-private class OmniaSeccion(
+internal class OmniaSeccion(
     private val omnia: MutableState<OmniaInfo?>,
     private val dialogoOmnia: MutableState<String?>,
 ) {

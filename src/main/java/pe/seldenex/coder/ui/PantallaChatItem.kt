@@ -7,7 +7,7 @@ import pe.seldenex.coder.data.AppState
 import pe.seldenex.coder.data.ChatView
 
 /** Render de cada elemento del chat según su tipo. */
-class PantallaChatItem(
+internal class PantallaChatItem(
     private val items: List<Item>,
     private val estado: AppState,
     private val chat: ChatView,
@@ -23,7 +23,7 @@ class PantallaChatItem(
             is Item.Herramientas -> GrupoHerramientas(it.lista)
             is Item.Aviso -> Aviso(it.ev)
             is Item.Aprobacion -> TarjetaAprobacion(
-                it.ev, chat.cli, remember(estado, it) { PantallaChatAccion(estado, it) },
+                it.ev, chat.cli, remember(estado, it) { chatDecision(it, estado) },
             )
         }
     }

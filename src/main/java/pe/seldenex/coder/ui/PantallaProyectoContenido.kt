@@ -71,8 +71,8 @@ internal fun PantallaProyectoContenido(
                         Icon(Icons.Default.Delete, "Borrar",
                             Modifier.size(20.dp).clickable {
                                 // Deletion runs through estado.lanzar, so the row may stay visible
-                                // until borrarMemoriaItem updates memoria.
-                                estado.lanzar { borrarMemoriaItem(estado, proyectoId, m, memoria) }
+                                // until BorrarMemoria updates memoria.
+                                estado.lanzar(BorrarMemoria(estado, proyectoId, m, memoria))
                             }, tint = c.tenue)
                     }
                 }

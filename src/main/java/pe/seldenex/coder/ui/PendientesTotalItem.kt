@@ -25,7 +25,7 @@ internal fun LazyItemScope.PendientesTotalItem(
     ahora: Long,
     estado: AppState,
     cargando: MutableState<Boolean>,
-    filtro: MutableState<String?>,
+    filtro: MutableState<String>,
     datos: MutableState<PorteroResumen?>,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -43,6 +43,6 @@ internal fun LazyItemScope.PendientesTotalItem(
             fontSize = 12.sp
         )
         // Forces a reload of the pending summary
-        Enlace("Actualizar ahora", color = colores.texto) { cargar(estado, cargando, filtro, datos, true) }
+        Enlace("Actualizar ahora", color = colores.texto) { cargarPendientes(estado, cargando, filtro, datos, true) }
     }
 }

@@ -2,7 +2,7 @@ package pe.seldenex.coder.ui
 
 import pe.seldenex.coder.data.UsageItem
 
-class PorEtiqueta<T>(private val anterior: Comparator<UsageItem>) : Comparator<UsageItem> {
+class PorEtiqueta(private val anterior: Comparator<UsageItem>) : Comparator<UsageItem> {
     override fun compare(a: UsageItem, b: UsageItem): Int {
         // Label only breaks ties, so wrapping PorPlataforma sorts by platform, then label.
         val c = anterior.compare(a, b)

@@ -3,7 +3,7 @@ package pe.seldenex.coder.ui
 import pe.seldenex.coder.data.Plataformas
 import pe.seldenex.coder.data.UsageItem
 
-class PorPlataforma<T> : Comparator<UsageItem> {
+class PorPlataforma : Comparator<UsageItem> {
     /**
      * indexOf gives -1 for a platform missing from todas, so such items sort first.
      */

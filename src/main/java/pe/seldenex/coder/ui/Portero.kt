@@ -30,17 +30,20 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import pe.seldenex.coder.data.AppState
+import pe.seldenex.coder.data.PorteroDeuda
 import pe.seldenex.coder.data.PorteroResumen
+import pe.seldenex.coder.data.haceCuanto
 import pe.seldenex.coder.platform.Plataforma
 
 // Portero de OMNIA: conversación sobre OMNIA y reporte de deuda de alineamiento.
 
 /** Pide al cerebro el reporte de deuda con el filtro actual; `forzar` pide un análisis nuevo. */
-private fun cargarPendientes(
+internal fun cargarPendientes(
     estado: AppState,
     cargando: MutableState<Boolean>,
     filtro: MutableState<String>,
@@ -72,12 +75,12 @@ fun PantallaPortero(estado: AppState) {
     val seccion = remember { mutableStateOf("pendientes") }
 
     Column(Modifier.fillMaxSize()) {
-        Encabezado("Portero de OMNIA", onAtras = estado::atras)
+        Encabezado("Portero de OMNIA", volver = { estado.atras() })
         Box(Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) {
             Segmentos(
                 opciones = listOf("pendientes" to "Pendientes", "conversar" to "Conversar"),
-                seleccionada = seccion.value,
-                onSeleccionar = { seccion.value = it },
+                elegido = seccion.value,
+                alElegir = { seccion.value = it },
             )
         }
         // Any value other than "pendientes" shows the conversation.
@@ -130,12 +133,12 @@ private fun Pendientes(estado: AppState) {
                 )
             }
             else -> {
-                item { ResumenDeuda(r, c, ahora, estado, filtro, datos, cargando) }
+                item { PendientesTotalItem(r, c, ahora, estado, cargando, filtro, datos) }
                 // Filtro por tipo de deuda
-                item { FiltroTipo(r, tipo, c) }
+                item { PendientesTipoItem(r, tipo, c) }
                 // Acciones sobre el reporte
-                item { BotonesPendientes(r, estado, datos, filtro, cargando, c) }
-                item { SeparadorTipos(r, tipo) }
+                item { with(RecursosPendientes(r, estado, filtro, cargando, datos, c)) { Contenido() } }
+                item { with(TituloRecientes(r, tipo)) { Contenido() } }
                 // Rows are keyed by id, so ids in recientes must be unique; Compose rejects
                 // duplicate keys. A null tipo shows every item.
                 items(r.recientes.filter { tipo.value == null || it.tipo == tipo.value }, key = { it.id }) { d ->
@@ -221,6 +224,54 @@ private fun Conversar(estado: AppState) {
             }
         }
     }
+}
+
+/** Filtro por anunciador y análisis del reporte con ese filtro. */
+@Composable
+private fun CabeceraPendientes(
+    estado: AppState,
+    datos: MutableState<PorteroResumen?>,
+    filtro: MutableState<String>,
+    cargando: MutableState<Boolean>,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        CampoTexto(filtro.value, { filtro.value = it }, "Anunciador (vacío = todos)", Modifier.weight(1f))
+        BotonSecundario(if (cargando.value) "Analizando…" else "Analizar") {
+            if (!cargando.value) cargarPendientes(estado, cargando, filtro, datos)
+        }
+    }
+}
+
+/** Una deuda reciente: tipo, recurso, nota y hace cuánto. */
+@Composable
+private fun TarjetaDeuda(d: PorteroDeuda, c: Colores, ahora: Long) {
+    Tarjeta(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(d.tipoNombre.ifBlank { d.tipo }, color = c.texto, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            Text(d.recurso, color = c.tenue, fontSize = 13.sp, fontFamily = fuenteCodigo)
+            if (d.nota.isNotBlank()) Text(d.nota, color = c.texto, fontSize = 13.sp)
+            d.fecha?.let { Text(haceCuanto(it, ahora), color = c.tenue, fontSize = 12.sp) }
+        }
+    }
+}
+
+/** Burbuja de la conversación: las del usuario a la derecha, las del Portero a la izquierda. */
+@Composable
+private fun MensajeBurbuja(m: MensajePortero, c: Colores) {
+    Box(Modifier.fillMaxWidth(), contentAlignment = if (m.desdeUsuario) Alignment.CenterEnd else Alignment.CenterStart) {
+        Box(
+            Modifier.clip(RoundedCornerShape(18.dp))
+                .background(if (m.desdeUsuario) c.superficie2 else c.superficie)
+                .padding(horizontal = 14.dp, vertical = 10.dp),
+        ) {
+            if (m.desdeUsuario) Text(m.texto, color = c.texto, fontSize = 15.sp) else TextoRico(m.texto)
+        }
+    }
+}
+
+@Composable
+private fun IndicadorPensando(c: Colores) {
+    Text("Pensando…", color = c.tenue, fontSize = 14.sp)
 }
 
 private fun enviar(

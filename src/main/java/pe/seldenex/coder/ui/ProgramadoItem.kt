@@ -24,6 +24,6 @@ class ProgramadoItem(
         val nombre = estado.proyectos.firstOrNull { it.id == t.projectId }?.name
         // abiertoDelegate holds a single id, so at most one card is expanded; null means none.
         val programado = abiertoDelegate.value == t.id
-        Tarjeta(modifier = Modifier.fillMaxWidth(), contenido = ProgramadoContenido(programado, t, abiertoDelegate, nombre, colores, ahora, estado, lista, cargar))
+        Tarjeta(modifier = Modifier.fillMaxWidth(), contenido = { ProgramadoItemContent(programado, t, abiertoDelegate, nombre, colores, ahora, estado, lista, cargar)() })
     }
 }

@@ -13,7 +13,11 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -27,22 +31,23 @@ import pe.seldenex.coder.data.AppState
 import pe.seldenex.coder.data.Programado
 import pe.seldenex.coder.data.haceCuanto
 
-private class ProgramadoItemContent(
+internal class ProgramadoItemContent(
     private val ampliado: Boolean,
     private val programado: Programado,
     private val abierto: MutableState<String?>,
-    private val proyecto: String,
+    private val proyecto: String?,
     private val colores: Colores,
     private val ahora: Long,
     private val estado: AppState,
-    private val lista: List<Programado>,
+    private val lista: MutableList<Programado>,
     private val cargar: () -> Unit,
 ) {
     @Composable operator fun invoke() {
+        var confirmar by remember { mutableStateOf(false) }
         Column {
             // The handler is rebuilt when ampliado or programado changes, so a tap always toggles
             // against the current expanded state. abierto is passed through and not used as a key.
-            val onClick = remember(ampliado, programado) { alternarAbierto(ampliado, programado, abierto) }
+            val onClick = remember(ampliado, programado) { AlternarAbierto(ampliado, programado, abierto) }
             Column(
                 modifier = Modifier.fillMaxWidth()
                     .clickable(onClick = onClick)
@@ -116,18 +121,25 @@ private class ProgramadoItemContent(
                         val textoBoton = if (programado.activo) "Pausar" else "Reanudar"
                         // lista is a key, so pausing or resuming acts on the list as it stands
                         // now, not on a copy captured earlier.
-                        val onClick = remember(estado, lista, programado) { alternarActivo(estado, programado, lista) }
-                        Enlace(textoBoton, onClick = onClick)
-                        val onClick1 = remember(estado, programado, cargar) { ejecutarAhora(estado, programado, cargar) }
-                        Enlace("Ejecutar ahora", onClick = onClick1)
+                        val onClick = remember(estado, lista, programado) { AlternarActivoProgramado(estado, programado, lista) }
+                        Enlace(textoBoton, alTocar = onClick)
+                        val onClick1 = remember(estado, programado, cargar) { EjecutarProgramado(estado, programado, cargar) }
+                        Enlace("Ejecutar ahora", alTocar = onClick1)
                         // The "Ver chat" link appears only when the task has a chatId.
                         programado.chatId?.let {
-                            val onClick2 = remember(estado, it) { verChat(estado, it) }
-                            Enlace("Ver chat", onClick = onClick2)
+                            val onClick2 = remember(estado, it) { TareasIrChat(estado, it) }
+                            Enlace("Ver chat", alTocar = onClick2)
                         }
                         val textColor = colores.error
-                        val onClick3 = remember(estado, programado, lista) { borrarProgramado(estado, programado, lista) }
-                        Enlace("Borrar", color = textColor, onClick = onClick3)
+                        Enlace("Borrar", color = textColor) { confirmar = true }
+                    }
+                    // Borrar asks first; only "Borrar tarea" deletes it.
+                    if (confirmar) {
+                        val onClick3 = remember(estado, programado, lista) { BorrarProgramado(estado, programado, lista) }
+                        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                            TextButton(onClick = onClick3) { Text("Borrar tarea", color = colores.peligro) }
+                            TextButton(onClick = { confirmar = false }) { Text("Cancelar", color = colores.acento) }
+                        }
                     }
                     if (programado.corridas.isNotEmpty()) {
                         Text("Historial", color = colores.tenue, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
@@ -135,7 +147,7 @@ private class ProgramadoItemContent(
                             // Runs without a chatId still get a handler, but their row ignores
                             // taps.
                             val clickable = corrida.chatId != null
-                            val onClick4 = remember(corrida, estado) { abrirCorrida(corrida, estado) }
+                            val onClick4 = remember(corrida, estado) { AbrirChat(corrida, estado) }
                             Row(
                                 modifier = Modifier.fillMaxWidth()
                                     .clickable(enabled = clickable, onClick = onClick4),

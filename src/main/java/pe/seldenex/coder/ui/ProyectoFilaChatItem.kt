@@ -23,7 +23,7 @@ internal class ProyectoFilaChatItem(
             ahora = ahora,
             // La acción se conserva mientras no cambien el estado ni el chat.
             onClick = remember(estado, chat) {
-                ProyectoAbrirChatAccion(
+                AbrirChatAccion(
                     estado = estado,
                     chat = chat
                 )

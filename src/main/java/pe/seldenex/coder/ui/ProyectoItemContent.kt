@@ -26,12 +26,12 @@ internal class ProyectoItemContent(
     private val estadosRepos: MutableState<Map<String, RepoStatus>>,
     private val recarga: MutableState<Int>,
     private val hojaRepos: MutableState<Boolean>,
-) : @Composable ((LazyItemScope) -> Unit) {
+) {
     /**
      * Reads estadosRepos.value during composition, so a new status map recomposes the rows.
      */
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Titulo("Repos")
             Tarjeta(Modifier.fillMaxWidth()) {
@@ -47,8 +47,8 @@ internal class ProyectoItemContent(
                             remember(estado, proyectoId, ref) {
                                 {
                                     estado.lanzar {
-                                        estado.api.sincronizarRepo(proyectoId, ref.dir)
-                                            .onFailure { estado.toast("no pude sincronizar: ${it.message}") }
+                                        runCatching { estado.api.traerCambiosProyecto(proyectoId) }
+                                            .onFailure { estado.avisar("no pude sincronizar: ${it.message}") }
                                         // Bumped after the call returns, on failure too, so
                                         // observers reload either way.
                                         recarga.value++
@@ -85,8 +85,8 @@ internal class ProyectoItemContent(
                             remember(estado, proyectoId) {
                                 {
                                     estado.lanzar {
-                                        estado.api.traerCambiosRepos(proyectoId)
-                                            .onFailure { estado.toast("falló el pull: ${it.message}") }
+                                        runCatching { estado.api.traerCambiosProyecto(proyectoId) }
+                                            .onFailure { estado.avisar("falló el pull: ${it.message}") }
                                         // Same as the per-repo sync: reload after success or
                                         // failure.
                                         recarga.value++

@@ -24,7 +24,7 @@ internal class ProyectoItemTarjeta(
     private val detalle: ProjectDetail,
     private val verMemoria: MutableState<Boolean>,
     private val proyectoId: String,
-    private val estadosRepos: MutableState<Map<String, RepoStatus?>>,
+    private val estadosRepos: MutableState<Map<String, RepoStatus>>,
     private val respaldo: MutableState<BackupInfo?>,
     private val hojaRestaurar: MutableState<Boolean>,
     private val hojaReglas: MutableState<Boolean>,
@@ -40,16 +40,16 @@ internal class ProyectoItemTarjeta(
      */
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        // A new content object is built on every recomposition, always from the same arguments.
+        // The content is built on every recomposition, always from the same arguments.
         pe.seldenex.coder.ui.Tarjeta(
             modifier = Modifier.fillMaxWidth(),
-            contenido = ProyectoContenidoTarjeta(
+            contenido = { PantallaProyectoContenido(
                 memoria = memoria,
-                colores = colores,
+                c = colores,
                 chatsDelProyecto = chatsDelProyecto,
                 estado = estado,
                 ahora = ahora,
-                detalle = detalle,
+                d = detalle,
                 verMemoria = verMemoria,
                 proyectoId = proyectoId,
                 estadosRepos = estadosRepos,
@@ -60,7 +60,7 @@ internal class ProyectoItemTarjeta(
                 mcps = mcps,
                 hojaIa = hojaIa,
                 hojaMigrar = hojaMigrar
-            )
+            ) }
         )
     }
 }

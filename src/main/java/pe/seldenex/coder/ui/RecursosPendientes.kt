@@ -41,7 +41,7 @@ class RecursosPendientes(
                                 // The filter is written before cargar is called, so the state
                                 // passed to cargar already holds the tapped resource.
                                 filtro.value = recurso.recurso
-                                cargar(estado, cargando, filtro, datos)
+                                cargarPendientes(estado, cargando, filtro, datos)
                             }
                             .padding(horizontal = 14.dp, vertical = 10.dp),
                         verticalAlignment = Alignment.CenterVertically,

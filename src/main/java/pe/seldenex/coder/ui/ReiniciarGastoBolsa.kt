@@ -6,7 +6,7 @@ import pe.seldenex.coder.data.AppState
 import pe.seldenex.coder.data.Bolsa
 
 /** Reinicia el gasto de la bolsa. */
-private suspend fun reiniciarGastoBolsa(
+internal suspend fun reiniciarGastoBolsa(
     estado: AppState,
     bolsa: Bolsa,
     cerrar: () -> Unit,

@@ -6,7 +6,7 @@ import pe.seldenex.coder.data.ChatView
 /**
  * Relevo manual del chat: lo pide a la API y actualiza el chat con la respuesta.
  */
-private class RelevoChat(
+internal class RelevoChat(
     private val estado: AppState,
     private val chat: ChatView,
 ) {

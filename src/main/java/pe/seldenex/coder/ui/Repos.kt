@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
@@ -67,7 +66,7 @@ fun SelectorRepos(
             texto,
             { texto = it },
             "Buscar o escribir owner/repo",
-            singleLine = true,
+            maxLines = 1,
         )
 
         // Entrada directa: ofrece el texto como repo si no está en la lista.
@@ -90,10 +89,8 @@ fun SelectorRepos(
             Tarjeta(Modifier.fillMaxWidth()) {
                 LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 300.dp)) {
                     // Keys must be unique; LazyColumn throws on duplicate fullName values.
-                    items(filtrados, key = { it.fullName }) { r ->
-                        FilaRepo(r.fullName, r.description, r.private, r.fullName in elegidos) {
-                            alternar(elegidos, varios, r.fullName)
-                        }
+                    items(filtrados.size, key = { filtrados[it].fullName }) { i ->
+                        SelectorReposItem(i, filtrados, elegidos, varios)
                     }
                 }
             }
@@ -122,7 +119,7 @@ fun SelectorRepos(
     }
 }
 
-private fun alternar(lista: MutableList<String>, varios: Boolean, nombre: String) {
+internal fun alternar(lista: MutableList<String>, varios: Boolean, nombre: String) {
     // Clicking a selected name deselects it. In single mode the list is cleared first, so it holds
     // at most one name.
     if (nombre in lista) lista.remove(nombre) else {
@@ -132,7 +129,7 @@ private fun alternar(lista: MutableList<String>, varios: Boolean, nombre: String
 }
 
 @Composable
-private fun FilaRepo(nombre: String, detalle: String, privado: Boolean, sel: Boolean, onClick: () -> Unit) {
+internal fun FilaRepo(nombre: String, detalle: String, privado: Boolean, sel: Boolean, onClick: () -> Unit) {
     val c = localColores.current
     Row(
         modifier = Modifier
@@ -219,34 +216,17 @@ fun HojaAgregarRepos(
     listo: () -> Unit,
 ) {
     val elegidos = remember { mutableStateListOf<String>() }
-    var enviando by remember { mutableStateOf(false) }
-    // Closing and interaction are blocked while a request is in flight.
-    HojaCoder("Agregar repos", onCerrar = { if (!enviando) cerrar() }, interactuable = !enviando) {
+    val enviando = remember { mutableStateOf(false) }
+    // Closing is blocked while a request is in flight.
+    HojaCoder("Agregar repos", cerrar = { if (!enviando.value) cerrar() }, cerrable = !enviando.value) {
         SelectorRepos(estado, elegidos, true, ya)
         BotonPrincipal(
-            if (enviando) "Agregando…" else "Agregar ${if (elegidos.size > 1) "${elegidos.size} repos" else "repo"}",
-            habilitado = elegidos.isNotEmpty() && !enviando,
-            onClick = {
-                enviando = true
-                estado.lanzar {
-                    try {
-                        estado.api.agregarReposProyecto(
-                            proyectoId,
-                            elegidos.map { ReposBody(it) },
-                            seleccionarUno = elegidos.size == 1,
-                        )
-                        // Projects are reloaded before listo and cerrar, so the caller sees the
-                        // new repos. If the reload fails, the sheet stays open with the error.
-                        estado.cargarProyectos()
-                        listo()
-                        cerrar()
-                    } catch (e: Exception) {
-                        estado.msg(e.message ?: "No se pudo agregar el repo")
-                    } finally {
-                        // Runs on success too, after cerrar.
-                        enviando = false
-                    }
-                }
+            if (enviando.value) "Agregando…" else "Agregar ${if (elegidos.size > 1) "${elegidos.size} repos" else "repo"}",
+            habilitado = elegidos.isNotEmpty() && !enviando.value,
+            alTocar = {
+                enviando.value = true
+                // agregarReposProyecto deja enviando en false al terminar, con o sin error.
+                estado.lanzar { agregarReposProyecto(elegidos, estado, proyectoId, listo, cerrar, enviando) }
             },
         )
     }

@@ -16,7 +16,7 @@ fun LazyItemScope.SeccionServidoresMcp(
     Seccion(
         "Servidores MCP",
         "Se declaran una vez y llegan a los tres CLI desde el próximo mensaje.",
-        accion = { ContenidoAgregarMcp(agregarMcp) },
+        acciones = { AgregarMcpBoton(agregarMcp)() },
     ) {
         FilaMcp(
             nombre = "coder",
@@ -52,3 +52,6 @@ fun LazyItemScope.SeccionServidoresMcp(
         }
     }
 }
+
+/** Dónde llega el servidor: a todos los proyectos o solo a uno. */
+private fun McpServer.alcance(): String = if (scope == "global") "global" else "solo un proyecto"

@@ -10,17 +10,17 @@ import pe.seldenex.coder.data.RepoInfo
 internal fun LazyItemScope.SelectorReposItem(
   index: Int,
   items: List<RepoInfo>,
-  elegidos: List<String>,
+  elegidos: MutableList<String>,
   varios: Boolean,
 ) {
   val repo = items[index]
   // Selection matches by fullName, not by index, so it still holds when items change order. `in`
   // scans elegidos linearly.
   FilaRepo(
-    fullName = repo.fullName,
-    description = repo.description,
+    nombre = repo.fullName,
+    detalle = repo.description,
     privado = repo.`private`,
-    elegido = repo.fullName in elegidos,
-    onClick = { selectorReposAlternar(elegidos, varios, repo.fullName) },
+    sel = repo.fullName in elegidos,
+    onClick = { alternar(elegidos, varios, repo.fullName) },
   )
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class SinCoincidenciasItem(
+internal class SinCoincidenciasItem(
     private val c: Colores,
 ) {
     @Composable

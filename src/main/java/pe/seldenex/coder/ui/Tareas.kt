@@ -25,7 +25,9 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -47,7 +49,7 @@ import pe.seldenex.coder.platform.Plataforma
 
 // Pantalla de entregables, tareas programadas y avisos del Guardián, con el formulario "nueva tarea" (con dictado).
 
-private fun nombreTipoEntregable(t: String) = when (t) {
+internal fun nombreTipoEntregable(t: String) = when (t) {
     "commit" -> "Commit"
     "enlace" -> "Enlace"
     "apk" -> "APK"
@@ -57,7 +59,7 @@ private fun nombreTipoEntregable(t: String) = when (t) {
     else -> "Archivo"
 }
 
-private fun cuandoCorre(t: Programado): String = when (t.tipo) {
+internal fun cuandoCorre(t: Programado): String = when (t.tipo) {
     "intervalo" -> {
         // A null intervaloMin is shown as 60 minutes; 120 gives "Cada 2 h" and 90 gives "Cada 90
         // min".
@@ -69,7 +71,7 @@ private fun cuandoCorre(t: Programado): String = when (t.tipo) {
 }
 
 /** Fecha → "en 2 d", "en 5 h 3 min", "en 12 min" (relativa a [ahora]). */
-private fun fechaCorta(ms: Long, ahora: Long): String {
+internal fun fechaCorta(ms: Long, ahora: Long): String {
     // diff is in milliseconds; each unit is cut down, not rounded, so 47 h 59 min ahead shows "en
     // 1 d" and a past or equal date shows "ahora".
     var diff = ms - ahora
@@ -130,64 +132,45 @@ fun PantallaTareas(estado: AppState) {
 @Composable
 private fun Entregables(estado: AppState) {
     val colores = LocalColores.current
-    val lista = remember { mutableStateOf<List<Entregable>?>(null) }
-    val filtro = remember { mutableStateOf("todos") } // todos | commit | archivos
-    LaunchedEffect(Unit) { estado.lanzar { lista.value = estado.api.entregables() } }
+    val lista = remember { mutableStateOf<List<Entregable>>(emptyList()) }
+    var cargado by remember { mutableStateOf(false) }
+    val filtro = remember { mutableStateOf("todos") } // todos | commit | otros
+    fun cargar() = estado.lanzar { TareasCargaEntregables(estado, lista)(); cargado = true }
+    LaunchedEffect(Unit) { cargar() }
     val ahora = Plataforma.ahora()
-    val entregables = lista.value
     LazyColumn(
         Modifier.fillMaxSize(),
         contentPadding = PaddingValues(16.dp, 8.dp, 16.dp, 24.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
-        item {
-            Segmentos(listOf("todos" to "Todos", "commit" to "Commits", "archivos" to "Archivos"), filtro.value) { filtro.value = it }
-        }
-        if (entregables == null) {
-            item { Text("Cargando…", color = colores.tenue, fontSize = 14.sp) }
-        } else {
-            // The "archivos" filter keeps every type except "commit", so links, APKs, captures,
-            // documents and reports all fall under it.
-            val visibles = entregables.filter { filtro.value == "todos" || (if (filtro.value == "commit") it.tipo == "commit" else it.tipo != "commit") }
-            if (visibles.isEmpty()) item { Text("Todavía no hay entregables aquí.", color = colores.tenue, fontSize = 14.sp) }
-            // creado is multiplied by 1000.0 before fechaCorta, so it is read as seconds (possibly
-            // fractional) and turned into milliseconds; 1.7e9 s becomes 1.7e12 ms.
-            items(visibles, key = { it.id }) { e ->
-                Fila(e.titulo, "${nombreTipoEntregable(e.tipo)} · ${fechaCorta((e.creado * 1000.0).toLong(), ahora)}") {
-                    // toque → abrir/compartir (archivo vía endpoint; commit/enlace ya traen url)
-                    estado.lanzar {
-                        // Commits and links carry their own url; every other type asks the API for
-                        // one with guardarEntregable.
-                        val u = if (e.tipo == "commit" || e.tipo == "enlace") e.url else estado.api.guardarEntregable(e.id)
-                        if (u.isNullOrBlank()) { estado.mostrar("El administrador no comparte archivos."); return@lanzar }
-                        // Commits and links are always copied, never opened; files are opened, and
-                        // copied only when abrir returns false.
-                        if (e.tipo == "commit" || e.tipo == "enlace") {
-                            Plataforma.copiar(u); estado.mostrar("Enlace copiado.")
-                        } else if (!Plataforma.abrir(u)) { Plataforma.copiar(u); estado.mostrar("Enlace copiado.") }
-                    }
-                }
-            }
-        }
+        if (!cargado) item { TareasEntregablesCargando(colores)(this) }
+        else TareasLazyListLambda(lista.value, filtro, colores, estado, lista, ahora) { cargar() }(this)
     }
+}
+
+/** Cuerpo de la lista de entregables: filtro, vacío o una tarjeta por entregable visible. */
+internal fun tareasLista(
+    entregables: List<Entregable>, filtro: MutableState<String>, c: Colores, estado: AppState,
+    lista: MutableState<List<Entregable>>, ahora: Long, accion: () -> Unit, scope: LazyListScope,
+) = with(scope) {
+    item { TareasEntregablesFiltro(filtro)(this) }
+    // The "otros" filter keeps every type except "commit", so links, APKs, captures,
+    // documents and reports all fall under it.
+    val visibles = entregables.filter { filtro.value == "todos" || (if (filtro.value == "commit") it.tipo == "commit" else it.tipo != "commit") }
+    if (visibles.isEmpty()) item { TareasEntregablesVacio(c)(this) }
+    items(visibles.size, key = { visibles[it].id }) { i -> EntregablesItemContent(visibles, estado, c, ahora)(this, i) }
 }
 
 @Composable
 private fun Programados(estado: AppState, programados: MutableList<Programado>, recargar: () -> Unit) {
     val colores = LocalColores.current
     val cargado = remember { mutableStateOf(false) }
-    val confirmBorrar = remember { mutableStateOf<String?>(null) }
     // This runs every time Programados enters the composition, so each return to the tab reloads
     // the list.
     LaunchedEffect(Unit) { recargar(); cargado.value = true }
     val ahora = Plataforma.ahora()
 
-    // Sustituye en la lista la tarea con el mismo id, si está.
-    fun reemplazar(p: Programado) {
-        // If the id is not in the list, the server's answer is dropped and nothing is added.
-        val i = programados.indexOfFirst { it.id == p.id }
-        if (i >= 0) programados[i] = p
-    }
+    val abierto = remember { mutableStateOf<String?>(null) }
 
     LazyColumn(
         Modifier.fillMaxSize(),
@@ -196,54 +179,9 @@ private fun Programados(estado: AppState, programados: MutableList<Programado>, 
     ) {
         // The empty-state text waits for cargado so it does not show before the first load has
         // been started.
-        if (cargado.value && programados.isEmpty()) {
-            item {
-                Text(
-                    "Sin tareas programadas todavía. Crea una con el botón +: le das instrucciones a la IA y " +
-                        "ella trabaja en segundo plano (cada cierto tiempo o a una hora), aunque la app esté cerrada.",
-                    color = colores.tenue, fontSize = 14.sp
-                )
-            }
-        }
-        items(programados, key = { it.id }) { p ->
-            val sub = buildString {
-                append(cuandoCorre(p))
-                // Linked tasks (linked == 1) show the review text instead of a project name.
-                if (p.linked == 1) append(" · revisa el desarrollo y te informa / corrige")
-                else append(" · ").append(estado.nombreProyecto(p.projectId))
-                // Output longer than 90 characters is cut to 90 and ends with an ellipsis.
-                p.ultimaSalida?.let { append("\n").append(if (it.length > 90) it.take(90) + "…" else it) }
-            }
-            Fila(
-                titulo = "${if (p.active == 1) "● " else "○ "}${p.prompt}",
-                sub = sub,
-                trailing = {
-                    IconButton(onClick = { estado.lanzar { estado.api.ejecutar(p.id); recargar() } }) {
-                        Icon(Icons.Default.PlayArrow, "Ejecutar ahora", tint = colores.acento)
-                    }
-                    val dot = if (p.active == 1) colores.acento else colores.tenue
-                    Box(
-                        Modifier.size(40.dp).clip(CircleShape).background(colores.superficie2)
-                            .clickable { estado.lanzar { reemplazar(estado.api.pausarProgramado(p.id)) } },
-                        contentAlignment = Alignment.Center
-                    ) { Box(Modifier.size(12.dp).clip(CircleShape).background(dot)) }
-                    IconButton(onClick = { confirmBorrar.value = p.id }) {
-                        Icon(Icons.Default.Delete, "Borrar", Modifier.size(18.dp), tint = colores.tenue)
-                    }
-                }
-            )
-            // confirmBorrar holds a single id, so only one row shows the confirm buttons at a
-            // time; tapping delete on another row moves them.
-            if (confirmBorrar.value == p.id) {
-                Row(Modifier.fillMaxWidth().padding(bottom = 8.dp), horizontalArrangement = Arrangement.End) {
-                    // The confirm row is cleared only after borrarProgramado and the reload have
-                    // run.
-                    TextButton(onClick = {
-                        estado.lanzar { estado.api.borrarProgramado(p.id); recargar(); confirmBorrar.value = null }
-                    }) { Text("Borrar tarea", color = colores.peligro) }
-                    TextButton(onClick = { confirmBorrar.value = null }) { Text("Cancelar", color = colores.acento) }
-                }
-            }
+        if (cargado.value && programados.isEmpty()) item { ProgramadosVacio(colores)() }
+        items(programados.size, key = { programados[it].id }) { i ->
+            ProgramadoItem(programados, estado, abierto, colores, ahora, programados, recargar)(this, i)
         }
     }
 }
@@ -252,7 +190,7 @@ private fun Programados(estado: AppState, programados: MutableList<Programado>, 
 private fun Guardian(estado: AppState) {
     val colores = LocalColores.current
     val avisos = remember { mutableStateOf<List<AvisoGuardian>?>(null) }
-    LaunchedEffect(Unit) { estado.lanzar { avisos.value = estado.api.guardianAvisos() } }
+    LaunchedEffect(Unit) { estado.lanzar { avisos.value = estado.api.avisosGuardian() } }
     val ahora = Plataforma.ahora()
     val lista = avisos.value
     LazyColumn(
@@ -281,27 +219,7 @@ private fun Guardian(estado: AppState) {
                 )
             }
         } else {
-            items(lista, key = { it.id }) { a ->
-                val ok = a.estado == "ok"
-                val borde = if (ok) colores.exito.copy(alpha = .55f) else colores.peligro.copy(alpha = .55f)
-                val antes = if (ok) "✓ " else "⚠ "
-                val sub = buildString {
-                    append(fechaCorta((a.creado * 1000.0).toLong(), ahora))
-                    if (a.tarea.isNotBlank()) append(" · ").append(a.tarea)
-                    a.proyecto?.let { append(" · ").append(it) }
-                    a.accion?.let { append("\n→ ").append(it) }
-                }
-                Row(
-                    Modifier.fillMaxWidth().padding(bottom = 10.dp).clip(RoundedCornerShape(16.dp))
-                        .background(colores.superficie).border(1.dp, borde, RoundedCornerShape(16.dp)).padding(14.dp),
-                    verticalAlignment = Alignment.Top
-                ) {
-                    Column(Modifier.weight(1f)) {
-                        Text(antes + a.resumen, color = colores.texto, fontWeight = FontWeight.Medium, fontSize = 14.sp)
-                        if (sub.isNotBlank()) Text(sub, color = colores.tenue, fontSize = 13.sp)
-                    }
-                }
-            }
+            items(lista.size, key = { lista[it].id }) { i -> GuardianItem(lista, i, colores, ahora, estado) }
         }
     }
 }
@@ -310,14 +228,22 @@ private fun Guardian(estado: AppState) {
 private fun HojaNuevaTarea(estado: AppState, cerrar: () -> Unit, creada: (Programado) -> Unit) {
     val colores = LocalColores.current
     // Defaults to the first project; it stays null when there are no projects.
-    var projectId by remember { mutableStateOf(estado.proyectos.firstOrNull()?.id) }
-    var prompt by remember { mutableStateOf("") }
-    var tipo by remember { mutableStateOf("una_vez") }
-    var minutos by remember { mutableStateOf("30") }
-    var hora by remember { mutableStateOf("08:00") }
-    var intervalo by remember { mutableStateOf("60") }
-    var modo by remember { mutableStateOf("informar") } // informar | actuar (por defecto: solo informa)
-    var enviando by remember { mutableStateOf(false) }
+    val proyectoId = remember { mutableStateOf(estado.proyectos.firstOrNull()?.id) }
+    var projectId by proyectoId
+    val instruccion = remember { mutableStateOf("") }
+    var prompt by instruccion
+    val tipoState = remember { mutableStateOf("una_vez") }
+    var tipo by tipoState
+    val minutosState = remember { mutableStateOf("30") }
+    var minutos by minutosState
+    val horaState = remember { mutableStateOf("08:00") }
+    var hora by horaState
+    val intervaloState = remember { mutableStateOf("60") }
+    var intervalo by intervaloState
+    val modoState = remember { mutableStateOf("informar") } // informar | actuar (por defecto: solo informa)
+    var modo by modoState
+    val enviandoState = remember { mutableStateOf(false) }
+    var enviando by enviandoState
 
     HojaCoder("Nueva tarea", cerrar) {
         Text("Proyecto", color = colores.tenue, fontSize = 13.sp)
@@ -326,13 +252,13 @@ private fun HojaNuevaTarea(estado: AppState, cerrar: () -> Unit, creada: (Progra
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 estado.proyectos.chunked(3).forEach { fila ->
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        fila.forEach { Chip(it.name, { projectId = it.id }, if (projectId == it.id) colores.acentoSuave else null, outline = projectId != it.id) }
+                        fila.forEach { Chip(it.name, { projectId = it.id }, if (projectId == it.id) colores.acentoSuave else null, conBorde = projectId != it.id) }
                     }
                 }
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            CampoTexto(prompt, { prompt = it }, "Qué debe hacer la IA (p. ej. revisa que el login siga funcionando)", Modifier.weight(1f), lineas = 4)
+            CampoTexto(prompt, { prompt = it }, "Qué debe hacer la IA (p. ej. revisa que el login siga funcionando)", Modifier.weight(1f), maxLines = 4)
             Box(
                 Modifier.size(40.dp).clip(CircleShape).clickable {
                     // Dictated text is appended after a single space; with prompt "revisa " and
@@ -352,22 +278,16 @@ private fun HojaNuevaTarea(estado: AppState, cerrar: () -> Unit, creada: (Progra
         Text("Qué puede hacer", color = colores.tenue, fontSize = 13.sp)
         Segmentos(listOf("informar" to "Solo revisar e informar", "actuar" to "Puede corregir"), modo) { modo = it }
         BotonPrincipal(
-            text = if (enviando) "Creando…" else "Crear tarea", modifier = Modifier.fillMaxWidth(),
+            texto = if (enviando) "Creando…" else "Crear tarea", modifier = Modifier.fillMaxWidth(),
             habilitado = prompt.isNotBlank() && !enviando
         ) {
             // Set before the request so the button is disabled against a second submit.
             enviando = true
             estado.lanzar {
-                // Only the field that matches tipo is sent; the others go as null.
-                val p = estado.api.crearProgramado(
-                    projectId = projectId, prompt = prompt.trim(), kind = tipo,
-                    minutos = if (tipo == "una_vez") minutos.toIntOrNull() else null,
-                    hora = if (tipo == "diario") hora else null,
-                    intervaloMin = if (tipo == "intervalo") intervalo.toIntOrNull() else null,
-                    modo = modo,
-                )
-                // creada runs before cerrar so the list is updated by the time the sheet closes.
-                creada(p); cerrar()
+                HojaNuevaTareaEnviar(
+                    estado, creada, cerrar, proyectoId, instruccion, tipoState, modoState,
+                    minutosState, horaState, intervaloState, enviandoState,
+                )()
             }
         }
     }

@@ -5,7 +5,7 @@ import pe.seldenex.coder.platform.Plataforma
 /**
  * Click handler; u is passed unchanged to Plataforma.abrirUrl.
  */
-private class TareasAbrirEnlace(private val u: String) : Function0<Unit> {
+internal class TareasAbrirEnlace(private val u: String) : Function0<Unit> {
     override operator fun invoke() {
         Plataforma.abrirUrl(u)
     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import pe.seldenex.coder.data.AppState
 import pe.seldenex.coder.data.Entregable
 
-private class TareasCargaEntregables(
+internal class TareasCargaEntregables(
     private val estado: AppState,
     private val lista: MutableState<List<Entregable>>,
 ) : suspend () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class TareasEntregablesCargando(private val c: Colores) {
+internal class TareasEntregablesCargando(private val c: Colores) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // Shows a dimmed placeholder; the item scope parameter is not used.

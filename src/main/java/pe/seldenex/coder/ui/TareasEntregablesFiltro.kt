@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class TareasEntregablesFiltro(private val filtro: MutableState<String>) {
+internal class TareasEntregablesFiltro(private val filtro: MutableState<String>) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // The first of each pair is what filtro stores; the second is only display text.

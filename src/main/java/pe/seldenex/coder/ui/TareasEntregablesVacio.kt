@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-private class TareasEntregablesVacio(private val c: Colores) {
+internal class TareasEntregablesVacio(private val c: Colores) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // lineHeight 20sp over 14sp text gives about 1.43 spacing for this wrapping hint.

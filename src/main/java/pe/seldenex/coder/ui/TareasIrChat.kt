@@ -6,7 +6,7 @@ import pe.seldenex.coder.data.Pantalla
 /**
  * Holds only the chat id, not the Entregable, for navigation.
  */
-private class TareasIrChat(
+internal class TareasIrChat(
     private val estado: AppState,
     private val id: String,
 ) : Function0<Unit> {

@@ -1,1 +1,0 @@
-package pe.seldenex.coder.ui
