@@ -47,8 +47,9 @@ class ApiError(message: String, val status: Int = 0) : RuntimeException(message)
  * Cliente HTTP contra el servicio web del servidor.
  *
  * Paths are appended to base by plain string concatenation, so every path starts with "/" and base
- * must not end with one, or the URL gets a double slash. token is a function, so it is evaluated
- * at each call rather than fixed at construction.
+ * must not end with one, or the URL gets a double slash.
+ * token is a function, so it is evaluated at each call rather than fixed at construction.
+ * Every call applies auth() and passes the response through check() before its body is read.
  */
 class Api(private val token: () -> String?) {
     /** Servidor elegido en la preferencia `servidor`; se lee en cada llamada. */
@@ -67,45 +68,51 @@ class Api(private val token: () -> String?) {
         token()?.let { header(HttpHeaders.Authorization, "Bearer $it") }
     }
 
+    /** La misma [auth], llamada con el pedido como argumento. */
+    @JvmName("authDe") private fun auth(b: HttpRequestBuilder) = b.auth()
+
     /**
      * The body is read only on failure, so a successful response stays unread for body() later.
      */
-    private suspend fun check(r: HttpResponse): HttpResponse {
-        if (!r.status.isSuccess()) {
-            val text = runCatching { r.bodyAsText() }.getOrDefault("")
+    private suspend fun HttpResponse.check(): HttpResponse {
+        if (!status.isSuccess()) {
+            val text = runCatching { bodyAsText() }.getOrDefault("")
             // An unreadable body, non-JSON text or a missing "error" field all fall back to "Error
             // <code>", e.g. "Error 404".
             val msg = runCatching { coderJson.parseToJsonElement(text).jsonObject["error"]?.jsonPrimitive?.content }
-                .getOrNull() ?: "Error ${r.status.value}"
-            throw ApiError(msg, r.status.value)
+                .getOrNull() ?: "Error ${status.value}"
+            throw ApiError(msg, status.value)
         }
-        return r
+        return this
     }
 
+    /** La misma [check], llamada con la respuesta como argumento. */
+    @JvmName("checkDe") private suspend fun check(r: HttpResponse): HttpResponse = r.check()
+
     private suspend inline fun <reified T> getJson(path: String, crossinline block: HttpRequestBuilder.() -> Unit = {}): T =
-        check(client.get(base + path) { auth(); block() }).body()
+        client.get(base + path) { auth(); block() }.check().body()
 
     // Sends an authenticated JSON request; any method other than POST, PUT or PATCH
     // is sent as a DELETE without body. A missing body is sent as an empty object.
     private suspend inline fun <reified T> sendJson(method: String, path: String, body: JsonElement? = null): T {
         val response = when (method) {
             "POST" -> client.post(base + path) {
-                auth()
+                auth(this)
                 contentType(ContentType.Application.Json)
                 setBody(body ?: JsonObject(emptyMap()))
             }
             "PUT" -> client.put(base + path) {
-                auth()
+                auth(this)
                 contentType(ContentType.Application.Json)
                 setBody(body ?: JsonObject(emptyMap()))
             }
             "PATCH" -> client.patch(base + path) {
-                auth()
+                auth(this)
                 contentType(ContentType.Application.Json)
                 setBody(body ?: JsonObject(emptyMap()))
             }
             else -> client.delete(base + path) {
-                auth()
+                auth(this)
             }
         }
         // The response goes through check before decoding; because T is reified, the caller's
@@ -130,7 +137,7 @@ class Api(private val token: () -> String?) {
     suspend fun renovar(): AuthResult {
         val r = client.request {
             url("$base/auth/refresh")
-            auth()
+            auth(this)
             contentType(ContentType.Application.Json)
             // The body is an empty JSON object sent as a JsonElement, matching the JSON content
             // type set above.
@@ -158,7 +165,7 @@ class Api(private val token: () -> String?) {
         model: String?,
         repo: String?,
     ): ChatView = client.post("$base/api/chats") {
-        auth(); contentType(ContentType.Application.Json)
+        auth(this); contentType(ContentType.Application.Json)
         setBody<JsonElement>(buildJsonObject {
             put("cli", cli)
             // Null arguments are left out of the JSON entirely rather than sent as null.
@@ -172,7 +179,7 @@ class Api(private val token: () -> String?) {
 
     suspend fun editarChat(id: String, cambios: JsonObject): ChatView = client.patch("$base/api/chats/$id") {
         // The changes object is sent unchanged as the PATCH body.
-        auth(); contentType(ContentType.Application.Json); setBody<JsonElement>(cambios)
+        auth(this); contentType(ContentType.Application.Json); setBody<JsonElement>(cambios)
     }.let { check(it) }.body()
 
     // ── Chats ───────────────────────────────────────────────────────────
@@ -203,7 +210,7 @@ class Api(private val token: () -> String?) {
 
     suspend fun detener(id: String): JsonObject =
         check(client.post("$base/api/chats/$id/stop") {
-            auth()
+            auth(this)
             contentType(ContentType.Application.Json)
             // Sends an empty JSON object, {}, so the body matches the declared JSON content type;
             // the JsonElement type argument selects the serializer used to encode it.
@@ -220,7 +227,7 @@ class Api(private val token: () -> String?) {
         mantenerSesion: Boolean = false,
     ): ChatView =
         check(client.post("$base/api/chats/$id/relevo") {
-            auth()
+            auth(this)
             contentType(ContentType.Application.Json)
             setBody<JsonElement>(buildJsonObject {
                 put("reason", motivo)
@@ -239,7 +246,7 @@ class Api(private val token: () -> String?) {
         // /api/approvals/7.
         val body: JsonElement = buildJsonObject { put("decision", decision) }
         val response = client.post(base + path) {
-            auth()
+            auth(this)
             // The JSON content type lets the client pick a JSON serializer for the JsonElement
             // body.
             contentType(ContentType.Application.Json)
@@ -251,14 +258,14 @@ class Api(private val token: () -> String?) {
     suspend fun estado(chatId: String): JsonObject {
         val path = "/api/chats/$chatId/state"
         val response = client.get(base + path) {
-            auth()
+            auth(this)
         }
         return check(response).body()
     }
 
     suspend fun proyectos(): List<Project> {
         val response = client.get(base + "/api/projects") {
-            auth()
+            auth(this)
         }
         // body() decodes into the declared return type, so this response must be a JSON array of
         // Project.
@@ -268,7 +275,7 @@ class Api(private val token: () -> String?) {
     suspend fun proyecto(id: String): ProjectDetail {
         val path = "/api/projects/$id"
         val response = client.get(base + path) {
-            auth()
+            auth(this)
         }
         return check(response).body()
     }
@@ -294,7 +301,7 @@ class Api(private val token: () -> String?) {
     /** POST /api/projects/:id/repos — {repo, branch?}. */
     suspend fun agregarRepoProyecto(id: String, repo: String, rama: String? = null): JsonObject =
         check(client.post("$base/api/projects/$id/repos") {
-            auth()
+            auth(this)
             contentType(ContentType.Application.Json)
             setBody<JsonElement>(buildJsonObject {
                 put("repo", repo)
@@ -307,7 +314,7 @@ class Api(private val token: () -> String?) {
     /** DELETE /api/projects/:id/repos/:dir (dir escapado). */
     suspend fun quitarRepoProyecto(id: String, dir: String): JsonObject =
         check(client.delete("$base/api/projects/$id/repos/${dir.encodeURLParameter()}") {
-            auth()
+            auth(this)
         }).body()
 
     /** GET /api/projects/:id/repos/status */
@@ -352,26 +359,26 @@ class Api(private val token: () -> String?) {
 
   // memoria
   suspend fun borrarMemoria(projectId: String, memId: String): JsonObject =
-    check(client.delete("$base/api/projects/$projectId/memory/$memId") { auth() }).body()
+    check(client.delete("$base/api/projects/$projectId/memory/$memId") { auth(this) }).body()
   /** Descarga el archivo adjunto. */
   suspend fun adjunto(id: String): ByteArray =
-    check(client.get("$base/api/uploads/$id") { auth() }).body()
+    check(client.get("$base/api/uploads/$id") { auth(this) }).body()
   // buscador
   suspend fun buscar(q: String): Busqueda =
-    check(client.get("$base/api/search") { auth(); parameter("q", q) }).body()
+    check(client.get("$base/api/search") { auth(this); parameter("q", q) }).body()
   // reportes — consulta en solo lectura
   suspend fun reportes(): List<ReporteInfo> =
-    check(client.get("$base/api/reportes") { auth() }).body()
+    check(client.get("$base/api/reportes") { auth(this) }).body()
   /**
    * The id is placed in the path as given, so it must be a single path segment.
    */
   suspend fun reporte(id: String): ReporteInfo =
-    check(client.get("$base/api/reportes/$id") { auth() }).body()
+    check(client.get("$base/api/reportes/$id") { auth(this) }).body()
 
     suspend fun decidirReporte(id: String, decision: String, nota: String?): ReporteInfo {
         // nota is left out of the body entirely when null.
         val data: JsonElement = buildJsonObject { put("decision", decision); if (nota != null) put("nota", nota) }
-        return client.post("$base/api/reportes/$id/decision") { auth(); contentType(ContentType.Application.Json); setBody(data) }
+        return client.post("$base/api/reportes/$id/decision") { auth(this); contentType(ContentType.Application.Json); setBody(data) }
             .let { check(it).body() }
     }
 
@@ -379,30 +386,30 @@ class Api(private val token: () -> String?) {
         // A null projectId is sent as an explicit JSON null, not left out, unlike nota in
         // decidirReporte.
         val data: JsonElement = buildJsonObject { put("projectId", projectId) }
-        return client.post("$base/api/reportes/$id/proyecto") { auth(); contentType(ContentType.Application.Json); setBody(data) }
+        return client.post("$base/api/reportes/$id/proyecto") { auth(this); contentType(ContentType.Application.Json); setBody(data) }
             .let { check(it).body() }
     }
 
     // Webhooks
     suspend fun webhooks(): List<WebhookInfo> =
-        client.get("$base/api/webhooks") { auth() }.let { check(it).body() }
+        client.get("$base/api/webhooks") { auth(this) }.let { check(it).body() }
 
     // Creates a webhook; projectId is only sent when present.
     suspend fun crearWebhook(nombre: String, projectId: String?): WebhookInfo {
         val body = buildJsonObject { put("nombre", nombre); if (projectId != null) put("projectId", projectId) }
         // The body is declared as JsonElement, so Ktor picks the serializer for that type rather
         // than for a data class. Auth is added inside each request builder.
-        return check(client.post("$base/api/webhooks") { auth(); contentType(ContentType.Application.Json); setBody<JsonElement>(body) })
+        return check(client.post("$base/api/webhooks") { auth(this); contentType(ContentType.Application.Json); setBody<JsonElement>(body) })
             .body<WebhookInfo>()
     }
     /**
      * The delete response is decoded as an untyped JsonObject, so callers read its fields by key.
      */
     suspend fun borrarWebhook(id: String): JsonObject =
-        check(client.delete("$base/api/webhooks/${id}") { auth() }).body<JsonObject>()
+        check(client.delete("$base/api/webhooks/${id}") { auth(this) }).body<JsonObject>()
 
     // ── Bolsas ────────────────────────────────────────────────────────────────
-    suspend fun bolsas(): List<Bolsa> = check(client.get("$base/api/bolsas") { auth() }).body<List<Bolsa>>()
+    suspend fun bolsas(): List<Bolsa> = check(client.get("$base/api/bolsas") { auth(this) }).body<List<Bolsa>>()
 
     // ──────────────────────────────────
     // BOLSAS (crear / editar)
@@ -436,36 +443,36 @@ class Api(private val token: () -> String?) {
      * model.
      */
     suspend fun borrarBolsa(id: String): JsonObject =
-        check(client.delete("$base/api/bolsas/$id") { auth() }).body()
+        check(client.delete("$base/api/bolsas/$id") { auth(this) }).body()
 
     // Errores que duermen junto a tu guardián.
     suspend fun avisosGuardian(): List<AvisoGuardian> =
-        check(client.get("$base/api/guardian") { auth() }).body()
+        check(client.get("$base/api/guardian") { auth(this) }).body()
 
     // Entregables, opcionalmente filtrados por proyecto.
     suspend fun entregables(projectId: String? = null): List<Entregable> =
-        check(client.get("$base/api/entregables") { auth(); projectId?.let { parameter("project", it) } }).body()
+        check(client.get("$base/api/entregables") { auth(this); projectId?.let { parameter("project", it) } }).body()
 
     suspend fun programados(): List<Programado> =
-        check(client.get("$base/api/programados") { auth() }).body()
+        check(client.get("$base/api/programados") { auth(this) }).body()
 
     /**
      * The body is passed as JsonElement so the JsonElement serializer is used for it, and check
      * sees the response before body() decodes it as Programado.
      */
     suspend fun crearProgramado(cuerpo: JsonObject): Programado =
-        check(client.request("$base/api/programados") { method = HttpMethod.Post; auth(); contentType(ContentType.Application.Json); setBody<JsonElement>(cuerpo) }).body()
+        check(client.request("$base/api/programados") { method = HttpMethod.Post; auth(this); contentType(ContentType.Application.Json); setBody<JsonElement>(cuerpo) }).body()
 
     /**
      * Same as crearProgramado, but sends PATCH to the item's own path.
      */
     suspend fun editarProgramado(id: String, cuerpo: JsonObject): Programado =
-        check(client.request("$base/api/programados/$id") { method = HttpMethod.Patch; auth(); contentType(ContentType.Application.Json); setBody<JsonElement>(cuerpo) }).body()
+        check(client.request("$base/api/programados/$id") { method = HttpMethod.Patch; auth(this); contentType(ContentType.Application.Json); setBody<JsonElement>(cuerpo) }).body()
 
     // ---- programados ----
 
     suspend fun borrarProgramado(id: String): JsonObject {
-        val response: HttpResponse = client.delete("$base/api/programados/$id") { auth() }
+        val response: HttpResponse = client.delete("$base/api/programados/$id") { auth(this) }
         // The response goes through check before its body is decoded as a JsonObject.
         return check(response).body()
     }
@@ -585,7 +592,7 @@ class Api(private val token: () -> String?) {
         // The response passes through check before body() decodes it into AccountInfo.
         return check(
             client.request(base + "/api/accounts") {
-                method = HttpMethod.Post; auth(); contentType(ContentType.Application.Json)
+                method = HttpMethod.Post; auth(this); contentType(ContentType.Application.Json)
                 setBody(body)
             },
         ).body()
@@ -598,7 +605,7 @@ class Api(private val token: () -> String?) {
         val body: JsonElement = buildJsonObject { put("nodeId", nodeId) }
         return check(
             client.request(base + "/api/accounts/$id") {
-                method = HttpMethod.Patch; auth(); contentType(ContentType.Application.Json)
+                method = HttpMethod.Patch; auth(this); contentType(ContentType.Application.Json)
                 setBody(body)
             },
         ).body()
@@ -708,7 +715,7 @@ class Api(private val token: () -> String?) {
     }
 
     suspend fun mcp(): List<McpServer> {
-        val r = client.get("$base/api/mcp") { auth() }
+        val r = client.get("$base/api/mcp") { auth(this) }
         return check(r).call.body()
     }
 

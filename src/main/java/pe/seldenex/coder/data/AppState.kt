@@ -7,12 +7,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import io.ktor.client.plugins.websocket.webSocket
+import io.ktor.websocket.Frame
+import io.ktor.websocket.readText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
@@ -144,7 +145,7 @@ class AppState(val scope: CoroutineScope) {
 
     fun avisar(texto: String) { aviso = texto }
 
-    /** Lanza una corrutina en el scope del estado (sobrevive a las pantallas); sus errores se avisan. */
+    /** Lanza una corrutina en el scope del estado (sobrevive a las pantallas). */
     fun lanzar(bloque: suspend () -> Unit): Job = scope.launch { lanzarBloque(bloque) }
 
     // --- Auth ---
@@ -241,19 +242,27 @@ class AppState(val scope: CoroutineScope) {
         ws?.cancel()
         ws = scope.launch {
             // Backoff runs 1 s, 2 s, 4 s, 8 s, 16 s, then stays at the 20 s cap.
-            val espera = Ref.LongRef().apply { element = 1_000L }
+            var espera = 1_000L
             // The loop also ends when the token is cleared. This is why salir nulls the token
             // before cancelling.
             while (isActive && token != null) {
                 try {
-                    // Al conectar se recarga todo y se atienden los mensajes hasta que se cae.
-                    api.client.webSocket(api.urlWs()) { conectarSesion(this@AppState, espera) }
+                    api.client.webSocket(api.urlWs()) {
+                        conectado = true
+                        // A successful connection resets the wait, so the next drop retries after
+                        // 1 s again.
+                        espera = 1_000L
+                        for (frame in incoming) {
+                            // Non-text frames are ignored.
+                            if (frame is Frame.Text) manejar(frame.readText())
+                        }
+                    }
                 } catch (_: Exception) { /* reintenta abajo */ }
                 // Runs after a normal close as well as after a failure, so every disconnect waits
                 // before reconnecting.
                 conectado = false
-                delay(espera.element)
-                espera.element = (espera.element * 2).coerceAtMost(20_000L)   // reconexión con backoff
+                delay(espera)
+                espera = (espera * 2).coerceAtMost(20_000L)   // reconexión con backoff
             }
         }
     }

@@ -6,7 +6,7 @@ import io.ktor.websocket.readText
 import kotlin.jvm.internal.Ref
 
 /** Atiende los eventos que llegan por el websocket hasta que se cae. */
-internal suspend fun DefaultClientWebSocketSession.conectarSesion(state: AppState, espera: Ref.LongRef) {
+private suspend fun DefaultClientWebSocketSession.conectarSesion(state: AppState, espera: Ref.LongRef) {
         state.conectado = true
         // Reset the shared wait to 1000 ms once connected.
         espera.element = 1_000L
@@ -14,7 +14,6 @@ internal suspend fun DefaultClientWebSocketSession.conectarSesion(state: AppStat
         runCatching { state.refrescarTodo() }
 
         for (frame in incoming) {
-            // Non-text frames are ignored.
             if (frame is Frame.Text) state.manejar(frame.readText())
         }
 }

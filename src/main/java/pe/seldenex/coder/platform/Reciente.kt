@@ -4,6 +4,6 @@ import androidx.compose.ui.graphics.ImageBitmap
 
 /**
  * Una imagen reciente y su miniatura ya armada. [uri] es el `content://` de
- * la imagen; sin [miniatura] se ve sólo el fondo.
+ * la imagen.
  */
 class Reciente(val uri: String, val nombre: String, val mime: String, val miniatura: ImageBitmap?)

@@ -70,7 +70,7 @@ import pe.seldenex.coder.data.Plataformas
 import pe.seldenex.coder.platform.Plataforma
 
 /** Agrupa los eventos consecutivos tipo "tool" en un único ítem. */
-private fun agrupar(eventos: List<Ev>): List<Item> {
+internal fun agrupar(eventos: List<Ev>): List<Item> {
     val out = mutableListOf<Item>()
     val pendientes = mutableListOf<Ev>()
     // Copies before clearing; otherwise the stored group would be emptied too.
@@ -90,7 +90,7 @@ private fun agrupar(eventos: List<Ev>): List<Item> {
 }
 
 /** "Leyó 4 · editó 2 · ejecutó 1 · buscó 1" — resumen de un grupo de herramientas. */
-private fun resumenHerramientas(lista: List<Ev>): String {
+internal fun resumenHerramientas(lista: List<Ev>): String {
     val r = lista.count { it.cat == "read" }
     val e = lista.count { it.cat == "edit" }
     val x = lista.count { it.cat == "run" }

@@ -61,12 +61,14 @@ internal class ContinuidadSeccion(
     }
 }
 
-/** Muestra el cambio al instante, lo guarda en el host y se queda con lo que el host devuelve. */
+/**
+ * Muestra el cambio al instante y lo guarda en el host; estado.me se queda con el último cambio
+ * (no con la respuesta, que puede llegar después de la de un cambio posterior).
+ */
 private fun guardar(estado: AppState, ajustes: MutableState<Settings>, nuevo: Settings) {
     ajustes.value = nuevo
     estado.lanzar {
-        val guardado = estado.api.guardarAjustes(nuevo)
-        ajustes.value = guardado
-        estado.me = estado.me?.copy(settings = guardado)
+        estado.api.guardarAjustes(nuevo)
+        estado.me = estado.me?.copy(settings = ajustes.value)
     }
 }

@@ -173,11 +173,11 @@ private fun nombreEstadoBolsa(estado: String): String = when (estado) {
 @Composable
 private fun HojaNuevoWebhook(estado: AppState, cerrar: () -> Unit, creado: (WebhookInfo) -> Unit) {
     val c = LocalColores.current
-    val nombre = remember { mutableStateOf("") }
-    val proyectoId = remember { mutableStateOf<String?>(null) }
+    var nombre by remember { mutableStateOf("") }
+    var proyectoId by remember { mutableStateOf<String?>(null) }
 
     HojaCoder("Nuevo webhook", cerrar) {
-        CampoTexto(nombre.value, { nombre.value = it }, "Nombre (p. ej. Mesa de ayuda Acme)")
+        CampoTexto(nombre, { nombre = it }, "Nombre (p. ej. Mesa de ayuda Acme)")
         Text("Proyecto", color = c.tenue, fontSize = 13.sp)
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // null = el proyecto lo indica cada reporte
@@ -188,9 +188,9 @@ private fun HojaNuevoWebhook(estado: AppState, cerrar: () -> Unit, creado: (Webh
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     fila.forEach { (id, etiqueta) ->
                         Chip(
-                            etiqueta, { proyectoId.value = id },
-                            if (proyectoId.value == id) c.acentoSuave else null,
-                            conBorde = proyectoId.value != id,
+                            etiqueta, { proyectoId = id },
+                            if (proyectoId == id) c.acentoSuave else null,
+                            conBorde = proyectoId != id,
                         )
                     }
                 }
@@ -198,12 +198,12 @@ private fun HojaNuevoWebhook(estado: AppState, cerrar: () -> Unit, creado: (Webh
         }
         BotonPrincipal(
             "Crear webhook",
-            habilitado = nombre.value.isNotBlank(),
+            habilitado = nombre.isNotBlank(),
             alTocar = {
                 estado.lanzar {
                     // There is no try here, so the sheet closes and creado runs only if
                     // crearWebhook returns. The name is trimmed before sending.
-                    crearWebhook(estado, cerrar, creado, nombre, proyectoId)
+                    crearWebhook(estado, cerrar, creado, mutableStateOf(nombre), mutableStateOf(proyectoId))
                 }
             },
             modifier = Modifier.fillMaxWidth(),
@@ -214,18 +214,18 @@ private fun HojaNuevoWebhook(estado: AppState, cerrar: () -> Unit, creado: (Webh
 @Composable
 private fun HojaBolsa(estado: AppState, existente: Bolsa?, cerrar: () -> Unit, cambiado: () -> Unit) {
     val c = LocalColores.current
-    val nombre = remember { mutableStateOf(existente?.nombre ?: "") }
-    val proveedor = remember { mutableStateOf(existente?.proveedor ?: "anthropic") }
-    val baseUrl = remember { mutableStateOf(existente?.baseUrl ?: "") }
-    val modelo = remember { mutableStateOf(existente?.modelo ?: "") }
-    val token = remember { mutableStateOf("") }
+    var nombre by remember { mutableStateOf(existente?.nombre ?: "") }
+    var proveedor by remember { mutableStateOf(existente?.proveedor ?: "anthropic") }
+    var baseUrl by remember { mutableStateOf(existente?.baseUrl ?: "") }
+    var modelo by remember { mutableStateOf(existente?.modelo ?: "") }
+    var token by remember { mutableStateOf("") }
     // Whole limits are shown without a decimal part: 20.0 becomes "20", while 12.5 stays "12.5".
     // With no existing bag, the field starts at "20".
-    val limite = remember { mutableStateOf(existente?.let { if (it.limiteUsd % 1.0 == 0.0) it.limiteUsd.toLong().toString() else it.limiteUsd.toString() } ?: "20") }
-    val periodo = remember { mutableStateOf(existente?.periodo ?: "mensual") }
-    val prioridad = remember { mutableStateOf((existente?.prioridad ?: 0).toString()) }
-    val precioEntrada = remember { mutableStateOf((existente?.precioEntrada ?: 3.0).toString()) }
-    val precioSalida = remember { mutableStateOf((existente?.precioSalida ?: 15.0).toString()) }
+    var limite by remember { mutableStateOf(existente?.let { if (it.limiteUsd % 1.0 == 0.0) it.limiteUsd.toLong().toString() else it.limiteUsd.toString() } ?: "20") }
+    var periodo by remember { mutableStateOf(existente?.periodo ?: "mensual") }
+    var prioridad by remember { mutableStateOf((existente?.prioridad ?: 0).toString()) }
+    var precioEntrada by remember { mutableStateOf((existente?.precioEntrada ?: 3.0).toString()) }
+    var precioSalida by remember { mutableStateOf((existente?.precioSalida ?: 15.0).toString()) }
 
     HojaCoder(existente?.nombre ?: "Nueva bolsa de tokens", cerrar) {
         existente?.let {
@@ -237,45 +237,45 @@ private fun HojaBolsa(estado: AppState, existente: Bolsa?, cerrar: () -> Unit, c
                 Text(error, color = c.error, fontSize = 12.sp, lineHeight = 17.sp)
             }
         }
-        CampoTexto(nombre.value, { nombre.value = it }, "Nombre (p. ej. Anthropic principal)")
+        CampoTexto(nombre, { nombre = it }, "Nombre (p. ej. Anthropic principal)")
         // The provider can only be chosen at creation.
         if (existente == null) {
             Segmentos(
                 listOf("anthropic" to "Anthropic", "openai" to "Compatible OpenAI"),
-                proveedor.value, { proveedor.value = it },
+                proveedor, { proveedor = it },
             )
         }
         // A base URL is asked for only for a new OpenAI-compatible bag.
-        if (proveedor.value == "openai" && existente == null) {
-            CampoTexto(baseUrl.value, { baseUrl.value = it }, "URL base (vacío = api.openai.com/v1)", maxLines = 3)
+        if (proveedor == "openai" && existente == null) {
+            CampoTexto(baseUrl, { baseUrl = it }, "URL base (vacío = api.openai.com/v1)", maxLines = 3)
         }
         CampoTexto(
-            modelo.value, { modelo.value = it },
-            if (proveedor.value == "anthropic") "Modelo (vacío = claude-sonnet-4-6)" else "Modelo (vacío = gpt-5-mini)",
+            modelo, { modelo = it },
+            if (proveedor == "anthropic") "Modelo (vacío = claude-sonnet-4-6)" else "Modelo (vacío = gpt-5-mini)",
             maxLines = 3,
         )
         CampoTexto(
-            token.value, { token.value = it },
+            token, { token = it },
             if (existente == null) "Token / API key" else "Nuevo token (vacío = no cambiar)",
             password = true,
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            CampoTexto(limite.value, { limite.value = it.filter { ch -> ch.isDigit() || ch == '.' } }, "Límite en US$",
+            CampoTexto(limite, { limite = it.filter { ch -> ch.isDigit() || ch == '.' } }, "Límite en US$",
                 tipoTeclado = KeyboardType.Decimal, modifier = Modifier.weight(1f))
-            // A '-' is accepted anywhere, so "1-2" can be typed. It fails toIntOrNull, so 0 is
-            // sent.
-            CampoTexto(prioridad.value, { prioridad.value = it.filter { ch -> ch.isDigit() || ch == '-' } }, "Prioridad",
+            // A '-' is accepted anywhere, so "1-2" can be typed. It fails toIntOrNull, so creation
+            // sends 0, and so does editing.
+            CampoTexto(prioridad, { prioridad = it.filter { ch -> ch.isDigit() || ch == '-' } }, "Prioridad",
                 tipoTeclado = KeyboardType.Number, modifier = Modifier.weight(1f))
         }
         if (existente == null) {
             Segmentos(
                 listOf("mensual" to "Se renueva cada mes", "total" to "Límite total"),
-                periodo.value, { periodo.value = it },
+                periodo, { periodo = it },
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                CampoTexto(precioEntrada.value, { precioEntrada.value = it },
+                CampoTexto(precioEntrada, { precioEntrada = it },
                     "US$ por 1M entrada", tipoTeclado = KeyboardType.Decimal, modifier = Modifier.weight(1f))
-                CampoTexto(precioSalida.value, { precioSalida.value = it },
+                CampoTexto(precioSalida, { precioSalida = it },
                     "US$ por 1M salida", tipoTeclado = KeyboardType.Decimal, modifier = Modifier.weight(1f))
             }
             Text(
@@ -285,22 +285,29 @@ private fun HojaBolsa(estado: AppState, existente: Bolsa?, cerrar: () -> Unit, c
         }
         // A token is required only when creating. The limit must parse to a number greater than
         // zero, so empty, "0" and malformed text all disable the button.
-        val habilitado = nombre.value.isNotBlank() && (existente != null || token.value.isNotBlank()) &&
-            (limite.value.toDoubleOrNull() ?: 0.0) > 0.0
+        val habilitado = nombre.isNotBlank() && (existente != null || token.isNotBlank()) &&
+            (limite.toDoubleOrNull() ?: 0.0) > 0.0
         BotonPrincipal(
             if (existente == null) "Agregar bolsa" else "Guardar",
             habilitado = habilitado,
             alTocar = {
                 estado.lanzar {
                     try {
-                        // A null existente creates the bag; provider, base URL, period and prices are
-                        // only sent at creation, and an empty token is left out when editing.
+                        // Editing sends only name, model, token, limit and priority. Provider,
+                        // base URL, period and prices are only editable at creation. The token
+                        // is left out when empty.
                         guardarBolsa(
-                            existente, estado, cerrar, cambiado, nombre, modelo, token, limite, prioridad,
-                            proveedor, baseUrl, periodo, precioEntrada, precioSalida,
+                            existente, estado, cerrar, cambiado, mutableStateOf(nombre), mutableStateOf(modelo),
+                            mutableStateOf(token), mutableStateOf(limite), mutableStateOf(prioridad), mutableStateOf(proveedor),
+                            mutableStateOf(baseUrl), mutableStateOf(periodo), mutableStateOf(precioEntrada), mutableStateOf(precioSalida),
                         )
-                        estado.avisar(if (existente == null) "Bolsa agregada" else "Bolsa guardada")
-                        // On ApiError the sheet stays open and shows the message.
+                        if (existente == null) {
+                            estado.avisar("Bolsa agregada")
+                        } else {
+                            estado.avisar("Bolsa guardada")
+                        }
+                        // The list reloads and the sheet closes only after the call returns. On
+                        // ApiError the sheet stays open and shows the message.
                     } catch (e: ApiError) { estado.avisar(e.message ?: "No se pudo guardar la bolsa.") }
                 }
             },
@@ -314,8 +321,8 @@ private fun HojaBolsa(estado: AppState, existente: Bolsa?, cerrar: () -> Unit, c
                     alTocar = {
                         estado.lanzar {
                             try {
-                                // The new state is the opposite of the one the sheet was opened
-                                // with, not a freshly loaded one.
+                                // The new paused value is the opposite of the state the sheet was
+                                // opened with, not a freshly loaded one.
                                 cambiarEstadoBolsa(estado, existente, cerrar, cambiado)
                             } catch (e: ApiError) { estado.avisar(e.message ?: "No se pudo cambiar la bolsa.") }
                         }

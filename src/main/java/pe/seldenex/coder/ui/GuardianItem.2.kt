@@ -2,12 +2,14 @@ package pe.seldenex.coder.ui
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -42,11 +44,22 @@ internal class GuardianClickAction(private val item: AvisoGuardian, private val 
 
 /** Cuerpo de la tarjeta: resuelto o alerta, su texto y de dónde viene. */
 @Composable
-internal fun GuardianCardContent(a: AvisoGuardian, c: Colores, ahora: Long) {
-    val antes = if (a.resuelto) "✓ " else "⚠ "
-    val sub = listOfNotNull(haceCuanto(a.fecha, ahora), a.tipo.ifBlank { null }, a.proyecto, a.chatTitulo).joinToString(" · ")
-    Column(Modifier.padding(14.dp)) {
-        Text(antes + a.texto, color = if (a.resuelto) c.texto else c.peligro, fontWeight = FontWeight.Medium, fontSize = 14.sp)
-        Text(sub, color = c.tenue, fontSize = 13.sp)
+internal fun GuardianCardContent(a: AvisoGuardian, colores: Colores, ahora: Long) {
+    val ok = a.resuelto
+    val antes = if (ok) "✓ " else "⚠ "
+    val sub = buildString {
+        append(haceCuanto(a.fecha, ahora))
+        if (a.tipo.isNotBlank()) append(" · ").append(a.tipo)
+        a.proyecto?.let { append(" · ").append(it) }
+        a.chatTitulo?.let { append("\n→ ").append(it) }
+    }
+    Row(
+        Modifier.fillMaxWidth().padding(14.dp),
+        verticalAlignment = Alignment.Top
+    ) {
+        Column(Modifier.weight(1f)) {
+            Text(antes + a.texto, color = if (ok) colores.texto else colores.peligro, fontWeight = FontWeight.Medium, fontSize = 14.sp)
+            if (sub.isNotBlank()) Text(sub, color = colores.tenue, fontSize = 13.sp)
+        }
     }
 }

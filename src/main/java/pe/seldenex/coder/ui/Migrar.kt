@@ -43,14 +43,15 @@ fun HojaIaProyecto(estado: AppState, p: Project, cerrar: () -> Unit, listo: () -
             // CLI en la que se ejecuta; null = automática.
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Automatic mode has no account to pick, so both values go back to null. Each chip
-                // is disabled (no onClick) while it is the current choice.
-                Chip("Automática", if (cli.value != null) { { cli.value = null; cuenta.value = null } } else null,
+                // stays tappable while it is the current choice.
+                Chip("Automática", { cli.value = null; cuenta.value = null },
                     if (cli.value == null) colores.acentoSuave else null)
                 for (id in estado.clisActivas)
                     // Switching CLI clears the account, since an account id from another platform
                     // would not appear in the new list.
-                    Chip(Plataformas.nombre(id), if (cli.value != id) { { cli.value = id; cuenta.value = null } } else null,
-                        if (cli.value == id) colores.acentoSuave else null, colores.marca(id).color)
+                    Chip(Plataformas.nombre(id), { cli.value = id; cuenta.value = null },
+                        if (cli.value == id) colores.acentoSuave else null, colores.marca(id).color,
+                        cli.value != id)
             }
         }
         // Cuenta de esa CLI; "la primera disponible" = null.
@@ -66,7 +67,7 @@ fun HojaIaProyecto(estado: AppState, p: Project, cerrar: () -> Unit, listo: () -
                 opciones.chunked(3).forEach { fila ->
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         for ((id, label) in fila)
-                            Chip(label, if (cuenta.value != id) { { cuenta.value = id } } else null,
+                            Chip(label, { cuenta.value = id },
                                 if (cuenta.value == id) colores.acentoSuave else null)
                     }
                 }
@@ -107,7 +108,7 @@ fun HojaMigrar(estado: AppState, p: Project, cerrar: () -> Unit) {
     val creada = remember { mutableStateOf<MigracionCreada?>(null) }
     val lista = remember { mutableStateOf<List<MigracionInfo>>(emptyList()) }
     val creando = remember { mutableStateOf(false) }
-    fun cargar() = estado.lanzar { hojaMigrarCargar(estado, p, lista) }
+    fun cargar() = estado.lanzar { lista.value = estado.api.migraciones(p.id) }
     // Unit key runs the load once when the sheet first composes.
     LaunchedEffect(Unit) { cargar() }
     // Read during composition, so the remaining hours only refresh on recomposition.

@@ -71,7 +71,7 @@ internal fun PantallaProyectoContenido(
                         Icon(Icons.Default.Delete, "Borrar",
                             Modifier.size(20.dp).clickable {
                                 // Deletion runs through estado.lanzar, so the row may stay visible
-                                // until BorrarMemoria updates memoria.
+                                // until borrarMemoriaItem updates memoria.
                                 estado.lanzar(BorrarMemoria(estado, proyectoId, m, memoria))
                             }, tint = c.tenue)
                     }

@@ -26,12 +26,12 @@ internal class ProyectoItemContent(
     private val estadosRepos: MutableState<Map<String, RepoStatus>>,
     private val recarga: MutableState<Int>,
     private val hojaRepos: MutableState<Boolean>,
-) {
+) : @Composable ((LazyItemScope) -> Unit) {
     /**
      * Reads estadosRepos.value during composition, so a new status map recomposes the rows.
      */
     @Composable
-    operator fun invoke(itemScope: LazyItemScope) {
+    override fun invoke(itemScope: LazyItemScope) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Titulo("Repos")
             Tarjeta(Modifier.fillMaxWidth()) {

@@ -40,7 +40,7 @@ internal class ProyectoItemTarjeta(
      */
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        // The content is built on every recomposition, always from the same arguments.
+        // A new content object is built on every recomposition, always from the same arguments.
         pe.seldenex.coder.ui.Tarjeta(
             modifier = Modifier.fillMaxWidth(),
             contenido = { PantallaProyectoContenido(

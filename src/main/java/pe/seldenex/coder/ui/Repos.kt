@@ -14,6 +14,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
@@ -89,8 +91,10 @@ fun SelectorRepos(
             Tarjeta(Modifier.fillMaxWidth()) {
                 LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 300.dp)) {
                     // Keys must be unique; LazyColumn throws on duplicate fullName values.
-                    items(filtrados.size, key = { filtrados[it].fullName }) { i ->
-                        SelectorReposItem(i, filtrados, elegidos, varios)
+                    items(filtrados, key = { it.fullName }) { r ->
+                        FilaRepo(r.fullName, r.description, r.private, r.fullName in elegidos) {
+                            alternar(elegidos, varios, r.fullName)
+                        }
                     }
                 }
             }
@@ -119,7 +123,7 @@ fun SelectorRepos(
     }
 }
 
-internal fun alternar(lista: MutableList<String>, varios: Boolean, nombre: String) {
+private fun alternar(lista: MutableList<String>, varios: Boolean, nombre: String) {
     // Clicking a selected name deselects it. In single mode the list is cleared first, so it holds
     // at most one name.
     if (nombre in lista) lista.remove(nombre) else {
@@ -129,7 +133,7 @@ internal fun alternar(lista: MutableList<String>, varios: Boolean, nombre: Strin
 }
 
 @Composable
-internal fun FilaRepo(nombre: String, detalle: String, privado: Boolean, sel: Boolean, onClick: () -> Unit) {
+private fun FilaRepo(nombre: String, detalle: String, privado: Boolean, sel: Boolean, onClick: () -> Unit) {
     val c = localColores.current
     Row(
         modifier = Modifier
@@ -169,6 +173,26 @@ internal fun FilaRepo(nombre: String, detalle: String, privado: Boolean, sel: Bo
             if (sel) Icon(Icons.Default.Check, null, tint = c.fondo, modifier = Modifier.size(14.dp))
         }
     }
+}
+
+/** Fila de repo de la lista lazy de SelectorRepos; al tocarla alterna su seleccion. */
+@Composable
+internal fun LazyItemScope.SelectorReposItem(
+  index: Int,
+  items: List<RepoInfo>,
+  elegidos: MutableList<String>,
+  varios: Boolean,
+) {
+  val repo = items[index]
+  // Selection matches by fullName, not by index, so it still holds when items change order. `in`
+  // scans elegidos linearly.
+  FilaRepo(
+    nombre = repo.fullName,
+    detalle = repo.description,
+    privado = repo.`private`,
+    sel = repo.fullName in elegidos,
+    onClick = { alternar(elegidos, varios, repo.fullName) },
+  )
 }
 
 // ── Selector de servidor (solo si hay más de uno) ──────────────────────────
