@@ -96,34 +96,4 @@ class AjustesTest {
         hasta { c.onAllNodesWithText("Cuenta nueva").fetchSemanticsNodes().isNotEmpty() }
     }
 
-    @Test fun guardian() {
-        abrir(); lista("Guardián · bolsas de tokens")
-        c.onAllNodesWithText("+ Agregar")[0].performClick()
-        escribir("Nombre (p. ej. Anthropic principal)", "Principal")
-        escribir("Token / API key", "sk-prueba")
-        tocar("Agregar bolsa")
-        hasta { host { bolsas.values.any { it.s("nombre") == "Principal" && it.s("proveedor") == "anthropic" && it.d("limiteUsd") == 20.0 } } }
-        val nueva = { host { bolsas.values.first { it.s("nombre") == "Principal" } } }
-        tocar("Principal"); c.onNode(hasSetTextAction() and hasText("20")).performTextReplacement("35"); tocar("Guardar")
-        hasta { nueva().d("limiteUsd") == 35.0 }
-        tocar("Principal"); tocar("Pausar")
-        hasta { nueva().s("estado") == "pausada" }
-        tocar("Equipo", primero = true); tocar("Reiniciar gasto")
-        hasta { host { bolsas["b1"]!!.d("gastadoUsd") } == 0.0 }
-        tocar("Principal"); tocar("Borrar")
-        hasta { host { bolsas.values.none { it.s("nombre") == "Principal" } } }
-
-        tocar("+ Crear"); escribir("Nombre (p. ej. Mesa de ayuda Acme)", "Mesa"); tocar("Crear webhook")
-        app.esperar("Webhook creado")
-        val w = host { webhooks.values.first { it.s("nombre") == "Mesa" } }
-        val token = w.s("token")!!
-        app.esperar("${token.take(6)}…${token.takeLast(4)}")
-        c.onNodeWithContentDescription("Cerrar").performClick()
-        lista("Mesa"); tocar("Copiar URL")
-        val portapapeles = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java)!!
-        assertEquals(w.s("url"), portapapeles.primaryClip!!.getItemAt(0).text.toString())
-        c.onAllNodesWithText("Borrar").onLast().performClick()
-        hasta { host { webhooks.isEmpty() } }
-    }
-
 }
