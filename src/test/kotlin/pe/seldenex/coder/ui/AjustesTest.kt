@@ -95,5 +95,4 @@ class AjustesTest {
         tocar("Listo")
         hasta { c.onAllNodesWithText("Cuenta nueva").fetchSemanticsNodes().isNotEmpty() }
     }
-
 }
