@@ -47,7 +47,7 @@ class TareasTest {
         app.compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("5")
         app.compose.onNodeWithText("Puede corregir").performClick()
         tocar("Crear tarea")
-        app.esperar("Revisa el login")
+        app.compose.waitUntil(10_000) { app.host.ver { programados.values.any { it.s("titulo") == "Revisa el login" } } }
         val nueva = app.host.ver { programados.values.first { it.s("titulo") == "Revisa el login" } }
         assertEquals(15, nueva["intervaloMin"].toString().toInt())
         assertEquals("actuar", nueva.s("modo"))
