@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import androidx.test.platform.app.InstrumentationRegistry
 import kotlinx.coroutines.cancel
 import org.junit.rules.TestRule
 import org.junit.runner.Description
@@ -39,6 +40,19 @@ class ReglaApp(semilla: String = SEMILLA, private val sesion: String? = "ana@eje
     /** Espera hasta [ms] a que haya un nodo con ese texto (entero, o contenido si [substring]). */
     fun esperar(texto: String, ms: Long = 10_000, substring: Boolean = false) = compose.waitUntil(ms) {
         compose.onAllNodesWithText(texto, substring = substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Espera hasta [ms] a [condicion], dejando correr el hilo principal entre intentos (ahí llegan las respuestas del host). */
+    fun hasta(ms: Long = 10_000, condicion: () -> Boolean) = compose.waitUntil(ms) { compose.waitForIdle(); condicion() }
+
+    /**
+     * Entrega [intent] a MainActivity abierta (onNewIntent, que lo guarda como su intent). ActivityScenario reconoce su
+     * actividad por el intent con que la abrió: se le devuelve, o no la vería cerrarse al final de la prueba.
+     */
+    fun nuevoIntent(intent: Intent) = compose.activityRule.scenario.onActivity {
+        val original = it.intent
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent)
+        it.intent = original
     }
 
     override fun apply(base: Statement, description: Description): Statement = object : Statement() {

@@ -3,6 +3,11 @@ package pe.seldenex.coder.ui
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.hardware.biometrics.BiometricPrompt
+import androidx.lifecycle.Lifecycle
+import java.net.HttpURLConnection
+import java.net.URL
+import pe.seldenex.coder.platform.Plataforma
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsEnabled
@@ -13,7 +18,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.platform.app.InstrumentationRegistry
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -66,5 +70,79 @@ class TemaTest {
         }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(mapOf("claro" to false, "oscuro" to true, "sistema" to true), vistos)
+    }
+}
+
+/** Ingreso por el navegador: la app abre /auth/login del host y el navegador vuelve por el enlace pe.seldenex.coder://. */
+@RunWith(RobolectricTestRunner::class)
+class IngresoNavegadorTest {
+    @get:Rule val app = ReglaApp(sesion = null)
+
+    /** Lo que hace el navegador: manda el formulario del host y devuelve el enlace al que lo redirige. */
+    private fun formulario(url: String, clave: String): String = (URL(url).openConnection() as HttpURLConnection).run {
+        instanceFollowRedirects = false; requestMethod = "POST"; doOutput = true
+        outputStream.use { it.write("email=ana%40ejemplo.pe&password=$clave".toByteArray()) }
+        getHeaderField("Location")
+    }
+    private fun volver(enlace: String) = app.nuevoIntent(Intent(Intent.ACTION_VIEW, Uri.parse(enlace)))
+
+    @Test fun entraPorElNavegador() {
+        app.esperar("Continuar con Omnia ID")
+        app.compose.onNodeWithText("Continuar con Omnia ID").performClick()
+        val abierto = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "${app.host.url}/auth/login", abierto.action to abierto.dataString)
+        volver(formulario(abierto.dataString!!, "otra-clave"))
+        assertEquals("Correo o clave incorrectos", app.estado.aviso)
+        volver(formulario(abierto.dataString!!, "clave-ana"))
+        app.esperar("Arreglar el carrito")
+    }
+}
+
+/** Bloqueo: con sesión y huella, volver tras más de 5 min afuera pide la huella. */
+@RunWith(RobolectricTestRunner::class)
+class BloqueoTest {
+    @get:Rule val app = ReglaApp(huella = true)
+
+    /** La app pasó a segundo plano hace 6 min y vuelve (la hora es la del sistema: se corre la marca de la salida). */
+    private fun volverTras6Minutos() {
+        val escenario = app.compose.activityRule.scenario
+        escenario.moveToState(Lifecycle.State.STARTED)
+        AppState::class.java.getDeclaredField("ultimoPlano").apply { isAccessible = true }
+            .setLong(app.estado, System.currentTimeMillis() - 6 * 60_000L)
+        escenario.moveToState(Lifecycle.State.RESUMED)
+    }
+
+    @Test fun volverTras5MinutosPideLaHuella() {
+        // Con la sesión guardada abre bloqueada.
+        app.esperar("Coder está bloqueado")
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        app.esperar("Arreglar el carrito")
+        volverTras6Minutos()
+        app.esperar("Coder está bloqueado")
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "cancelada")
+        app.esperar("Coder está bloqueado")
+        app.compose.onNodeWithText("Cerrar sesión").performClick()
+        app.esperar("Continuar con Omnia ID")
+        assertEquals(null, Plataforma.leerSecreto("sesion"))
+    }
+}
+
+/** Versión nueva en el host: se ofrece; "Luego" la deja, "Actualizar" la descarga y la entrega al instalador. */
+@RunWith(RobolectricTestRunner::class)
+class VersionTest {
+    @get:Rule val app = ReglaApp(SEMILLA.replace("\"versionCode\": 1, \"versionName\": \"1.0\"", "\"versionCode\": 2, \"versionName\": \"2.0\""))
+
+    @Test fun laVersionNuevaSeOfreceYSeInstala() {
+        app.esperar("Nueva versión 2.0")
+        app.compose.onNodeWithText("Luego").performClick()
+        app.hasta { app.compose.onAllNodesWithText("Nueva versión 2.0").fetchSemanticsNodes().isEmpty() }
+        // Se revisa otra vez al volver a la app.
+        app.compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        app.esperar("Nueva versión 2.0")
+        val app0 = RuntimeEnvironment.getApplication()
+        shadowOf(app0.packageManager).setCanRequestPackageInstalls(true)
+        app.compose.onNodeWithText("Actualizar").performClick()
+        app.hasta { app0.packageManager.packageInstaller.allSessions.isNotEmpty() }
+        app.esperar("Actualizando…")
     }
 }
