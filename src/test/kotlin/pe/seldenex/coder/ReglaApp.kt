@@ -4,7 +4,11 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performTextInput
 import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
@@ -44,6 +48,14 @@ class ReglaApp(semilla: String = SEMILLA, private val sesion: String? = "ana@eje
 
     /** Espera hasta [ms] a [condicion], dejando correr el hilo principal entre intentos (ahí llegan las respuestas del host). */
     fun hasta(ms: Long = 10_000, condicion: () -> Boolean) = compose.waitUntil(ms) { compose.waitForIdle(); condicion() }
+
+    /** Escribe en el campo vacío cuyo marcador es [marcador] (el campo que lo cubre; el de la hoja de arriba si hay dos). */
+    fun escribir(marcador: String, texto: String) {
+        esperar(marcador)
+        val m = compose.onAllNodesWithText(marcador).onLast().fetchSemanticsNode().boundsInRoot.center
+        val n = compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().first { it.boundsInRoot.contains(m) }
+        compose.onNode(SemanticsMatcher("campo ${n.id}") { it.id == n.id }).performTextInput(texto)
+    }
 
     /**
      * Entrega [intent] a MainActivity abierta (onNewIntent, que lo guarda como su intent). ActivityScenario reconoce su

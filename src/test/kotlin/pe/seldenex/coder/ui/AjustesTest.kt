@@ -53,13 +53,7 @@ class AjustesTest {
     private fun tocar(texto: String, primero: Boolean = false) {
         app.esperar(texto); c.onAllNodesWithText(texto).let { if (primero) it[0] else it.onLast() }.performClick()
     }
-    /** Escribe en el campo vacío cuyo marcador es [marcador] (el campo que lo cubre). */
-    private fun escribir(marcador: String, texto: String) {
-        app.esperar(marcador)
-        val m = c.onAllNodesWithText(marcador).onLast().fetchSemanticsNode().boundsInRoot.center
-        val n = c.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().first { it.boundsInRoot.contains(m) }
-        c.onNode(SemanticsMatcher("campo ${n.id}") { it.id == n.id }).performTextInput(texto)
-    }
+    private fun escribir(marcador: String, texto: String) = app.escribir(marcador, texto)
     private fun hasta(condicion: () -> Boolean) = app.hasta(condicion = condicion)
     private fun <T> host(bloque: Almacen.() -> T): T = app.host.ver(bloque)
 

@@ -1,6 +1,7 @@
 package pe.seldenex.coder.ui
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
@@ -52,6 +53,66 @@ class InicioTest {
 
     private fun huella() = Shadow.extract<ShadowBiometricManager>(
         RuntimeEnvironment.getApplication().getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+
+    @Test fun inicioAgrupaPorProyectoYLlevaALasDemasPantallas() {
+        app.esperar("Ideas para la portada")
+        // Tienda, su chat, y luego los chats sin proyecto.
+        assertTrue(listOf("Tienda", "Arreglar el carrito", "Sin proyecto", "Ideas para la portada").map(::arriba).zipWithNext().all { (a, b) -> a < b })
+        app.hasta { app.estado.conectado }
+        app.host.empujar("chat_status", "chatId" to "c2", "status" to "waiting")
+        app.esperar("Esperando tu respuesta")
+        for ((texto, p) in listOf("Arreglar el carrito" to Pantalla.Chat("c1"), "Tareas" to Pantalla.Tareas, "Portero" to Pantalla.Portero,
+                "Reportes" to Pantalla.Reportes, "Ajustes" to Pantalla.Ajustes)) {
+            tocar(texto); en(p)
+            app.compose.runOnIdle { app.estado.atras() }
+            app.esperar("Ideas para la portada")
+        }
+    }
+
+    @Test fun nuevoChatConLoCompartidoYModoPeligrosoConHuella() {
+        app.esperar("Arreglar el carrito")
+        // Otra app comparte un archivo: queda listo para el chat nuevo.
+        val uri = Uri.parse("content://otra.app.archivos/nota.txt")
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStream(uri, "hola".byteInputStream())
+        app.nuevoIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, uri))
+        assertEquals(1, app.estado.compartidos.size)
+        tocar("Nuevo chat"); app.esperar("Herramienta")
+        tocar("Codex"); tocar("ana/api-pagos")
+        tocar("Pide permiso"); app.esperar("Modo y modelo")
+        tocar("Medio"); tocar("Trabajo")
+        // El modo peligroso pide la huella: cancelada, el modo queda; reconocida, cambia.
+        huella(); tocar("Automático total")
+        app.hasta { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "cancelada")
+        app.esperar("Pregunta antes de actuar")
+        tocar("Automático total")
+        app.hasta { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        app.esperar("Actúa sin preguntar")
+        app.compose.onAllNodesWithContentDescription("Cerrar").onLast().performClick()
+        app.escribir("¿Qué hacemos?", "Hola")
+        tocar("Crear chat")
+        app.hasta { app.estado.actual is Pantalla.Chat }
+        val id = (app.estado.actual as Pantalla.Chat).id
+        val chat = app.host.ver { chats[id]!! }
+        assertEquals(listOf("codex", "codex-medio", "full-auto", "a2", "ana/api-pagos"),
+            listOf("cli", "model", "mode", "accountId", "repo").map { chat.s(it) })
+        app.esperar("Recibí: «Hola» y 1 archivo: archivo")
+        assertTrue(app.estado.compartidos.isEmpty())
+    }
+
+    @Test fun nuevoProyectoConReposYServidor() {
+        app.esperar("Arreglar el carrito")
+        tocar("Nuevo proyecto"); app.esperar("Nombre del proyecto")
+        app.escribir("Nombre del proyecto", "Pagos")
+        tocar("ana/api-pagos"); tocar("Nodo Lima")
+        tocar("Crear proyecto")
+        app.hasta { app.host.ver { proyectos.values.any { it.s("name") == "Pagos" } } }
+        val p = app.host.ver { proyectos.values.first { it.s("name") == "Pagos" } }
+        assertEquals("lima" to listOf("ana/api-pagos"), p.s("node_id") to app.host.ver { repos[p.s("id")]!!.map { it.s("repo") } })
+        app.hasta { app.compose.onAllNodesWithText("Crear proyecto").fetchSemanticsNodes().isEmpty() }
+        app.esperar("Pagos")
+    }
 
     @Test fun buscarMuestraChatsYMemoriaYAbreLoHallado() {
         app.esperar("Arreglar el carrito")
