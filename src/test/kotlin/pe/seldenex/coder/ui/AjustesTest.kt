@@ -134,11 +134,13 @@ class AjustesTest {
         tocar("Principal")
         hasta { c.onAllNodes(hasSetTextAction() and hasText("20")).fetchSemanticsNodes().isNotEmpty() }
         c.onNode(hasSetTextAction() and hasText("20")).performTextReplacement("35"); tocar("Guardar")
-        hasta { nueva().d("limiteUsd") == 35.0 }
+        // Cada acción cierra la hoja de la bolsa cuando el host respondió.
+        val cerrada = { hasta { c.onAllNodesWithText("Reiniciar gasto").fetchSemanticsNodes().isEmpty() } }
+        hasta { nueva().d("limiteUsd") == 35.0 }; cerrada()
         tocar("Principal"); tocar("Pausar")
-        hasta { nueva().s("estado") == "pausada" }
+        hasta { nueva().s("estado") == "pausada" }; cerrada()
         tocar("Equipo", primero = true); tocar("Reiniciar gasto")
-        hasta { host { bolsas["b1"]!!.d("gastadoUsd") } == 0.0 }
+        hasta { host { bolsas["b1"]!!.d("gastadoUsd") } == 0.0 }; cerrada()
         tocar("Principal"); tocar("Borrar")
         hasta { host { bolsas.values.none { it.s("nombre") == "Principal" } } }
 

@@ -142,7 +142,7 @@ class VersionTest {
         val app0 = RuntimeEnvironment.getApplication()
         shadowOf(app0.packageManager).setCanRequestPackageInstalls(true)
         app.compose.onNodeWithText("Actualizar").performClick()
-        app.hasta { app0.packageManager.packageInstaller.allSessions.isNotEmpty() }
         app.esperar("Actualizando…")
+        app.hasta { app0.packageManager.packageInstaller.allSessions.isNotEmpty() }
     }
 }
