@@ -2,6 +2,8 @@ package pe.seldenex.coder.ui
 
 import android.content.Intent
 import android.net.Uri
+import android.content.pm.PackageInstaller
+import android.os.Handler
 import android.os.Looper
 import android.hardware.biometrics.BiometricPrompt
 import androidx.lifecycle.Lifecycle
@@ -18,10 +20,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -139,10 +137,20 @@ class VersionTest {
         // Se revisa otra vez al volver a la app.
         app.compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
         app.esperar("Nueva versión 2.0")
-        val app0 = RuntimeEnvironment.getApplication()
-        shadowOf(app0.packageManager).setCanRequestPackageInstalls(true)
+        // El instalador del sistema avisa en el hilo principal cuando la sesión con el APK terminó.
+        var instalada = false
+        RuntimeEnvironment.getApplication().packageManager.run {
+            shadowOf(this).setCanRequestPackageInstalls(true)
+            packageInstaller.registerSessionCallback(object : PackageInstaller.SessionCallback() {
+                override fun onCreated(id: Int) {}
+                override fun onBadgingChanged(id: Int) {}
+                override fun onActiveChanged(id: Int, activa: Boolean) {}
+                override fun onProgressChanged(id: Int, avance: Float) {}
+                override fun onFinished(id: Int, exito: Boolean) { instalada = exito }
+            }, Handler(Looper.getMainLooper()))
+        }
         app.compose.onNodeWithText("Actualizar").performClick()
         app.esperar("Actualizando…")
-        app.hasta { app0.packageManager.packageInstaller.allSessions.isNotEmpty() }
+        app.hasta(30_000) { instalada }
     }
 }

@@ -2,20 +2,16 @@ package pe.seldenex.coder.ui
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
-import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -29,13 +25,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 import pe.seldenex.coder.ReglaApp
-import pe.seldenex.coder.data.BusquedaMemoria
 import pe.seldenex.coder.data.ChatView
 import pe.seldenex.coder.data.Pantalla
-import pe.seldenex.coder.stubs.objetos
 import pe.seldenex.coder.stubs.s
 
 @RunWith(RobolectricTestRunner::class)
