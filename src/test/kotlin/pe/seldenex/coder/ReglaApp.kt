@@ -28,7 +28,6 @@ import pe.seldenex.coder.stubs.SEMILLA
  * Regla de las pruebas por MainActivity: arranca el sustituto del host con [semilla], apunta la preferencia
  * `servidor` a él, guarda la sesión de [sesion] (si no es null), apaga la huella salvo [huella] (Robolectric la da por
  * disponible y bloquearía la app al abrir), olvida el AppState único de la prueba anterior y abre MainActivity.
- * Ver /work/coord/HARNESS.md.
  */
 class ReglaApp(semilla: String = SEMILLA, private val sesion: String? = "ana@ejemplo.pe", private val huella: Boolean = false) : TestRule {
     val host = Anfitrion(semilla)
