@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.hardware.biometrics.BiometricManager
-import android.os.Looper
 import android.speech.RecognizerIntent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
@@ -58,7 +57,7 @@ class ChatTest {
     private val c get() = app.compose
 
     /** Espera una condición del host o del estado; corre la cola del hilo principal mientras tanto. */
-    private fun hasta(cond: () -> Boolean) = c.waitUntil(T) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+    private fun hasta(cond: () -> Boolean) = app.hasta(T, cond)
     private fun hay(texto: String) = c.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun esperar(texto: String) = c.waitUntil(T) { hay(texto) }
     private fun tocar(texto: String) {

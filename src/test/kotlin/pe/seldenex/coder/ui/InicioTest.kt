@@ -41,7 +41,7 @@ class InicioTest {
         n.performClick()
     }
     private fun campo(marcador: String) = app.compose.onNode(hasSetTextAction() and hasAnySibling(hasText(marcador)))
-    private fun en(p: Pantalla) = app.compose.waitUntil(10_000) { app.estado.actual == p }
+    private fun en(p: Pantalla) = app.hasta(10_000) { app.estado.actual == p }
 
     private fun huella() = Shadow.extract<ShadowBiometricManager>(
         RuntimeEnvironment.getApplication().getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)

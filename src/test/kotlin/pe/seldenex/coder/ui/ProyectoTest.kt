@@ -39,7 +39,7 @@ class ProyectoTest {
     private fun hay(texto: String, parcial: Boolean = false) =
         app.compose.onAllNodesWithText(texto, substring = parcial).fetchSemanticsNodes().isNotEmpty()
 
-    private fun esperarQue(cond: () -> Boolean) = app.compose.waitUntil(10_000, cond)
+    private fun esperarQue(cond: () -> Boolean) = app.hasta(condicion = cond)
 
     /** Toca el último nodo con ese texto: el de la hoja abierta, si la hay. */
     private fun tocar(texto: String) {

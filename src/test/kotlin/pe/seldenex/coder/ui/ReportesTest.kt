@@ -49,11 +49,11 @@ class ReportesTest {
         app.esperar("Riesgo: bajo")
         app.compose.onNode(hasSetTextAction()).performTextReplacement("Hazlo hoy")
         tocar("Aprobar plan")
-        app.compose.waitUntil(10_000) { app.host.ver { reportes.getValue("r1").s("nota") } == "Hazlo hoy" }
+        app.hasta(10_000) { app.host.ver { reportes.getValue("r1").s("nota") } == "Hazlo hoy" }
         assertEquals("aprobado", app.host.ver { reportes.getValue("r1").s("estado") })
 
         tocar("Ir al proyecto")
-        app.compose.waitUntil(10_000) { app.estado.actual == Pantalla.Proyecto("p1") }
+        app.hasta(10_000) { app.estado.actual == Pantalla.Proyecto("p1") }
     }
 
     @Test fun portero_resumen_filtro_analisis_y_pregunta() {
@@ -62,14 +62,14 @@ class ReportesTest {
         // Por tipo: tocar un tipo deja solo sus deudas recientes.
         tocar("Commits sin subir")
         app.esperar("Recientes · Commits sin subir")
-        app.compose.waitUntil(5_000) { app.compose.onAllNodesWithText("3 archivos cambiados").fetchSemanticsNodes().isEmpty() }
+        app.hasta(5_000) { app.compose.onAllNodesWithText("3 archivos cambiados").fetchSemanticsNodes().isEmpty() }
         // Filtrar por anunciador, y "Actualizar ahora" pide un análisis nuevo.
         app.compose.onNode(hasSetTextAction()).performTextReplacement("pagos")
         tocar("Analizar")
         app.esperar("2 pendientes abiertos")
         val antes = app.host.ver { portero.l("actualizado") }
         tocar("Actualizar ahora")
-        app.compose.waitUntil(10_000) { app.host.ver { portero.l("actualizado") } != antes }
+        app.hasta(10_000) { app.host.ver { portero.l("actualizado") } != antes }
 
         tocar("Conversar")
         app.compose.onNode(hasSetTextAction()).performTextReplacement("¿Qué falta en tienda-web?")

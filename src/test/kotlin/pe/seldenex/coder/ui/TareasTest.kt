@@ -47,7 +47,7 @@ class TareasTest {
         app.compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("5")
         app.compose.onNodeWithText("Puede corregir").performClick()
         tocar("Crear tarea")
-        app.compose.waitUntil(10_000) { app.host.ver { programados.values.any { it.s("titulo") == "Revisa el login" } } }
+        app.hasta(10_000) { app.host.ver { programados.values.any { it.s("titulo") == "Revisa el login" } } }
         val nueva = app.host.ver { programados.values.first { it.s("titulo") == "Revisa el login" } }
         assertEquals(15, nueva["intervaloMin"].toString().toInt())
         assertEquals("actuar", nueva.s("modo"))
@@ -61,7 +61,7 @@ class TareasTest {
         tocar("Reanudar")
         app.esperar("Pausar")
         tocar("Ejecutar ahora")
-        app.compose.waitUntil(10_000) { app.host.pedidos.any { it.startsWith("POST /api/programados/t1/ejecutar") } }
+        app.hasta(10_000) { app.host.pedidos.any { it.startsWith("POST /api/programados/t1/ejecutar") } }
 
         // Borrar pide confirmación: "Cancelar" la deja, "Borrar tarea" la quita del host.
         tocar("Borrar")
@@ -69,7 +69,7 @@ class TareasTest {
         assertTrue(app.host.ver { "t1" in programados })
         tocar("Borrar")
         tocar("Borrar tarea")
-        app.compose.waitUntil(10_000) { app.host.ver { "t1" !in programados } }
+        app.hasta(10_000) { app.host.ver { "t1" !in programados } }
     }
 
     @Test fun una_corrida_abre_su_chat() {
@@ -77,7 +77,7 @@ class TareasTest {
         tocar("Revisar dependencias")
         app.esperar("Historial")
         app.compose.onAllNodesWithText("✓", substring = true)[0].performClick()
-        app.compose.waitUntil(10_000) { app.estado.actual == Pantalla.Chat("c1") }
+        app.hasta(10_000) { app.estado.actual == Pantalla.Chat("c1") }
     }
 
     @Test fun entregables_filtrados_abren_enlace_archivo_y_chat() {
@@ -85,23 +85,23 @@ class TareasTest {
         app.esperar("El carrito suma en céntimos")
         app.esperar("Vista previa de la tienda")
         app.compose.onNodeWithText("Commits").performClick()
-        app.compose.waitUntil(5_000) { app.compose.onAllNodesWithText("Vista previa de la tienda").fetchSemanticsNodes().isEmpty() }
+        app.hasta(5_000) { app.compose.onAllNodesWithText("Vista previa de la tienda").fetchSemanticsNodes().isEmpty() }
         app.compose.onNodeWithText("Archivos y enlaces").performClick()
         tocar("Abrir")
         val visto = shadowOf(app.compose.activity.application).nextStartedActivity
         assertEquals("https://example.com/tienda", visto.dataString)
         tocar("Ver archivo")
-        app.compose.waitUntil(10_000) { app.estado.actual is Pantalla.Archivos }
+        app.hasta(10_000) { app.estado.actual is Pantalla.Archivos }
         app.compose.runOnUiThread { app.estado.atras() }
         app.compose.onNodeWithText("Todos").performClick()
         app.compose.onAllNodesWithText("Ir al chat")[0].performClick()
-        app.compose.waitUntil(10_000) { app.estado.actual == Pantalla.Chat("c1") }
+        app.hasta(10_000) { app.estado.actual == Pantalla.Chat("c1") }
     }
 
     @Test fun un_aviso_del_guardian_con_chat_lo_abre() {
         abrir("Guardián")
         app.esperar("La bolsa Equipo pasó el 20 % del límite.", substring = true)
         tocar("⚠ El chat repitió la misma lectura 12 veces.")
-        app.compose.waitUntil(10_000) { app.estado.actual == Pantalla.Chat("c1") }
+        app.hasta(10_000) { app.estado.actual == Pantalla.Chat("c1") }
     }
 }
