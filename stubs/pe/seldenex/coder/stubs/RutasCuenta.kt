@@ -106,10 +106,10 @@ internal fun Anfitrion.rutasCuenta(r: Route) = with(r) {
         ok
     }
     api(Delete, "/api/accounts/{id}/login") {
-        val id = p("id"); val c = cuenta(id)
+        val id = p("id"); cuenta(id)
         d.logins.remove(id)
-        // Una cuenta que nunca quedó lista no sobrevive a su inicio cancelado.
-        if (c.s("status") == "pending") d.cuentas.remove(id)
+        // La app quita de su lista la cuenta cuyo inicio se canceló: el host también la quita.
+        d.cuentas.remove(id)
         ok
     }
 

@@ -57,16 +57,17 @@ internal fun Anfitrion.rutasGuardian(r: Route) = with(r) {
     api(Delete, "/api/webhooks/{id}") { d.webhooks.remove(p("id")) ?: rechazar(404, "No existe el webhook"); ok }
     api(Post, "/hooks/{id}", publica = true) {
         val w = d.webhooks[p("id")] ?: rechazar(404, "No existe el webhook")
-        val token = call.request.headers["Authorization"]?.removePrefix("Bearer ") ?: q("token")
-        if (token != w.s("token")) rechazar(401, "Token inválido")
-        // El cuerpo es JSON {titulo, texto, enlace, video, sistema} o texto plano (su primera línea es el título).
+        if (call.request.headers["x-coder-token"] != w.s("token")) rechazar(401, "Token inválido")
+        // El cuerpo es JSON {titulo, texto, enlace, video, sistema, proyecto} o texto plano (su primera línea es el título).
         val texto = bytes.decodeToString()
         val b = runCatching { Json.parseToJsonElement(texto).jsonObject }.getOrNull()
             ?: obj("titulo" to texto.lineSequence().firstOrNull { it.isNotBlank() }.orEmpty().take(80), "texto" to texto)
+        // `proyecto` nombra el proyecto por id o por nombre; si no nombra ninguno, va al del webhook.
+        val pid = b.s("proyecto")?.let { n -> d.proyectos.values.firstOrNull { it.s("id") == n || it.s("name") == n }?.s("id") } ?: w.s("projectId")
         val id = d.nuevoId("r"); val t = ahora()
         val rep = obj("id" to id, "titulo" to (b.s("titulo")?.takeIf { it.isNotBlank() } ?: "Reporte de ${w.s("nombre")}"), "texto" to b.s("texto"),
             "enlace" to b.s("enlace"), "video" to b.s("video"), "sistema" to b.s("sistema"), "estado" to "esperando",
-            "projectId" to w.s("projectId"), "archivos" to emptyList<String>(), "createdAt" to t, "updatedAt" to t)
+            "projectId" to pid, "archivos" to emptyList<String>(), "createdAt" to t, "updatedAt" to t)
         d.reportes[id] = rep
         d.webhooks[w.s("id")!!] = w.con("ultimoUso" to t)
         empujar("reporte", "reporte" to rep)

@@ -97,7 +97,7 @@ internal fun Anfitrion.rutasProyectos(r: Route) = with(r) {
     api(Get, "/api/projects/{id}/migracion") { proyecto(p("id")); d.migraciones[p("id")].orEmpty().sortedByDescending { it.l("createdAt") } }
     api(Post, "/api/projects/{id}/migracion") {
         val pr = proyecto(p("id"))
-        val id = d.nuevoId("mg"); val t = ahora(); val expira = t + 24 * 3600_000L
+        val id = d.nuevoId("mg"); val t = ahora(); val expira = t + 48 * 3600_000L
         val token = "mig-" + java.util.UUID.randomUUID()
         val enlace = "$url/migrar/$id"
         d.migraciones.getOrPut(p("id")) { mutableListOf() } += obj("id" to id, "estado" to "abierta", "expira" to expira, "secciones" to emptyList<String>(), "createdAt" to t)

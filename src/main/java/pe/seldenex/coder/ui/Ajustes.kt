@@ -52,8 +52,8 @@ fun PantallaAjustes(estado: AppState) {
         estado.lanzar { equipo.value = estado.api.equipo() }
     }
     // El uso se recarga cuando cambian las cuentas de AppState: una nueva, un login que terminó o
-    // que se canceló.
-    LaunchedEffect(estado.cuentas.map { it.id to it.status }) {
+    // que se canceló, un límite liberado o un cambio de servidor.
+    LaunchedEffect(estado.cuentas.toList()) {
         estado.lanzar { val lista = estado.api.uso(); uso.clear(); uso.addAll(lista) }
     }
 

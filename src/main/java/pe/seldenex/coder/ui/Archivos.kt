@@ -28,12 +28,14 @@ fun PantallaArchivos(estado: AppState, chatId: String, ruta: String) {
     val abierto = remember(chatId, ruta) { mutableStateOf<Pair<String, String>?>(null) }
     LaunchedEffect(chatId, ruta) {
         runCatching { cargarArchivos(estado, chatId, ruta, lista) }
+            // ruta puede ser un archivo (un entregable, por ejemplo): entonces se muestra su texto.
+            .recoverCatching { if (it is CancellationException) throw it; abrirArchivoTexto(chatId, ruta, estado, abierto) }
             .onFailure { if (it !is CancellationException) estado.avisar(it.message ?: "No se pudo") }
         cargando.value = false
     }
     Column(Modifier.fillMaxSize()) {
         Encabezado(abierto.value?.first ?: ruta.ifEmpty { "Archivos" }, {
-            if (abierto.value != null) abierto.value = null else estado.atras()
+            if (abierto.value != null && abierto.value?.first != ruta) abierto.value = null else estado.atras()
         })
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp)) {
             val a = abierto.value

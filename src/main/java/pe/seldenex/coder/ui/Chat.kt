@@ -56,8 +56,10 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -116,6 +118,8 @@ fun PantallaChat(estado: AppState, chatId: String) {
     val colores = LocalColores.current
     // Keyed on chatId so switching chats starts with an empty draft.
     var borrador by remember(chatId) { mutableStateOf("") }
+    // Lo último escrito en el campo, con su cursor.
+    var campo by remember(chatId) { mutableStateOf(TextFieldValue()) }
 
     LaunchedEffect(chatId) { estado.cargarChat(chatId) }
 
@@ -248,8 +252,10 @@ fun PantallaChat(estado: AppState, chatId: String) {
                 // The hint is drawn under the field only while the draft is empty, and its wording
                 // tells whether a reply will be queued.
                 if (borrador.isEmpty()) Text(if (chat.trabajando) "Escribe y queda en cola" else "Responde o pide otra cosa", color = colores.tenue, fontSize = 16.sp)
+                // Un borrador cambiado desde fuera (dictado, una ruta) deja el cursor al final.
                 BasicTextField(
-                    value = borrador, onValueChange = { borrador = it },
+                    value = if (campo.text == borrador) campo else TextFieldValue(borrador, TextRange(borrador.length)),
+                    onValueChange = { campo = it; borrador = it.text },
                     cursorBrush = SolidColor(colores.texto),
                     textStyle = TextStyle(color = colores.texto, fontSize = 16.sp, fontFamily = FuenteTexto),
                     maxLines = 8,

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
@@ -236,7 +237,7 @@ private fun CabeceraPendientes(
 ) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         CampoTexto(filtro.value, { filtro.value = it }, "Anunciador (vacío = todos)", Modifier.weight(1f))
-        BotonSecundario(if (cargando.value) "Analizando…" else "Analizar") {
+        BotonSecundario(if (cargando.value) "Analizando…" else "Analizar", Modifier.width(120.dp)) {
             if (!cargando.value) cargarPendientes(estado, cargando, filtro, datos)
         }
     }

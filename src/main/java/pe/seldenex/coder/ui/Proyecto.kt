@@ -186,7 +186,7 @@ fun PantallaProyecto(estado: AppState, id: String) {
     val p = d.project
     val recargar: () -> Unit = { recarga.value++ }
     if (hojaReglas.value) HojaReglas(estado, p, { hojaReglas.value = false }, recargar)
-    if (hojaRestaurar.value) HojaRestaurar(estado, p, respaldo.value, { hojaRestaurar.value = false })
+    if (hojaRestaurar.value) HojaRestaurar(estado, p, respaldo.value, { hojaRestaurar.value = false }, recargar)
     if (hojaMover.value) HojaMover(estado, p, { hojaMover.value = false }, recargar)
     if (hojaIa.value) HojaIaProyecto(estado, p, { hojaIa.value = false }, recargar)
     if (hojaMigrar.value) HojaMigrar(estado, p) { hojaMigrar.value = false }
@@ -214,7 +214,7 @@ internal fun HojaReglas(estado: AppState, p: Project, cerrar: () -> Unit, listo:
 
 /** Hoja para restaurar el proyecto desde su último respaldo en OMNIA, en el servidor elegido. */
 @Composable
-internal fun HojaRestaurar(estado: AppState, p: Project, respaldo: BackupInfo?, cerrar: () -> Unit) {
+internal fun HojaRestaurar(estado: AppState, p: Project, respaldo: BackupInfo?, cerrar: () -> Unit, listo: () -> Unit) {
     val colores = LocalColores.current
     val destino = remember { mutableStateOf(p.nodeId ?: "local") }
     val trabajando = remember { mutableStateOf(false) }
@@ -240,7 +240,7 @@ internal fun HojaRestaurar(estado: AppState, p: Project, respaldo: BackupInfo?, 
             habilitado = !trabajando.value,
         ) {
             trabajando.value = true
-            estado.lanzar { hojaRestaurar(estado, p.id, cerrar, destino, trabajando) }
+            estado.lanzar { hojaRestaurar(estado, p.id, { listo(); cerrar() }, destino, trabajando) }
         }
     }
 }

@@ -106,8 +106,8 @@ fun PantallaReporte(estado: AppState, id: String) {
                     Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         CampoTexto(nota, { nota = it }, "Nota (opcional)", Modifier.fillMaxWidth(), maxLines = 4)
                         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                            BotonPrincipal("Aprobar plan") { guardar { estado.api.decidirReporte(r.id, "aprobar", nota.ifBlank { null }) } }
-                            BotonSecundario("Rechazar") { guardar { estado.api.decidirReporte(r.id, "rechazar", nota.ifBlank { null }) } }
+                            BotonPrincipal("Aprobar plan", Modifier.weight(1f)) { guardar { estado.api.decidirReporte(r.id, "aprobar", nota.ifBlank { null }) } }
+                            BotonSecundario("Rechazar", Modifier.weight(1f)) { guardar { estado.api.decidirReporte(r.id, "rechazar", nota.ifBlank { null }) } }
                         }
                     }
                 }

@@ -2,7 +2,7 @@ package pe.seldenex.coder.stubs
 
 import androidx.test.core.app.ApplicationProvider
 import io.ktor.client.plugins.websocket.webSocket
-import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.websocket.Frame
@@ -176,7 +176,7 @@ class ApiAnfitrionTest {
         assertEquals("Rechazado: `rm -rf build`.", esperar("event", "kind", "assistant").o("ev")?.s("text"))
 
         val w = api.crearWebhook("Soporte", "p1")
-        api.client.post(w.url) { bearerAuth(w.token!!); setBody("Falla el login\nNo entra nadie") }
+        api.client.post(w.url) { header("x-coder-token", w.token); setBody("Falla el login\nNo entra nadie") }
         assertEquals("Falla el login" to "p1", esperar("reporte").o("reporte")!!.let { it.s("titulo") to it.s("projectId") })
         ws.cancel()
     }

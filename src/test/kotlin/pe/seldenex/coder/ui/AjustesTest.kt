@@ -30,11 +30,14 @@ import pe.seldenex.coder.stubs.Almacen
 import pe.seldenex.coder.stubs.SEMILLA
 import pe.seldenex.coder.stubs.b
 import pe.seldenex.coder.stubs.d
+import pe.seldenex.coder.stubs.l
 import pe.seldenex.coder.stubs.s
 import pe.seldenex.coder.stubs.textos
 
-/** La semilla con el servidor extra ya listo (con imagen), para poder elegirlo al crear una cuenta. */
-private val SEMILLA_AJUSTES = SEMILLA.replace("\"imagen\": false", "\"imagen\": true").also { require(it != SEMILLA) }
+/** La semilla con el servidor extra ya listo (con imagen), para poder elegirlo al crear una cuenta, y la cuenta Personal agotada. */
+private val SEMILLA_AJUSTES = SEMILLA.replace("\"imagen\": false", "\"imagen\": true")
+    .replace("\"label\": \"Personal\", \"status\": \"ready\",", "\"label\": \"Personal\", \"status\": \"ready\", \"limitedUntil\": 4102444800000,")
+    .also { require(it.contains("\"imagen\": true") && it.contains("4102444800000")) }
 
 @RunWith(RobolectricTestRunner::class)
 class AjustesTest {
@@ -103,6 +106,11 @@ class AjustesTest {
         assertEquals("ready", host { cuentas[id]!!.s("status") })
         tocar("Listo")
         hasta { c.onAllNodesWithText("Cuenta nueva").fetchSemanticsNodes().isNotEmpty() }
+        // Liberar el límite de la cuenta agotada: su fila deja de decir "agotada hasta".
+        lista("Personal"); app.esperar("agotada hasta", substring = true)
+        tocar("Personal"); tocar("Liberar límite")
+        hasta { c.onAllNodesWithText("agotada hasta", substring = true).fetchSemanticsNodes().isEmpty() }
+        assertEquals(null, host { cuentas["a1"]!!.l("limitedUntil") })
     }
 
     @Test fun loginConCodigoPegadoOCancelado() {
@@ -114,11 +122,11 @@ class AjustesTest {
         app.esperar("Cuenta conectada: los chats ya pueden usarla.")
         assertTrue(app.host.pedidos.any { "/login/input" in it && "\"ab12cd\"" in it })
         tocar("Listo")
-        // Cancelado, la cuenta pendiente deja de existir en el host y en la lista.
-        tocar("+ Cuenta"); tocar("Agregar y conectar"); app.esperar("Abrir Claude")
+        // Cancelado el nuevo inicio de sesión de una cuenta lista, la cuenta deja de existir en el host y en la lista.
+        lista("Trabajo"); tocar("Trabajo"); tocar("Volver a iniciar sesión"); app.esperar("Abrir ChatGPT")
         tocar("Cancelar")
-        hasta { app.estado.cuentas.size == 3 }
-        assertEquals(3, host { cuentas.size })
+        hasta { app.estado.cuentas.none { it.id == "a2" } }
+        assertEquals(null, host { cuentas["a2"] })
     }
 
     @Test fun guardian() {

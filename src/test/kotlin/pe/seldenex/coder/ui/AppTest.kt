@@ -12,6 +12,7 @@ import java.net.URL
 import pe.seldenex.coder.platform.Plataforma
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowDialog
 import pe.seldenex.coder.ReglaApp
 import pe.seldenex.coder.data.AppState
 import pe.seldenex.coder.stubs.SEMILLA
@@ -152,5 +154,8 @@ class VersionTest {
         app.compose.onNodeWithText("Actualizar").performClick()
         app.esperar("Actualizando…")
         app.hasta(30_000) { instalada }
+        // Mientras no es cerrable, la tecla atrás no quita la hoja de la vista.
+        app.compose.runOnUiThread { ShadowDialog.getLatestDialog().onBackPressed() }
+        app.compose.onNodeWithText("Actualizando…").assertIsDisplayed()
     }
 }

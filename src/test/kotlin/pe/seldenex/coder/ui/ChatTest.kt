@@ -93,12 +93,15 @@ class ChatTest {
         esperar("El carrito no suma bien"); esperar("Leyó 1 · editó 1"); esperar("+3")
         app.host.empujar("event", "chatId" to "c1", "ev" to obj("seq" to 90, "kind" to "system", "level" to "error", "text" to "Sin conexión con el nodo"))
         esperar("Sin conexión con el nodo")
+        // Lo dictado se suma a lo escrito, y lo que se escribe después va tras lo dictado.
+        c.onNode(hasSetTextAction()).performTextInput("Revisa")
         icono("Dictar")
-        devolver(Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("revisa el total")))
-        esperar("revisa el total")
+        devolver(Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("el total")))
+        esperar("Revisa el total")
+        c.onNode(hasSetTextAction()).performTextInput(" hoy")
         icono("Adjuntar"); tocar("Documentos"); devolver(archivo("nota.txt", "hola".toByteArray()))
         icono("Enviar")
-        esperar("Recibí: «revisa el total» y 1 archivo: nota.txt")
+        esperar("Recibí: «Revisa el total hoy» y 1 archivo: nota.txt")
         icono("Adjuntar"); tocar("Fotos"); devolver(archivo("foto.png", png()))
         icono("Enviar")
         c.waitUntil(T) { c.onAllNodesWithContentDescription("Imagen adjunta").fetchSemanticsNodes().isNotEmpty() }

@@ -104,17 +104,20 @@ class ProyectoTest {
         hojaCerrada()
         app.esperar("Claude Code · Personal")
 
+        // Restaurado en otro servidor, la pantalla muestra el nuevo; luego se mueve de vuelta al principal.
         tocar("Respaldo en OMNIA")
-        tocar("Restaurar")
-        esperarQue { app.host.pedidos.any { it.startsWith("POST /api/projects/p1/restore") } }
-        hojaCerrada()
-
-        tocar("Servidor")
         tocar("Nodo Lima")
-        tocar("Mover")
+        tocar("Restaurar")
         esperarQue { proyecto().s("node_id") == "lima" }
         hojaCerrada()
         app.esperar("lima")
+
+        tocar("Servidor")
+        tocar("Principal")
+        tocar("Mover")
+        esperarQue { proyecto().s("node_id") == "local" }
+        hojaCerrada()
+        esperarQue { !hay("lima") }
     }
 
     @Test fun migrarCreaListaYRevocaElAcceso() {
@@ -122,6 +125,8 @@ class ProyectoTest {
         tocar("Migrar desde escritorio")
         tocar("Crear acceso de migración (48 h)")
         app.esperar("1. Agrega el MCP en la IA de escritorio")
+        // El acceso dura 48 h: la pantalla cuenta las horas enteras que faltan.
+        esperarQue { hay("El acceso vence en 47 h", parcial = true) || hay("El acceso vence en 48 h", parcial = true) }
         app.esperar("Abierta")
         tocar("Revocar")
         esperarQue { hay("Revocada") && app.host.ver { migraciones["p1"]!!.single().s("estado") } == "revocada" }

@@ -1,5 +1,6 @@
 package pe.seldenex.coder.ui
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -33,24 +34,28 @@ class ReportesTest {
         app.compose.runOnUiThread { app.estado.ir(Pantalla.Reportes) }
         app.esperar("● La app se cierra al pagar")
 
-        // Un webhook archiva un reporte mientras la lista está abierta: llega por /ws.
+        // Un webhook archiva un reporte mientras la lista está abierta: llega por /ws, en el proyecto que nombra.
         val w = runBlocking { app.estado.api.crearWebhook("Sentry", null) }
-        (URL(w.url + "?token=" + w.token).openConnection() as HttpURLConnection).run {
+        (URL(w.url).openConnection() as HttpURLConnection).run {
             requestMethod = "POST"; doOutput = true; setRequestProperty("Content-Type", "application/json")
-            outputStream.use { it.write("""{"titulo":"Error 500 en pagos","texto":"Falla el cobro"}""".toByteArray()) }
+            setRequestProperty("x-coder-token", w.token)
+            outputStream.use { it.write("""{"titulo":"Error 500 en pagos","texto":"Falla el cobro","proyecto":"Tienda"}""".toByteArray()) }
             assertEquals(200, responseCode)
         }
         app.esperar("● Error 500 en pagos")
+        assertEquals("p1", app.host.ver { reportes.values.single { it.s("titulo") == "Error 500 en pagos" }.s("projectId") })
 
         tocar("● La app se cierra al pagar")
         app.esperar("El total llega nulo al botón de pago.")
         app.esperar("Validar el total antes de pagar.")
         app.esperar("tienda-web/src/Carrito.kt")
         app.esperar("Riesgo: bajo")
-        app.compose.onNode(hasSetTextAction()).performTextReplacement("Hazlo hoy")
-        tocar("Aprobar plan")
-        app.hasta(10_000) { app.host.ver { reportes.getValue("r1").s("nota") } == "Hazlo hoy" }
-        assertEquals("aprobado", app.host.ver { reportes.getValue("r1").s("estado") })
+        app.compose.onNode(hasSetTextAction()).performTextReplacement("Falta el diagnóstico")
+        // "Aprobar plan" y "Rechazar" comparten la fila: los dos se ven.
+        app.compose.onNodeWithText("Aprobar plan").assertIsDisplayed()
+        app.compose.onNodeWithText("Rechazar").assertIsDisplayed().performClick()
+        app.hasta(10_000) { app.host.ver { reportes.getValue("r1").s("nota") } == "Falta el diagnóstico" }
+        assertEquals("rechazado", app.host.ver { reportes.getValue("r1").s("estado") })
 
         tocar("Ir al proyecto")
         app.hasta(10_000) { app.estado.actual == Pantalla.Proyecto("p1") }
@@ -64,7 +69,7 @@ class ReportesTest {
         app.esperar("Recientes · Commits sin subir")
         app.hasta(5_000) { app.compose.onAllNodesWithText("3 archivos cambiados").fetchSemanticsNodes().isEmpty() }
         // Filtrar por anunciador, y "Actualizar ahora" pide un análisis nuevo.
-        app.compose.onNode(hasSetTextAction()).performTextReplacement("pagos")
+        app.escribir("Anunciador (vacío = todos)", "pagos")
         tocar("Analizar")
         app.esperar("2 pendientes abiertos")
         val antes = app.host.ver { portero.l("actualizado") }

@@ -90,9 +90,11 @@ class TareasTest {
         tocar("Abrir")
         val visto = shadowOf(app.compose.activity.application).nextStartedActivity
         assertEquals("https://example.com/tienda", visto.dataString)
+        // Un documento abre su texto, y "volver" regresa a los entregables.
         tocar("Ver archivo")
-        app.hasta(10_000) { app.estado.actual is Pantalla.Archivos }
-        app.compose.runOnUiThread { app.estado.atras() }
+        app.esperar("Tienda en línea de ejemplo.", substring = true)
+        app.compose.onNodeWithContentDescription("Volver").performClick()
+        app.hasta(10_000) { app.estado.actual !is Pantalla.Archivos }
         app.compose.onNodeWithText("Todos").performClick()
         app.compose.onAllNodesWithText("Ir al chat")[0].performClick()
         app.hasta(10_000) { app.estado.actual == Pantalla.Chat("c1") }
