@@ -5,7 +5,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import kotlinx.coroutines.CancellationException
 import pe.seldenex.coder.data.AppState
 import pe.seldenex.coder.data.FileEntry
 import pe.seldenex.coder.data.PickedFile
@@ -64,10 +63,7 @@ private fun DelProyecto(estado: AppState, chatId: String, volver: () -> Unit, el
     val colores = LocalColores.current
     val ruta = remember { mutableStateOf("") }
     val lista = remember { mutableStateOf<List<FileEntry>>(emptyList()) }
-    LaunchedEffect(ruta.value) {
-        runCatching { cargarArchivos(estado, chatId, ruta.value, lista) }
-            .onFailure { if (it !is CancellationException) estado.avisar(it.message ?: "No se pudo") }
-    }
+    LaunchedEffect(ruta.value) { estado.lanzar { cargarArchivos(estado, chatId, ruta.value, lista) } }
     HojaCoder(ruta.value.ifEmpty { "Del proyecto" }, volver) {
         ListaArchivos(lista.value, ruta, colores, elegir)
     }

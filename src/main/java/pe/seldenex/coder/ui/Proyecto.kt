@@ -219,7 +219,7 @@ internal fun HojaRestaurar(estado: AppState, p: Project, respaldo: BackupInfo?, 
     val destino = remember { mutableStateOf(p.nodeId ?: "local") }
     val trabajando = remember { mutableStateOf(false) }
     var servidores by remember { mutableStateOf(emptyList<ServerOpt>()) }
-    LaunchedEffect(Unit) { servidores = runCatching { estado.api.servidores() }.getOrElse { emptyList() } }
+    LaunchedEffect(Unit) { estado.lanzar { servidores = runCatching { estado.api.servidores() }.getOrElse { emptyList() } } }
     HojaCoder("Restaurar respaldo", { if (!trabajando.value) cerrar() }, cerrable = !trabajando.value) {
         respaldo?.ultimo?.let {
             Text("Respaldo de ${horaLima(it.fecha)} · ${it.bytes / (1024 * 1024)} MB",
