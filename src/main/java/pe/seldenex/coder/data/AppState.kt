@@ -175,6 +175,7 @@ class AppState(val scope: CoroutineScope) {
         chats.forEach { Plataforma.quitarAviso(it.id) }
         me = null
         chats.clear(); proyectos.clear(); cuentas.clear(); eventos.clear()
+        reportes.clear(); estados.clear(); logins.clear(); estadoPrevio.clear(); ultimoTexto.clear()
         alInicio()
     }
 
@@ -212,8 +213,12 @@ class AppState(val scope: CoroutineScope) {
         lanzar { me = api.me(); refrescarTodo() }
         conectar()
         revisarVersion()
-        // Renueva la sesión en cada arranque.
-        lanzar { val nuevo = api.renovar(); Plataforma.guardarSecreto("sesion", nuevo.token); token = nuevo.token }
+        // Renueva la sesión en cada arranque; si se salió (o entró otra) mientras tanto, no la devuelve.
+        lanzar {
+            val previo = token
+            val nuevo = api.renovar()
+            if (token == previo) { Plataforma.guardarSecreto("sesion", nuevo.token); token = nuevo.token }
+        }
     }
 
     /** Recarga chats, proyectos, cuentas y reportes desde el servidor. */

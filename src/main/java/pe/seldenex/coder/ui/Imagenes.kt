@@ -50,6 +50,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import kotlinx.coroutines.CancellationException
 import pe.seldenex.coder.data.AppState
 import pe.seldenex.coder.data.PickedFile
 import pe.seldenex.coder.platform.Plataforma
@@ -70,9 +71,9 @@ internal fun ImagenAdjunto(estado: AppState, id: String, onClick: (() -> Unit)? 
     LaunchedEffect(id) {
         // A failed download or decode is recorded, so that id is not fetched again every time the
         // thumbnail is composed. runCatching turns a network error into null, which counts as a
-        // failure.
+        // failure; a download cancelled because the thumbnail left the screen is not recorded.
         if (img == null && id !in CacheImagenes.fallidas) {
-            val bytes = runCatching { estado.api.adjunto(id) }.getOrNull()
+            val bytes = runCatching { estado.api.adjunto(id) }.onFailure { if (it is CancellationException) throw it }.getOrNull()
             val bmp = bytes?.let { Plataforma.decodificarImagen(it, 1280) }
             if (bmp != null) CacheImagenes.mapa[id] = bmp else CacheImagenes.fallidas.add(id)
         }

@@ -12,11 +12,11 @@ class TituloRecientes(
 ) {
     @Composable
     fun LazyItemScope.Contenido() {
-        // With no type selected the title is plain "Recientes". If no entry in resumen.tipos
-        // matches the selection, nombre is null and shows as "null".
+        // With no type selected, or none in resumen.tipos matching the selection, the title is
+        // plain "Recientes".
         val texto = tipo.value?.let { seleccionado ->
             val nombre = resumen.tipos.find { it.tipo == seleccionado }?.nombre
-            "Recientes · $nombre"
+            nombre?.let { "Recientes · $it" }
         } ?: "Recientes"
         Titulo(texto)
     }

@@ -10,6 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -168,6 +169,21 @@ class AppStateTest {
         empujar("login", "accountId" to "a2", "status" to "ready")
         esperar { estado.cuentas.size == 2 }
         assertEquals("ready", login.estado)
+    }
+
+    @Test fun salirMientrasSeRenuevaNoDevuelveLaSesion() {
+        arrancar()
+        // Otra entrada, cuya renovación retiene el host (atiende bajo su cerrojo) hasta después de salir.
+        val sesion = host.sesionPara("ana@coder.pe")
+        runBlocking { host.cerrojo.lock() }
+        estado.recibirToken(sesion)
+        esperar { synchronized(host.pedidos) { host.pedidos.count { it.startsWith("POST /auth/refresh") } } == 2 }
+        estado.salir()
+        host.cerrojo.unlock()
+        host.ver { }
+        runCatching { esperar(1_000) { estado.token != null } }
+        assertNull(estado.token)
+        assertNull(Plataforma.leerSecreto("sesion"))
     }
 
     private fun semillaCon(cambio: JsonObject.() -> Map<String, Any?>): String {

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -35,6 +36,8 @@ import pe.seldenex.coder.data.Ev
 import pe.seldenex.coder.data.FileEntry
 import pe.seldenex.coder.data.Pantalla
 import pe.seldenex.coder.stubs.SEMILLA
+import pe.seldenex.coder.stubs.Subida
+import pe.seldenex.coder.stubs.agregarEvento
 import pe.seldenex.coder.stubs.con
 import pe.seldenex.coder.stubs.obj
 import pe.seldenex.coder.stubs.objetos
@@ -153,6 +156,22 @@ class ChatTest {
         tocar("tienda-web"); tocar("README.md"); esperar("Tienda en línea de ejemplo.")
         icono("Volver"); tocar("registro"); tocar("grande.log")
         hasta { app.estado.aviso == "Archivo demasiado grande para verlo aquí" }
+    }
+
+    /** Una miniatura que sale de la pantalla a media descarga se vuelve a pedir al volver al chat. */
+    @Test fun miniaturaInterrumpida() {
+        abrir()
+        // El host atiende bajo su cerrojo: tomado, retiene la descarga de la imagen.
+        val foto = obj("id" to "u90", "name" to "plano.png", "mime" to "image/png")
+        runBlocking { app.host.cerrojo.lock() }
+        app.host.datos.subidas["u90"] = Subida(foto, png())
+        app.host.agregarEvento("c1", obj("kind" to "user", "text" to "mira", "attachments" to listOf(foto)))
+        hasta { "GET /api/uploads/u90" in app.host.pedidos }
+        c.runOnIdle { app.estado.atras() }
+        c.waitForIdle()
+        app.host.cerrojo.unlock()
+        tocar("Arreglar el carrito")
+        c.waitUntil(T) { c.onAllNodesWithContentDescription("Imagen adjunta").fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** ClicArchivo: una carpeta abre otra pantalla; un archivo se lee solo por debajo de 400 000 bytes. */
