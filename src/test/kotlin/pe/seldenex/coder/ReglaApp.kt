@@ -41,7 +41,7 @@ class ReglaApp(semilla: String = SEMILLA, private val sesion: String? = "ana@eje
     val estado: AppState get() = PuenteAndroid.estado(ApplicationProvider.getApplicationContext())
 
     /** Espera hasta [ms] a que haya un nodo con ese texto (entero, o contenido si [substring]). */
-    fun esperar(texto: String, ms: Long = 10_000, substring: Boolean = false) = compose.waitUntil(ms) {
+    fun esperar(texto: String, ms: Long = 10_000, substring: Boolean = false) = hasta(ms) {
         compose.onAllNodesWithText(texto, substring = substring).fetchSemanticsNodes().isNotEmpty()
     }
 

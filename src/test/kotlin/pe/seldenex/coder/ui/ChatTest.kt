@@ -62,9 +62,9 @@ class ChatTest {
     /** Espera una condición del host o del estado; corre la cola del hilo principal mientras tanto. */
     private fun hasta(cond: () -> Boolean) = app.hasta(T, cond)
     private fun hay(texto: String) = c.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun esperar(texto: String) = c.waitUntil(T) { hay(texto) }
+    private fun esperar(texto: String) = hasta { hay(texto) }
     private fun tocar(texto: String) {
-        c.waitUntil(T) { c.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty() }
+        hasta { c.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty() }
         c.onAllNodesWithText(texto).onFirst().performClick()
     }
     private fun icono(desc: String) = c.onNodeWithContentDescription(desc).performClick()
@@ -107,7 +107,7 @@ class ChatTest {
         esperar("Recibí: «Revisa el total hoy» y 1 archivo: nota.txt")
         icono("Adjuntar"); tocar("Fotos"); devolver(archivo("foto.png", png()))
         icono("Enviar")
-        c.waitUntil(T) { c.onAllNodesWithContentDescription("Imagen adjunta").fetchSemanticsNodes().isNotEmpty() }
+        hasta { c.onAllNodesWithContentDescription("Imagen adjunta").fetchSemanticsNodes().isNotEmpty() }
         c.onNodeWithContentDescription("Imagen adjunta").performClick()
         c.onNode(isDialog()).assertExists()
         c.onNode(isDialog()).performClick()
@@ -171,7 +171,7 @@ class ChatTest {
         c.waitForIdle()
         app.host.cerrojo.unlock()
         tocar("Arreglar el carrito")
-        c.waitUntil(T) { c.onAllNodesWithContentDescription("Imagen adjunta").fetchSemanticsNodes().isNotEmpty() }
+        hasta { c.onAllNodesWithContentDescription("Imagen adjunta").fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** ClicArchivo: una carpeta abre otra pantalla; un archivo se lee solo por debajo de 400 000 bytes. */
