@@ -62,9 +62,9 @@ class ChatTest {
     /** Espera una condición del host o del estado; corre la cola del hilo principal mientras tanto. */
     private fun hasta(cond: () -> Boolean) = app.hasta(T, cond)
     private fun hay(texto: String) = c.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun esperar(texto: String) = hasta { hay(texto) }
+    private fun esperar(texto: String) = app.esperar(texto, T, substring = true)
     private fun tocar(texto: String) {
-        hasta { c.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty() }
+        app.esperar(texto, T)
         c.onAllNodesWithText(texto).onFirst().performClick()
     }
     private fun icono(desc: String) = c.onNodeWithContentDescription(desc).performClick()
