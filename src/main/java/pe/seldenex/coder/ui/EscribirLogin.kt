@@ -5,5 +5,5 @@ import pe.seldenex.coder.data.AppState
 /**
  * Sends the code exactly as given and changes no local state.
  */
-internal suspend fun escribirLogin(codigo: AppState, cuentaId: String, codigo2: String)
-    { codigo.api.escribirLogin(cuentaId, codigo2) }
+internal suspend fun escribirLogin(estado: AppState, cuentaId: String, codigo: String)
+    { estado.api.escribirLogin(cuentaId, codigo) }

@@ -11,22 +11,19 @@ import pe.seldenex.coder.data.AppState
 
 @Composable internal fun HojaLoginBotonesFila(
     codigo: MutableState<String>, estado: AppState, cuentaId: String, enviado: MutableState<Boolean>) {
-    val codigo3 = codigo
-    val codigo4 = estado
-    val codigo5 = cuentaId
 CampoTexto(
-    codigoLogin(codigo3), { setCodigoLogin(codigo3, it) }, "Código",
+    codigoLogin(codigo), { setCodigoLogin(codigo, it) }, "Código",
     password = true
 )
 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
     BotonSecundario(
         "Ya inicié sesión", Modifier.weight(1f),
-        alTocar = { codigo4.lanzar { hojaLoginListo(codigo4, codigo5) } }
+        alTocar = { estado.lanzar { hojaLoginListo(estado, cuentaId) } }
     )
     BotonPrincipal(
         "Enviar", Modifier.weight(1f),
-        habilitado = codigoLogin(codigo3).isNotBlank(),
-        alTocar = { enviarCodigo(codigo4, codigo3, codigo5, enviado) }
+        habilitado = codigoLogin(codigo).isNotBlank(),
+        alTocar = { enviarCodigo(estado, codigo, cuentaId, enviado) }
     )
 }
 }

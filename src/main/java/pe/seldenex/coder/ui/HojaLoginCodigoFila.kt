@@ -6,35 +6,30 @@ import pe.seldenex.coder.data.AppState
 
 @Composable internal fun HojaLoginCodigoFila(
     estado: AppState, cuentaId: String, codigo: MutableState<String>,
-    enviadoLogin: MutableState<Boolean>, problema: String?
+    enviado: MutableState<Boolean>, problema: String?
 ) {
-    val estado2 = estado
-    val cuentaId2 = cuentaId
-    val codigo2 = codigo
-    val enviadoLogin2 = enviadoLogin
-    val problema2 = problema
 CampoTexto(
-    codigoLogin(codigo2), { setCodigoLogin(codigo2, it) }, "Pega el código",
+    codigoLogin(codigo), { setCodigoLogin(codigo, it) }, "Pega el código",
     password = true
 )
 // The label shows "Verificando…" only while sent with no problem, and a reported problem brings
 // back "Conectar".
-val enviandoLogin = enviadoLogin(enviadoLogin2) && problema2 == null
+val enviandoLogin = enviadoLogin(enviado) && problema == null
 BotonPrincipal(
     if (enviandoLogin) "Verificando…" else "Conectar",
-    habilitado = codigoLogin(codigo2).isNotBlank(),
-    alTocar = { pegarCodigo(estado2, cuentaId2, codigo2, enviadoLogin2) }
+    habilitado = codigoLogin(codigo).isNotBlank(),
+    alTocar = { pegarCodigo(estado, cuentaId, codigo, enviado) }
 )
 }
 
 private fun pegarCodigo(
-    codigo: AppState, cuentaId: String, codigo2: MutableState<String>,
+    estado: AppState, cuentaId: String, codigo: MutableState<String>,
     enviadoLogin: MutableState<Boolean>
 ) {
-    val codigoLogin = codigoLogin(codigo2).trim()
+    val codigoRecortado = codigoLogin(codigo).trim()
     // Strips inner whitespace too, so a pasted "ab 12\ncd" is sent as "ab12cd".
-    val codigoLogin2 = codigoLogin.replace(Regex("\\s+"), "")
-    setCodigoLogin(codigo2, "")
+    val codigoLimpio = codigoRecortado.replace(Regex("\\s+"), "")
+    setCodigoLogin(codigo, "")
     setEnviadoLogin(enviadoLogin, true)
-    codigo.lanzar { escribirLogin(codigo, cuentaId, codigoLogin2) }
+    estado.lanzar { escribirLogin(estado, cuentaId, codigoLimpio) }
 }

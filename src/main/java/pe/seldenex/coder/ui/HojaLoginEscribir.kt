@@ -2,7 +2,7 @@ package pe.seldenex.coder.ui
 
 import pe.seldenex.coder.data.AppState
 
-internal suspend fun hojaLoginEscribir(estado: AppState, cuentaId: String, t: String) {
+internal suspend fun hojaLoginEscribir(estado: AppState, cuentaId: String, codigo: String) {
     // Passes the text unchanged; no trimming or empty check happens here.
-    estado.api.escribirLogin(cuentaId, t)
+    estado.api.escribirLogin(cuentaId, codigo)
 }
