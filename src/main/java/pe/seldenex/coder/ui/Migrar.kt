@@ -178,17 +178,17 @@ internal suspend fun hojaMigrarCargar(estado: AppState, p: Project, lista: Mutab
 }
 
 /** El acceso recién creado que muestra la hoja. */
-internal fun hojaMigrarLambda14(creada: MutableState<MigracionCreada?>): MigracionCreada? = creada.value
+internal fun hojaMigrarCreada(creada: MutableState<MigracionCreada?>): MigracionCreada? = creada.value
 
-internal fun hojaMigrarLambda15(creada: MutableState<MigracionCreada?>, valor: MigracionCreada?) {
+internal fun hojaMigrarSetCreada(creada: MutableState<MigracionCreada?>, valor: MigracionCreada?) {
     creada.value = valor
 }
 
-internal fun hojaMigrarLambda21(creando: MutableState<Boolean>, valor: Boolean) {
+internal fun hojaMigrarSetCreando(creando: MutableState<Boolean>, valor: Boolean) {
     creando.value = valor
 }
 
 /** La CLI y la cuenta elegidas en HojaIaProyecto; null = automática / la primera disponible. */
-internal fun hojaIaProyectoLambda1(cli: MutableState<String?>): String? = cli.value
+internal fun hojaIaProyectoCli(cli: MutableState<String?>): String? = cli.value
 
-internal fun hojaIaProyectoLambda4(cuenta: MutableState<String?>): String? = cuenta.value
+internal fun hojaIaProyectoCuenta(cuenta: MutableState<String?>): String? = cuenta.value

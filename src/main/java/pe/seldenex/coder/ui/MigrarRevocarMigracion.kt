@@ -1,20 +1,23 @@
 package pe.seldenex.coder.ui
 
 import androidx.compose.runtime.MutableState
+import pe.seldenex.coder.data.AppState
+import pe.seldenex.coder.data.MigracionCreada
+import pe.seldenex.coder.data.MigracionInfo
 import pe.seldenex.coder.data.Project
 
 suspend fun migrarRevocarMigracion(
-    estado: pe.seldenex.coder.data.AppState,
-    x: pe.seldenex.coder.data.MigracionInfo,
-    creadaDelegate: MutableState<pe.seldenex.coder.data.MigracionCreada?>,
+    estado: AppState,
+    info: MigracionInfo,
+    creada: MutableState<MigracionCreada?>,
     p: Project,
-    listaDelegate: MutableState<List<pe.seldenex.coder.data.MigracionInfo>>
+    lista: MutableState<List<MigracionInfo>>
 ) {
     // If revoking throws, nothing is cleared or reloaded.
-    estado.api.revocarMigracion(x.id)
+    estado.api.revocarMigracion(info.id)
     // Only a stored creation with the revoked id is cleared; a different one stays.
-    if (hojaMigrarLambda14(creadaDelegate)?.id == x.id) {
-        hojaMigrarLambda15(creadaDelegate, null)
+    if (hojaMigrarCreada(creada)?.id == info.id) {
+        hojaMigrarSetCreada(creada, null)
     }
-    hojaMigrarCargar(estado, p, listaDelegate)
+    hojaMigrarCargar(estado, p, lista)
 }
