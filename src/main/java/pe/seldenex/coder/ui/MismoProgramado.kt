@@ -8,5 +8,5 @@ internal class MismoProgramado(
     /**
      * Matches by id alone, so an updated copy still counts as the same entry.
      */
-    override operator fun invoke(it: Programado): Boolean = it.id == programado.id
+    override operator fun invoke(otro: Programado): Boolean = otro.id == programado.id
 }

@@ -11,7 +11,7 @@ import pe.seldenex.coder.data.Programado
 class ProgramadoItem(
     private val items: List<Programado>,
     private val estado: AppState,
-    private val abiertoDelegate: MutableState<String?>,
+    private val abierto: MutableState<String?>,
     private val colores: Colores,
     private val ahora: Long,
     private val lista: MutableList<Programado>,
@@ -22,8 +22,8 @@ class ProgramadoItem(
         val t = items[i]
         // Null when no loaded project matches t.projectId.
         val nombre = estado.proyectos.firstOrNull { it.id == t.projectId }?.name
-        // abiertoDelegate holds a single id, so at most one card is expanded; null means none.
-        val programado = abiertoDelegate.value == t.id
-        Tarjeta(modifier = Modifier.fillMaxWidth(), contenido = { ProgramadoItemContent(programado, t, abiertoDelegate, nombre, colores, ahora, estado, lista, cargar)() })
+        // abierto holds a single id, so at most one card is expanded; null means none.
+        val ampliado = abierto.value == t.id
+        Tarjeta(modifier = Modifier.fillMaxWidth(), contenido = { ProgramadoItemContent(ampliado, t, abierto, nombre, colores, ahora, estado, lista, cargar)() })
     }
 }

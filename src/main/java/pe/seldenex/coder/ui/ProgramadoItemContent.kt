@@ -121,23 +121,22 @@ internal class ProgramadoItemContent(
                         val textoBoton = if (programado.activo) "Pausar" else "Reanudar"
                         // lista is a key, so pausing or resuming acts on the list as it stands
                         // now, not on a copy captured earlier.
-                        val onClick = remember(estado, lista, programado) { AlternarActivoProgramado(estado, programado, lista) }
-                        Enlace(textoBoton, alTocar = onClick)
-                        val onClick1 = remember(estado, programado, cargar) { EjecutarProgramado(estado, programado, cargar) }
-                        Enlace("Ejecutar ahora", alTocar = onClick1)
+                        val alternarActivo = remember(estado, lista, programado) { AlternarActivoProgramado(estado, programado, lista) }
+                        Enlace(textoBoton, alTocar = alternarActivo)
+                        val ejecutarAhora = remember(estado, programado, cargar) { EjecutarProgramado(estado, programado, cargar) }
+                        Enlace("Ejecutar ahora", alTocar = ejecutarAhora)
                         // The "Ver chat" link appears only when the task has a chatId.
                         programado.chatId?.let {
-                            val onClick2 = remember(estado, it) { TareasIrChat(estado, it) }
-                            Enlace("Ver chat", alTocar = onClick2)
+                            val verChat = remember(estado, it) { TareasIrChat(estado, it) }
+                            Enlace("Ver chat", alTocar = verChat)
                         }
-                        val textColor = colores.error
-                        Enlace("Borrar", color = textColor) { confirmar = true }
+                        Enlace("Borrar", color = colores.error) { confirmar = true }
                     }
                     // Borrar asks first; only "Borrar tarea" deletes it.
                     if (confirmar) {
-                        val onClick3 = remember(estado, programado, lista) { BorrarProgramado(estado, programado, lista) }
+                        val borrarTarea = remember(estado, programado, lista) { BorrarProgramado(estado, programado, lista) }
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                            TextButton(onClick = onClick3) { Text("Borrar tarea", color = colores.peligro) }
+                            TextButton(onClick = borrarTarea) { Text("Borrar tarea", color = colores.peligro) }
                             TextButton(onClick = { confirmar = false }) { Text("Cancelar", color = colores.acento) }
                         }
                     }
@@ -146,11 +145,11 @@ internal class ProgramadoItemContent(
                         for (corrida in programado.corridas) {
                             // Runs without a chatId still get a handler, but their row ignores
                             // taps.
-                            val clickable = corrida.chatId != null
-                            val onClick4 = remember(corrida, estado) { AbrirChat(corrida, estado) }
+                            val conChat = corrida.chatId != null
+                            val abrirCorrida = remember(corrida, estado) { AbrirChat(corrida, estado) }
                             Row(
                                 modifier = Modifier.fillMaxWidth()
-                                    .clickable(enabled = clickable, onClick = onClick4),
+                                    .clickable(enabled = conChat, onClick = abrirCorrida),
                                 horizontalArrangement = Arrangement.Start,
                                 verticalAlignment = Alignment.Top,
                             ) {
