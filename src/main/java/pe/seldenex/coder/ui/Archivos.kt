@@ -44,7 +44,7 @@ fun PantallaArchivos(estado: AppState, chatId: String, ruta: String) {
                 a != null -> item { ContenidoArchivo(a) }
                 cargando.value -> item { CargandoArchivo(colores) }
                 filas.isEmpty() -> item { CarpetaVacia(colores) }
-                else -> items(filas.size, contentType = ArchivosItemsContentType(ArchivosItemsNullKey, filas)) { i ->
+                else -> items(filas.size, contentType = ArchivosItemsContentType(ArchivosItemsNullContentType, filas)) { i ->
                     ArchivoItem(filas, ruta, estado, chatId, abierto, colores)(this, i)
                 }
             }

@@ -9,7 +9,7 @@ import pe.seldenex.coder.data.ChatView
 import pe.seldenex.coder.data.Pantalla
 
 @Composable
-internal fun LazyItemScope.ChatItemContent(indice: Int, items: List<ChatView>, estado: AppState) {
+internal fun LazyItemScope.ChatActivoItem(indice: Int, items: List<ChatView>, estado: AppState) {
     val chat = items[indice]
     // Tapping opens this chat through reemplazar, and indice must lie within items or the lookup
     // throws.
@@ -28,11 +28,11 @@ internal class ChatItemContent(
         lazyItemScope: LazyItemScope,
         index: Int,
     ) {
-        val it = items[index]
+        val chat = items[index]
         FilaChat(
-            it,
+            chat,
             ahora,
-            remember(estado, it) { AbrirChatAccion(estado, it) },
+            remember(estado, chat) { AbrirChatAccion(estado, chat) },
         )
     }
 }

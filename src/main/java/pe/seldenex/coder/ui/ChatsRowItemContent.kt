@@ -36,7 +36,7 @@ class ChatsRowItemContent(
             items(
                 count = activos.size,
                 key = { activos[it].id },
-            ) { idx -> ChatItemContent(idx, activos, estado) }
+            ) { idx -> ChatActivoItem(idx, activos, estado) }
             // This is added after all chats, so the focus target is always the last item in the
             // strip.
             item { FocoFinalItem(c, foco) }

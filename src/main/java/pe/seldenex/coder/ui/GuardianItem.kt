@@ -33,7 +33,7 @@ class GuardianItem(private val estado: AppState) {
 // ---------- Guardían ----------
 
 @Composable
-internal fun LazyItemScope.GuardianItem(items: List<AvisoGuardian>, index: Int, c: Colores, ahora: Long, estado: AppState) {
+internal fun LazyItemScope.AvisoGuardianItem(items: List<AvisoGuardian>, index: Int, c: Colores, ahora: Long, estado: AppState) {
     val item = items[index]
     // Keyed on item and state so the click action is kept across recompositions. Cards without a
     // chatId ignore taps.

@@ -170,7 +170,7 @@ fun PantallaProyecto(estado: AppState, id: String) {
             if (chatsDelProyecto.isEmpty()) item {
                 Text("Aún no hay chats en este proyecto.", color = colores.tenue, fontSize = 13.sp)
             }
-            items(chatsDelProyecto.size, contentType = ProyectoTipoPorIndice(ProyectoSinClave, chatsDelProyecto)) { i ->
+            items(chatsDelProyecto.size, contentType = ProyectoTipoPorIndice(ProyectoSinTipo, chatsDelProyecto)) { i ->
                 ProyectoFilaChatItem(chatsDelProyecto, ahora, estado)(this, i)
             }
             item {

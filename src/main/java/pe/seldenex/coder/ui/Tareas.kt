@@ -144,7 +144,7 @@ private fun Entregables(estado: AppState) {
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         if (!cargado) item { TareasEntregablesCargando(colores)(this) }
-        else TareasLazyListLambda(lista.value, filtro, colores, estado, lista, ahora) { cargar() }(this)
+        else TareasListaEntregables(lista.value, filtro, colores, estado, lista, ahora) { cargar() }(this)
     }
 }
 
@@ -219,7 +219,7 @@ private fun Guardian(estado: AppState) {
                 )
             }
         } else {
-            items(lista.size, key = { lista[it].id }) { i -> GuardianItem(lista, i, colores, ahora, estado) }
+            items(lista.size, key = { lista[it].id }) { i -> AvisoGuardianItem(lista, i, colores, ahora, estado) }
         }
     }
 }

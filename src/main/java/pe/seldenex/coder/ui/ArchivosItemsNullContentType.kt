@@ -1,7 +1,7 @@
 package pe.seldenex.coder.ui
 
 /** Valor por defecto de cada fila: siempre `null`. */
-internal object ArchivosItemsNullKey : (Any?) -> Any? {
+internal object ArchivosItemsNullContentType : (Any?) -> Any? {
     /**
      * Ignores its argument, so every row gets null.
      */

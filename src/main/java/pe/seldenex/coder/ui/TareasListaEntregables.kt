@@ -9,7 +9,7 @@ import pe.seldenex.coder.data.Entregable
  * Bundles the values tareasLista needs so the list content can be passed as a single LazyListScope
  * function object.
  */
-internal class TareasLazyListLambda(
+internal class TareasListaEntregables(
     private val entregables: List<Entregable>,
     private val filtro: MutableState<String>,
     private val c: Colores,

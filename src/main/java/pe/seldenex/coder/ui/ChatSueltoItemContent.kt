@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import pe.seldenex.coder.data.AppState
 import pe.seldenex.coder.data.ChatView
 
-internal class ChatItemContentSecond(
+internal class ChatSueltoItemContent(
     private val items: List<ChatView>,
     private val ahora: Long,
     private val estado: AppState,
@@ -16,11 +16,11 @@ internal class ChatItemContentSecond(
         lazyItemScope: LazyItemScope,
         index: Int,
     ) {
-        val it = items[index]
+        val chat = items[index]
         FilaChat(
-            it,
+            chat,
             ahora,
-            remember(estado, it) { AbrirChatAccion(estado, it) },
+            remember(estado, chat) { AbrirChatAccion(estado, chat) },
         )
     }
 }
