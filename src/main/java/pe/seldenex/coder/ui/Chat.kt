@@ -330,9 +330,9 @@ private fun FilaAdjuntos(adjuntos: List<PickedFile>) {
     }
 }
 
-@Composable fun Mensaje(st: AppState, ev: Ev, s: String) {
+@Composable fun Mensaje(estado: AppState, ev: Ev, cli: String) {
   val c = localColores.current
-  val a = c.marca(s)
+  val marca = c.marca(cli)
   var modalImagen by remember { mutableStateOf<ImageBitmap?>(null) }
   if (ev.kind == "user") {
     // Mensaje del usuario (derecha). Las imágenes adjuntas se muestran FUERA de la burbuja.
@@ -345,7 +345,7 @@ private fun FilaAdjuntos(adjuntos: List<PickedFile>) {
           Box(Modifier.padding(bottom = 4.dp)) {
             // The bitmap is looked up in CacheImagenes at tap time, so if this id is not cached
             // yet, modalImagen stays null and the viewer does not open.
-            ImagenAdjunto(st, ar.id, { modalImagen = CacheImagenes.mapa[ar.id] })
+            ImagenAdjunto(estado, ar.id, { modalImagen = CacheImagenes.mapa[ar.id] })
           }
         } else {
           // Archivo no imagen: chip con ícono + nombre en una sola línea (ellipsize).
@@ -363,7 +363,7 @@ private fun FilaAdjuntos(adjuntos: List<PickedFile>) {
       // thumbnails and chips.
       ev.text?.takeIf { it.isNotBlank() }?.let { txt ->
         Box(Modifier.widthIn(max = 300.dp).clip(RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp, bottomEnd = 6.dp, bottomStart = 20.dp))
-            .background(a.suave).padding(horizontal = 14.dp, vertical = 10.dp),
+            .background(marca.suave).padding(horizontal = 14.dp, vertical = 10.dp),
             contentAlignment = Alignment.TopStart) {
           Text(txt, color = c.texto, fontSize = 15.sp, lineHeight = 21.sp)
         }
@@ -393,8 +393,8 @@ internal fun GrupoHerramientas(list: List<Ev>) {
     Column(Modifier.animateContentSize()) {
         Row(
             modifier = Modifier
-                .clip(androidx.compose.foundation.shape.RoundedCornerShape(17.dp))
-                .border(1.dp, c.linea, androidx.compose.foundation.shape.RoundedCornerShape(17.dp)).background(c.superficie)
+                .clip(RoundedCornerShape(17.dp))
+                .border(1.dp, c.linea, RoundedCornerShape(17.dp)).background(c.superficie)
                 .clickable { exp.value = !exp.value }.padding(horizontal = 12.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
@@ -445,7 +445,7 @@ internal fun GrupoHerramientas(list: List<Ev>) {
 internal fun Aviso(ev: Ev) {
     val c = localColores.current
     // A null text still renders the chip, with an empty first line beside the icon.
-    val source = ev.text ?: ""
+    val texto = ev.text ?: ""
     Row(
         Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.Center,
@@ -469,7 +469,7 @@ internal fun Aviso(ev: Ev) {
             val tint = if (ev.level == "error") c.error else c.tenue
             Icon(icon, null, Modifier.size(14.dp), tint = tint)
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                Text(source, color = tint, fontSize = 12.sp)
+                Text(texto, color = tint, fontSize = 12.sp)
                 // The second line appears only when detail is non-null; an empty string still adds
                 // it.
                 ev.detail?.let { det -> Text(det, color = c.tenue, fontSize = 11.sp) }

@@ -18,12 +18,12 @@ internal class PantallaChatItem(
      */
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        when (val it = items[index]) {
-            is Item.Mensaje -> Mensaje(estado, it.ev, chat.cli)
-            is Item.Herramientas -> GrupoHerramientas(it.lista)
-            is Item.Aviso -> Aviso(it.ev)
+        when (val item = items[index]) {
+            is Item.Mensaje -> Mensaje(estado, item.ev, chat.cli)
+            is Item.Herramientas -> GrupoHerramientas(item.lista)
+            is Item.Aviso -> Aviso(item.ev)
             is Item.Aprobacion -> TarjetaAprobacion(
-                it.ev, chat.cli, remember(estado, it) { chatDecision(it, estado) },
+                item.ev, chat.cli, remember(estado, item) { chatDecision(item, estado) },
             )
         }
     }
