@@ -10,7 +10,6 @@ internal class AjustesAppSection(private val estado: AppState) {
     operator fun invoke(
         itemScope: LazyItemScope,
     ) {
-        val estado = this.estado
         Seccion(titulo = "App") {
             FilaOpcion(
                 texto = "Versión ${Plataforma.versionNombre}",

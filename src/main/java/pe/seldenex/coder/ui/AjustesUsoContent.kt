@@ -27,11 +27,6 @@ internal class AjustesUsoContent(
     operator fun invoke(
         itemScope: LazyItemScope,
     ) {
-        val colores = this.colores
-        val uso = this.uso
-        val estado = this.estado
-        val cuentaAbierta = this.cuentaAbierta
-        val loginAbierto = this.loginAbierto
         Tarjeta(modifier = Modifier.fillMaxWidth()) {
             Column(modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) {
                 // Sorting by platform, then label, keeps the row order the same whatever order the

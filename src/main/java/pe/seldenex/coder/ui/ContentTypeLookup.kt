@@ -4,14 +4,13 @@ import pe.seldenex.coder.data.ChatView
 
 // Maps a list index to the content type of the item at that index.
 private class ContentTypeLookup(
-    private val cT: Function1<Any?, Any>,
+    private val contentType: Function1<Any?, Any>,
     private val items: List<ChatView>,
 ) : Function1<Int, Any?> {
     /**
      * An index outside items throws; the list must match the requested indices.
      */
     override fun invoke(index: Int): Any? {
-        val item = items[index]
-        return cT.invoke(item)
+        return contentType(items[index])
     }
 }

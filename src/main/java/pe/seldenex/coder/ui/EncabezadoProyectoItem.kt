@@ -22,7 +22,7 @@ internal class EncabezadoProyectoItem(
         EncabezadoGrupo(
             Icons.Default.Folder,
             proyecto.name,
-            "${suyos.size.let { if (it != 1) "$it chats" else "1 chat" }}",
+            suyos.size.let { if (it != 1) "$it chats" else "1 chat" },
             true,
             remember(estado, proyecto) { { estado.ir(Pantalla.Proyecto(proyecto.id)) } },
         )

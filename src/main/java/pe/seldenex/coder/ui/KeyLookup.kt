@@ -11,7 +11,6 @@ private class KeyLookup(
      * An index outside items throws IndexOutOfBoundsException; nothing checks bounds here.
      */
     override fun invoke(index: Int): Any? {
-        val item = items[index]
-        return key.invoke(item)
+        return key(items[index])
     }
 }

@@ -11,7 +11,6 @@ private class LazyKeyLookup(
      * No bounds check: an index past the end of items throws.
      */
     override fun invoke(index: Int): Any? {
-        val item = items[index]
-        return key.invoke(item)
+        return key(items[index])
     }
 }

@@ -5,5 +5,5 @@ internal object NullItemKey : (Any?) -> Any? {
   /**
    * The item is ignored, so every item gets the same null.
    */
-  override fun invoke(p1: Any?): Any? = null
+  override fun invoke(item: Any?): Any? = null
 }

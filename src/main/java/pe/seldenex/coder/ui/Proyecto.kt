@@ -126,9 +126,8 @@ private suspend fun cargarDatosProyecto(
  * IA, migración), con las hojas que abre cada fila.
  */
 @Composable
-fun PantallaProyecto(estado: AppState, id: String) {
+fun PantallaProyecto(estado: AppState, proyectoId: String) {
     val colores = LocalColores.current
-    val proyectoId = id
     val memoria = remember(proyectoId) { mutableStateListOf<MemoryItem>() }
     val respaldo = remember(proyectoId) { mutableStateOf<BackupInfo?>(null) }
     val detalle = remember(proyectoId) { mutableStateOf<ProjectDetail?>(null) }

@@ -4,14 +4,13 @@ import pe.seldenex.coder.data.ChatView
 
 // Maps a list index to the content type of the item at that index.
 private class ScopedContentTypeLookup(
-    private val cT: Function1<Any?, Any>,
+    private val contentType: Function1<Any?, Any>,
     private val items: List<ChatView>,
 ) : Function1<Int, Any?> {
     /**
-     * The index must be valid for items; out-of-range values throw before cT runs.
+     * The index must be valid for items; out-of-range values throw before contentType runs.
      */
     override fun invoke(index: Int): Any? {
-        val item = items[index]
-        return cT.invoke(item)
+        return contentType(items[index])
     }
 }

@@ -11,7 +11,6 @@ private class ScopedKeyLookup(
      * Looks up items directly, so an out-of-range index throws rather than returning null.
      */
     override fun invoke(index: Int): Any? {
-        val item = items[index]
-        return key.invoke(item)
+        return key(items[index])
     }
 }
