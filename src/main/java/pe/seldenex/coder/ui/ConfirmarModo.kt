@@ -7,7 +7,7 @@ import pe.seldenex.coder.data.ModeInfo
 import pe.seldenex.coder.platform.Plataforma
 
 // Cambiar el modo pide huella solo si el modo es peligroso y hay huella disponible.
-internal suspend fun ConfirmarModo(modo: ModeInfo, estado: AppState, chat: ChatView) {
+internal suspend fun confirmarModo(modo: ModeInfo, estado: AppState, chat: ChatView) {
   // Without fingerprint hardware a dangerous mode is applied with no prompt; a refused fingerprint
   // returns before any edit.
   if (modo.danger && Plataforma.huellaDisponible) {

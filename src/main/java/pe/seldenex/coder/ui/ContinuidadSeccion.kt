@@ -25,7 +25,7 @@ internal class ContinuidadSeccion(
     private val colores: Colores,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Seccion("Continuidad") {
             FilaInterruptor(
                 "Cambiar de cuenta sola",

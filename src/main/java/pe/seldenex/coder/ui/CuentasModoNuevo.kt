@@ -16,11 +16,11 @@ internal fun FlowRowScope.CuentasModoNuevo(cambiar: (String, String, String, Str
   for (c in suyas) {
     // A missing session outranks the limit: a not-ready account shows " · sin sesión" even when
     // limitedUntil is set.
-    val who = if (c.status != "ready") " · sin sesión" else if (c.limitedUntil != null) " · agotada" else ""
+    val sufijo = if (c.status != "ready") " · sin sesión" else if (c.limitedUntil != null) " · agotada" else ""
     val sel = hojaModoNuevoCu(cu) == c.id
     // Solo una cuenta con sesión lista se puede elegir.
     val tocar = remember(c, cambiar) { { if (c.status == "ready") { hojaModoNuevoSetCu(cu, c.id); hojaModoNuevoAplicar(cambiar, x, md, mo, cu) }; Unit } }
     // Exhausted accounts stay selectable, since the tap handler checks only status.
-    PildoraModelo("${c.label}$who", sel, false, tocar)
+    PildoraModelo("${c.label}$sufijo", sel, false, tocar)
   }
 }

@@ -21,7 +21,7 @@ internal class HojaNuevaTareaEnviar(
 ) {
     suspend operator fun invoke() {
         try {
-            val src = buildJsonObject {
+            val cuerpo = buildJsonObject {
                 proyectoId.value?.let { put("projectId", it) }
                 put("instruccion", instruccion.value.trim())
                 // The title is the first line of the trimmed instruction, capped at 80 characters.
@@ -37,7 +37,7 @@ internal class HojaNuevaTareaEnviar(
                     else -> put("intervaloMin", (intervalo.value.toIntOrNull() ?: 60).coerceAtLeast(15))
                 }
             }
-            val nueva = estado.api.crearProgramado(src)
+            val nueva = estado.api.crearProgramado(cuerpo)
             creada(nueva)
             cerrar()
         } finally {

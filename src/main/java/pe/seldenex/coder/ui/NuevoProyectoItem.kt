@@ -32,14 +32,14 @@ class NuevoProyectoItem(
         // Modifier order matters here. The first padding is a margin outside the border and click
         // area. Clipping before `clickable` keeps the ripple inside the rounded shape. The last
         // padding lies inside the border and still responds to taps.
-        val style_modifier = Modifier
+        val modificador = Modifier
             .padding(horizontal = 16.dp, vertical = 10.dp)
             .clip(RoundedCornerShape(18.dp))
             .border(1.dp, c.linea, RoundedCornerShape(18.dp))
             .clickable { nuevoProyecto.value = true }
             .padding(horizontal = 14.dp, vertical = 9.dp)
         Row(
-            modifier = style_modifier,
+            modifier = modificador,
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {

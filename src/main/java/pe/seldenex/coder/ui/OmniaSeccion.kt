@@ -11,7 +11,7 @@ internal class OmniaSeccion(
     private val dialogoOmnia: MutableState<String?>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Seccion(
             "OMNIA",
             "Cada persona pone sus tokens; se guardan cifrados y solo llegan a sus contenedores.",

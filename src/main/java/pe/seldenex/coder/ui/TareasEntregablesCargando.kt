@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 internal class TareasEntregablesCargando(private val c: Colores) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Shows a dimmed placeholder; the item scope parameter is not used.
         Text(
             text = "Cargando\u2026",

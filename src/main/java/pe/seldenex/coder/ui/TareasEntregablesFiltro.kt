@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 internal class TareasEntregablesFiltro(private val filtro: MutableState<String>) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The first of each pair is what filtro stores; the second is only display text.
         val opciones = listOf(
             "todos" to "Todos",
