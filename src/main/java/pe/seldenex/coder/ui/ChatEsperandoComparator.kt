@@ -4,7 +4,7 @@ import pe.seldenex.coder.data.ChatView
 
 // Chats that are waiting come first.
 internal class ChatEsperandoComparator :
-    java.util.Comparator<ChatView> {
+    Comparator<ChatView> {
     override fun compare(first: ChatView, second: ChatView): Int {
         // Arguments are swapped, so true sorts before false.
         return compareValues(second.esperando, first.esperando)

@@ -126,7 +126,7 @@ internal fun MiniaturaLocal(f: PickedFile, tam: Dp) {
 
 /** Imagen a pantalla completa; un toque la cierra. */
 @Composable
-internal fun VisorImagen(img: androidx.compose.ui.graphics.ImageBitmap, cerrar: () -> Unit) {
+internal fun VisorImagen(img: ImageBitmap, cerrar: () -> Unit) {
     // Turning off the platform default width lets the dialog fill the whole screen.
     Dialog(onDismissRequest = cerrar, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Box(

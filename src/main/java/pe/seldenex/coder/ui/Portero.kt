@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
@@ -25,12 +26,15 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -155,7 +159,7 @@ private fun Pendientes(estado: AppState) {
 private fun Conversar(estado: AppState) {
     val c = localColores.current
     val mensajes = remember {
-        androidx.compose.runtime.mutableStateListOf<MensajePortero>(
+        mutableStateListOf<MensajePortero>(
             MensajePortero(
                 false,
                 "Hola, soy el Portero de OMNIA. Pregúntame cómo hacer algo en OMNIA: desplegar, dónde " +
@@ -165,10 +169,10 @@ private fun Conversar(estado: AppState) {
     }
     val texto = remember { mutableStateOf("") }
     val pensando = remember { mutableStateOf(false) }
-    val lista = androidx.compose.foundation.lazy.rememberLazyListState()
+    val lista = rememberLazyListState()
 
     // seguir el último mensaje
-    androidx.compose.runtime.LaunchedEffect(mensajes.size) {
+    LaunchedEffect(mensajes.size) {
         // Restarts whenever a message is added. The list always holds the greeting, so size - 1 is
         // at least 0. The thinking indicator sits after the last message and is not scrolled to.
         if (mensajes.isNotEmpty()) lista.animateScrollToItem(mensajes.size - 1)
@@ -200,7 +204,7 @@ private fun Conversar(estado: AppState) {
                     texto.value,
                     { texto.value = it },
                     modifier = Modifier.fillMaxWidth(),
-                    textStyle = androidx.compose.ui.text.TextStyle(color = c.texto, fontSize = 15.sp, fontFamily = fuenteTexto),
+                    textStyle = TextStyle(color = c.texto, fontSize = 15.sp, fontFamily = fuenteTexto),
                     cursorBrush = SolidColor(c.texto),
                     maxLines = 5,
                 )
@@ -276,7 +280,7 @@ private fun IndicadorPensando(c: Colores) {
 }
 
 private fun enviar(
-    mensajes: androidx.compose.runtime.snapshots.SnapshotStateList<MensajePortero>,
+    mensajes: SnapshotStateList<MensajePortero>,
     estado: AppState,
     texto: MutableState<String>,
     pensando: MutableState<Boolean>,

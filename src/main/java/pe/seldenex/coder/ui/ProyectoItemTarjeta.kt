@@ -41,7 +41,7 @@ internal class ProyectoItemTarjeta(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // A new content object is built on every recomposition, always from the same arguments.
-        pe.seldenex.coder.ui.Tarjeta(
+        Tarjeta(
             modifier = Modifier.fillMaxWidth(),
             contenido = { PantallaProyectoContenido(
                 memoria = memoria,
