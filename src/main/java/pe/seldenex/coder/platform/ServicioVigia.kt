@@ -21,7 +21,7 @@ class ServicioVigia : Service() {
         // If promotion to foreground throws, the service stops itself rather than running in the
         // background.
         runCatching {
-            ServiceCompat.startForeground(this, 1, Avisos.fijo(this, texto), tipo)
+            ServiceCompat.startForeground(this, Avisos.ID_FIJO, Avisos.fijo(this, texto), tipo)
         }.onFailure {
             stopSelf()
             Avisos.servicioTerminado()
