@@ -48,7 +48,7 @@ import pe.seldenex.coder.platform.Plataforma
 @Composable
 fun AppCoder(estado: AppState) {
     TemaCoder(estado.tema) {
-        val c = localColores.current
+        val c = LocalColores.current
         // imePadding keeps content above the on-screen keyboard, so the login fields stay visible
         // while typing.
         Box(
@@ -115,7 +115,7 @@ fun AppCoder(estado: AppState) {
 // Aviso de la versión nueva: el usuario elige si actualizar ahora o luego.
 @Composable
 private fun DialogoVersion(estado: AppState, version: Release) {
-    val c = localColores.current
+    val c = LocalColores.current
     val scope = rememberCoroutineScope()
     // Kept only while the dialog is shown. When nuevaVersion becomes null and the dialog leaves,
     // progress and error reset.
@@ -168,7 +168,7 @@ private fun DialogoVersion(estado: AppState, version: Release) {
 
 @Composable
 fun PantallaIngreso(estado: AppState) {
-    val c = localColores.current
+    val c = LocalColores.current
     // El correo y la contraseña se envían directo desde la app; también se
     // puede entrar por el navegador con Omnia ID.
     var usarCorreo by remember { mutableStateOf(false) }
@@ -266,7 +266,7 @@ fun PantallaIngreso(estado: AppState) {
 // Pantalla de bloqueo: pide el desbloqueo solo al entrar.
 @Composable
 fun PantallaBloqueo(estado: AppState) {
-    val c = localColores.current
+    val c = LocalColores.current
     // Pedir huella apenas aparece la pantalla.
     LaunchedEffect(Unit) { estado.desbloquear() }
 

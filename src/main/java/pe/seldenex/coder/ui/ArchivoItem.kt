@@ -57,7 +57,7 @@ class ArchivoItem(
             Spacer(Modifier.width(12.dp))
             // The weight gives the name the leftover width, which keeps the size pinned to the
             // right edge.
-            Text(entry.name, color = colores.texto, fontFamily = fuenteCodigo, fontSize = 14.sp, modifier = Modifier.weight(1f))
+            Text(entry.name, color = colores.texto, fontFamily = FuenteCodigo, fontSize = 14.sp, modifier = Modifier.weight(1f))
             // Directories show no size
             if (!entry.dir) {
                 // Integer division truncates: 1500 bytes shows 1 KB, and anything under 1024 bytes

@@ -331,7 +331,7 @@ private fun FilaAdjuntos(adjuntos: List<PickedFile>) {
 }
 
 @Composable fun Mensaje(estado: AppState, ev: Ev, cli: String) {
-  val c = localColores.current
+  val c = LocalColores.current
   val marca = c.marca(cli)
   var modalImagen by remember { mutableStateOf<ImageBitmap?>(null) }
   if (ev.kind == "user") {
@@ -402,8 +402,8 @@ internal fun GrupoHerramientas(list: List<Ev>) {
             else Icon(Icons.Default.Check, null, Modifier.size(14.dp), tint = c.tenue)
             Text(resumenHerramientas(list), color = c.tenue, fontSize = 13.sp)
             // Zero totals are hidden, so a group with no edits shows only the summary.
-            if (add > 0) Text("+$add", color = c.sumaTexto, fontSize = 13.sp, fontFamily = fuenteCodigo)
-            if (del > 0) Text("−$del", color = c.restaTexto, fontSize = 13.sp, fontFamily = fuenteCodigo)
+            if (add > 0) Text("+$add", color = c.sumaTexto, fontSize = 13.sp, fontFamily = FuenteCodigo)
+            if (del > 0) Text("−$del", color = c.restaTexto, fontSize = 13.sp, fontFamily = FuenteCodigo)
             Icon(if (exp.value) Icons.Default.ExpandLess else Icons.Default.ExpandMore, null, Modifier.size(16.dp), tint = c.tenue)
         }
         if (exp.value) {
@@ -420,7 +420,7 @@ internal fun GrupoHerramientas(list: List<Ev>) {
                                     modifier = Modifier.weight(1f),
                                     color = if (e.status == "error") c.error else c.texto,
                                     fontSize = 13.sp,
-                                    fontFamily = if (e.cat == "run") fuenteCodigo else fuenteTexto,
+                                    fontFamily = if (e.cat == "run") FuenteCodigo else FuenteTexto,
                                     overflow = TextOverflow.Ellipsis, maxLines = if (sv.value) 20 else 2,
                                 )
                                 if ((e.add ?: 0) > 0) Text(" +${e.add}", color = c.sumaTexto, fontSize = 12.sp)
@@ -430,7 +430,7 @@ internal fun GrupoHerramientas(list: List<Ev>) {
                             // blank output shows nothing even when the card is open.
                             if (sv.value && !e.output.isNullOrBlank()) {
                                 Spacer(Modifier.height(6.dp))
-                                Text(e.output!!, color = c.tenue, fontSize = 12.sp, fontFamily = fuenteCodigo, lineHeight = 17.sp)
+                                Text(e.output!!, color = c.tenue, fontSize = 12.sp, fontFamily = FuenteCodigo, lineHeight = 17.sp)
                             }
                         }
                     }
@@ -443,7 +443,7 @@ internal fun GrupoHerramientas(list: List<Ev>) {
 // Centered notice chip for an event; "error" events get the warning icon and error colors.
 @Composable
 internal fun Aviso(ev: Ev) {
-    val c = localColores.current
+    val c = LocalColores.current
     // A null text still renders the chip, with an empty first line beside the icon.
     val texto = ev.text ?: ""
     Row(
@@ -542,7 +542,7 @@ private fun BotonAprobar(
     outline: Boolean = false,
     onClick: () -> Unit
 ) {
-    val colores = localColores.current
+    val colores = LocalColores.current
     // clip precedes background and clickable so the fill and press ripple stay inside the rounded
     // shape.
     Box(

@@ -59,7 +59,7 @@ internal class EntregablesItemContent(
                         maxLines = 4, overflow = TextOverflow.Ellipsis)
                 }
                 // Ref (primeros 12 caracteres) si existe
-                e.ref?.let { Text(it.take(12), color = colores.tenue, fontSize = 12.sp, fontFamily = fuenteCodigo) }
+                e.ref?.let { Text(it.take(12), color = colores.tenue, fontSize = 12.sp, fontFamily = FuenteCodigo) }
                 // Acciones según qué campos tenga
                 Row(verticalAlignment = Alignment.Top,
                     horizontalArrangement = Arrangement.spacedBy(16.dp)) {

@@ -14,10 +14,6 @@ val FuenteTexto = variable(R.font.inter, listOf(400, 500, 600, 700, 800))
  */
 val FuenteCodigo = variable(R.font.jetbrains_mono, listOf(400, 500, 700))
 
-/** Los mismos, con el nombre en minúscula con que los leen varias pantallas. */
-@JvmField val fuenteTexto = FuenteTexto
-@JvmField val fuenteCodigo = FuenteCodigo
-
 // FontFamily con una entrada por peso; cada una fija el eje wght de la fuente variable.
 private fun variable(res: Int, pesos: List<Int>): FontFamily = FontFamily(
     pesos.map { w ->

@@ -141,7 +141,7 @@ fun SeccionesGuardian(estado: AppState) {
                 color = c.texto, fontSize = 14.sp, lineHeight = 20.sp,
             )
             Text("URL", color = c.tenue, fontSize = 12.sp)
-            Text(webhook.url, color = c.texto, fontSize = 13.sp, fontFamily = fuenteCodigo)
+            Text(webhook.url, color = c.texto, fontSize = 13.sp, fontFamily = FuenteCodigo)
             BotonPrincipal("Copiar URL", alTocar = {
                 Plataforma.copiar(webhook.url); estado.avisar("URL copiada")
             }, modifier = Modifier.fillMaxWidth(), colorFondo = c.superficie2, colorTexto = c.texto)
@@ -150,7 +150,7 @@ fun SeccionesGuardian(estado: AppState) {
                 Text("Token", color = c.tenue, fontSize = 12.sp)
                 // Only the first 6 and last 4 characters are shown, while the button copies the
                 // whole secret.
-                Text("${secreto.take(6)}…${secreto.takeLast(4)}", color = c.texto, fontSize = 13.sp, fontFamily = fuenteCodigo)
+                Text("${secreto.take(6)}…${secreto.takeLast(4)}", color = c.texto, fontSize = 13.sp, fontFamily = FuenteCodigo)
                 BotonPrincipal("Copiar token", alTocar = {
                     Plataforma.copiar(secreto); estado.avisar("Token copiado")
                 }, modifier = Modifier.fillMaxWidth())

@@ -56,7 +56,7 @@ class GuardianWebhookItems(
                     val ultimoUso = w.ultimoUso?.let { "último ${haceCuanto(it, ahora)}" } ?: "sin uso"
                     Text("$proyecto · $ultimoUso", color = colores.tenue, fontSize = 12.sp)
                     Text(
-                        w.url, color = colores.tenue, fontSize = 11.sp, fontFamily = fuenteCodigo,
+                        w.url, color = colores.tenue, fontSize = 11.sp, fontFamily = FuenteCodigo,
                         maxLines = 1, overflow = TextOverflow.Ellipsis,
                     )
                 }

@@ -22,7 +22,7 @@ internal fun HojaLoginCodigo(codigoWeb: String?, colores: Colores) {
         modifier = Modifier.fillMaxWidth()
             .clip(RoundedCornerShape(16.dp)).background(colores.superficie2).padding(16.dp),
         color = colores.texto, fontSize = 26.sp, fontWeight = FontWeight.Bold,
-        fontFamily = fuenteCodigo,
+        fontFamily = FuenteCodigo,
     )
     // The copy link appears only once a code exists, so copiar never gets null.
     if (codigoWeb != null) Enlace("Copiar código", alTocar = { Plataforma.copiar(codigoWeb) })

@@ -57,7 +57,7 @@ internal fun EntradaMigracion(
         Text(conocimiento, color = colores.tenue, fontSize = 12.sp, lineHeight = 17.sp)
         // Only the first 10 characters are shown; a 40-character hash becomes its 10-character
         // prefix.
-        if (info.commit != null) Text("Commit ${info.commit.take(10)}", color = colores.tenue, fontSize = 12.sp, fontFamily = fuenteCodigo)
+        if (info.commit != null) Text("Commit ${info.commit.take(10)}", color = colores.tenue, fontSize = 12.sp, fontFamily = FuenteCodigo)
         if (info.resumen != null) Text(info.resumen, color = colores.texto, fontSize = 13.sp, lineHeight = 18.sp)
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             // cerrar() runs before navigating, so the sheet is dismissed and not left over the

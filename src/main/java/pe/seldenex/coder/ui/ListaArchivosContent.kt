@@ -57,7 +57,7 @@ internal fun ListaArchivos(
                 Spacer(Modifier.width(10.dp))
                 // The single line with weight keeps long names on one row next to the icon.
                 Text(entrada.name, color = colores.texto, fontSize = 14.sp,
-                    fontFamily = fuenteCodigo, maxLines = 1, modifier = Modifier.weight(1f))
+                    fontFamily = FuenteCodigo, maxLines = 1, modifier = Modifier.weight(1f))
             }
         }
     }

@@ -35,7 +35,7 @@ internal class MemoriaItemContent(
                 "[${m.tipo}] ${m.clave}${if (m.proyecto == null) "" else " · ${m.proyecto}"}",
                 color = c.tenue,
                 fontSize = 12.sp,
-                fontFamily = fuenteCodigo,
+                fontFamily = FuenteCodigo,
                 maxLines = 1
             )
             Text(m.texto, color = c.texto, fontSize = 14.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)

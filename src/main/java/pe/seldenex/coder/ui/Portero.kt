@@ -74,7 +74,7 @@ private data class MensajePortero(val desdeUsuario: Boolean, val texto: String)
 
 @Composable
 fun PantallaPortero(estado: AppState) {
-    val c = localColores.current
+    val c = LocalColores.current
     //  "pendientes" = reporte de deuda de alineamiento
     //  "conversar" = conversación con el Portero
     val seccion = remember { mutableStateOf("pendientes") }
@@ -100,7 +100,7 @@ fun PantallaPortero(estado: AppState) {
  *  así solo se renderiza lo visible. */
 @Composable
 private fun Pendientes(estado: AppState) {
-    val c = localColores.current
+    val c = LocalColores.current
     val datos = remember { mutableStateOf<PorteroResumen?>(null) }
     val filtro = remember { mutableStateOf("") } // vacío = todos los anunciadores
     val cargando = remember { mutableStateOf(false) }
@@ -157,7 +157,7 @@ private fun Pendientes(estado: AppState) {
 /** Sección "Conversar": preguntas al Portero, con dictado. */
 @Composable
 private fun Conversar(estado: AppState) {
-    val c = localColores.current
+    val c = LocalColores.current
     val mensajes = remember {
         mutableStateListOf<MensajePortero>(
             MensajePortero(
@@ -204,7 +204,7 @@ private fun Conversar(estado: AppState) {
                     texto.value,
                     { texto.value = it },
                     modifier = Modifier.fillMaxWidth(),
-                    textStyle = TextStyle(color = c.texto, fontSize = 15.sp, fontFamily = fuenteTexto),
+                    textStyle = TextStyle(color = c.texto, fontSize = 15.sp, fontFamily = FuenteTexto),
                     cursorBrush = SolidColor(c.texto),
                     maxLines = 5,
                 )
@@ -253,7 +253,7 @@ private fun TarjetaDeuda(d: PorteroDeuda, c: Colores, ahora: Long) {
     Tarjeta(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(d.tipoNombre.ifBlank { d.tipo }, color = c.texto, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-            Text(d.recurso, color = c.tenue, fontSize = 13.sp, fontFamily = fuenteCodigo)
+            Text(d.recurso, color = c.tenue, fontSize = 13.sp, fontFamily = FuenteCodigo)
             if (d.nota.isNotBlank()) Text(d.nota, color = c.texto, fontSize = 13.sp)
             d.fecha?.let { Text(haceCuanto(it, ahora), color = c.tenue, fontSize = 12.sp) }
         }

@@ -48,7 +48,7 @@ class RecursosPendientes(
                     ) {
                         // The weight makes the name take the leftover width and get cut with an
                         // ellipsis, so the count stays visible.
-                        Text(recurso.recurso, color = colores.texto, fontSize = 13.sp, fontFamily = fuenteCodigo,
+                        Text(recurso.recurso, color = colores.texto, fontSize = 13.sp, fontFamily = FuenteCodigo,
                             maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
                         Text("${recurso.n}", color = colores.tenue, fontSize = 13.sp)
                     }

@@ -88,7 +88,7 @@ fun PantallaReporte(estado: AppState, id: String) {
             if (r.archivos.isNotEmpty()) item {
                 Seccion("Archivos") {
                     Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        r.archivos.forEach { Text(it, color = c.texto, fontSize = 13.sp, fontFamily = fuenteCodigo) }
+                        r.archivos.forEach { Text(it, color = c.texto, fontSize = 13.sp, fontFamily = FuenteCodigo) }
                     }
                 }
             }

@@ -47,7 +47,7 @@ fun SelectorRepos(
     varios: Boolean = true,
     excluidos: Set<String> = emptySet(),
 ) {
-    val c = localColores.current
+    val c = LocalColores.current
     var texto by remember { mutableStateOf("") }
     var repos by remember { mutableStateOf<List<RepoInfo>?>(null) }
     var sinConexion by remember { mutableStateOf(false) }
@@ -134,7 +134,7 @@ private fun alternar(lista: MutableList<String>, varios: Boolean, nombre: String
 
 @Composable
 private fun FilaRepo(nombre: String, detalle: String, privado: Boolean, sel: Boolean, onClick: () -> Unit) {
-    val c = localColores.current
+    val c = LocalColores.current
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -149,7 +149,7 @@ private fun FilaRepo(nombre: String, detalle: String, privado: Boolean, sel: Boo
                     nombre,
                     color = c.texto,
                     fontSize = 14.sp,
-                    fontFamily = fuenteCodigo,
+                    fontFamily = FuenteCodigo,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.weight(1f, fill = false),
@@ -206,7 +206,7 @@ fun SelectorServidor(
     elegido: String?,
     cambiar: (String?) -> Unit,
 ) {
-    val c = localColores.current
+    val c = LocalColores.current
     var servidores by remember { mutableStateOf(emptyList<ServerOpt>()) }
     // A failed fetch yields an empty list, which hides the selector.
     LaunchedEffect(Unit) { servidores = runCatching { estado.api.servidores() }.getOrElse { emptyList() } }
@@ -269,7 +269,7 @@ fun ElegirServidorCuenta(
     autoElegir: Boolean = actual == null,
     cambiar: (String?) -> Unit,
 ) {
-    val c = localColores.current
+    val c = LocalColores.current
     var servidores by remember { mutableStateOf<List<ServerOpt>?>(null) }
 
     LaunchedEffect(Unit) {

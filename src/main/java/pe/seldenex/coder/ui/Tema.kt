@@ -11,8 +11,6 @@ import androidx.compose.ui.text.TextStyle
 
 /** Paleta vigente; fuera de [TemaCoder] vale la clara. */
 val LocalColores = staticCompositionLocalOf { ColoresClaros }
-/** El mismo local, con el nombre en minúscula con que lo leen varias pantallas. */
-@JvmField val localColores = LocalColores
 
 /** Texto e íconos sobre un relleno del color de la marca. */
 val sobreMarca = Color.White
