@@ -8,7 +8,7 @@ import pe.seldenex.coder.data.ChatView
 
 /** Píldoras para cambiar el modelo del chat a uno de los extra. */
 @Composable
-internal fun FlowRowScope.PildorasModelos(
+internal fun FlowRowScope.PildorasModelosExtra(
     extras: List<String>, chat: ChatView, estado: AppState,
 ) {
     // The label uses nombreModelo, but the selection compares the raw name. If chat.model is not
