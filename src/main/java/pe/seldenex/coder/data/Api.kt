@@ -63,7 +63,7 @@ class Api(private val token: () -> String?) {
         install(WebSockets)
     }
 
-    private fun io.ktor.client.request.HttpRequestBuilder.auth() {
+    private fun HttpRequestBuilder.auth() {
         // With no token, the request goes out without an Authorization header.
         token()?.let { header(HttpHeaders.Authorization, "Bearer $it") }
     }
